@@ -1,0 +1,61 @@
+package com.bridato.syncdrive.android.ui.feedback;
+
+import android.content.res.TypedArray;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.RelativeLayout;
+
+import com.bridato.syncdrive.android.ui.R;
+
+/**
+ * Resizes the comment input when the soft keyboard's height changes. rootView and fragment are
+ * read unguarded, so both must be set before the first layout pass.
+ */
+class InAppFeedbackCommentsFragment$5 implements ViewTreeObserver.OnGlobalLayoutListener {
+    int globalLayoutCount;
+    View rootView;
+    InAppFeedbackCommentsFragment fragment;
+
+    @Override
+    public void onGlobalLayout() {
+        Rect visibleFrame = new Rect();
+        this.rootView.getWindowVisibleDisplayFrame(visibleFrame);
+        int screenHeight = this.rootView.getRootView().getHeight();
+        // Keyboard height is the part of the root view below the visible frame. A root of 1920
+        // with a frame bottom of 1200 gives 720.
+        int keypadHeight = screenHeight - visibleFrame.bottom;
+        View inputLayout = this.rootView.findViewById(R.id.C);
+        View buttonBar = this.rootView.findViewById(R.id.n);
+        View counterText = this.rootView.findViewById(R.id.aj);
+        View headerView = this.rootView.findViewById(R.id.af);
+        fragment.mLog.debug(InAppFeedbackCommentsFragment.TAG, "keypadHeight = " + keypadHeight);
+        // Layout passes are counted so that the first three always take the compact branch below.
+        ++this.globalLayoutCount;
+        TypedArray attributes = fragment.getContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
+        int actionBarHeight = (int)attributes.getDimension(0, 0.0F);
+        // The TypedArray must be recycled once its value is read.
+        attributes.recycle();
+        int usedSpace = fragment.pxToDp(screenHeight) - fragment.pxToDp(keypadHeight)
+                - fragment.pxToDp(buttonBar.getHeight())
+                - fragment.pxToDp(counterText.getHeight())
+                - fragment.pxToDp(headerView.getHeight()) - actionBarHeight;
+        // The input is stretched only when the keyboard takes 200 px or less and at least four
+        // passes have run. Otherwise the compact 110 dp layout with margins is restored.
+        if(keypadHeight <= 200 && this.globalLayoutCount >= 4) {
+            inputLayout.getLayoutParams().height = fragment.pxToDp(usedSpace);
+        } else {
+            RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(fragment.questionLayout.getLayoutParams());
+            android.widget.RelativeLayout.LayoutParams newInputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, fragment.dpToPx(110));
+            questionLayoutParams.addRule(3, R.id.au);
+            int margin = (int)fragment.getResources().getDimension(R.dimen.c);
+            questionLayoutParams.setMargins(0, margin, 0, margin);
+            fragment.questionLayout.setLayoutParams(questionLayoutParams);
+            newInputLayoutParams.addRule(3, R.id.A);
+            newInputLayoutParams.addRule(2, R.id.n);
+            fragment.inputLayout.setLayoutParams(newInputLayoutParams);
+            fragment.containerLayout.setAlpha(1.0F);
+        }
+
+    }
+}

@@ -1,0 +1,458 @@
+package com.bridato.syncdrive.android.ui.feedback;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.application.UncaughtExceptionHelper;
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.DataCollectorHandler;
+import com.bridato.syncdrive.android.model.util.AsyncTask;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.fragments.AbstractBaseFragment;
+import com.bridato.syncdrive.android.ui.gui.fragments.FragmentsReplaceableInterface;
+import com.minonia.android.instrumentation.InstrumentationManager;
+import com.minonia.dc.DataCollectionWrapper;
+import com.minonia.p2p.containers.datacollector.DataCollection;
+import com.minonia.p2p.containers.datacollector.Feedback;
+import com.minonia.p2p.containers.datacollector.MergedCollection;
+import com.minonia.storage.preferences.PreferencesEndPoint;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import javax.inject.Inject;
+
+/**
+ * Feedback page with a list of answers and a comment box of at most 250 characters. Types 0 and 1
+ * use checkbox rows in list order. Type 3 uses radio rows in shuffled order. Submitting fills a
+ * Feedback record and uploads it.
+ */
+public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implements TextWatcher, View.OnClickListener {
+    public static String TAG = "InAppFeedbackComments";
+    InAppFeedbackCommentsFragment$SelectionAdapter adapter;
+    BackAwareEditText commentInput;
+    private TextView counterText;
+    protected int feedbackType = 0;
+    @Inject
+    protected InstrumentationManager mInstrumentationManager;
+    @Inject
+    protected UncaughtExceptionHelper mUncaughtExceptionHelper;
+    @Inject
+    protected PreferencesEndPoint mPreferencesEndPoint;
+    long startTime = 0L;
+    InAppFeedbackCommentsFragment$ViewHolder viewHolder = null;
+    Button submitButton;
+    AsyncTask<Void, Void, Void> submitTask;
+    private ProgressDialog progressDialog;
+    @Inject
+    protected DataCollectionWrapper mDataCollectionWrapper;
+    int firstItemId = 0;
+    public int state = 0;
+    MergedCollection mergedCollection;
+    LinearLayout questionLayout;
+    LinearLayout inputLayout;
+    LinearLayout containerLayout;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fragment is retained across activity recreation, so submitTask and startTime survive
+        // it. onAttach and onDetach then re-show and drop the progress dialog for the new
+        // activity.
+        this.setRetainInstance(true);
+        // Start of the survey; submit reports the elapsed whole seconds from here as
+        // survey_app_exit_time.
+        this.startTime = System.currentTimeMillis();
+        this.firstItemId = this.getResources().getInteger(R.integer.d);
+        Bundle bundle = this.getArguments();
+        if(bundle != null) {
+            this.feedbackType = bundle.getInt("feedback_type", this.feedbackType);
+        }
+
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A retained submit still running when a new activity attaches gets its progress dialog
+        // back.
+        if(this.submitTask != null && !this.submitTask.isFinished()) {
+            this.showProgress();
+        }
+
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The dialog belongs to the old activity, so it is dismissed before detaching.
+        this.hideProgress();
+    }
+
+    /**
+     * Puts the compact layout back and hides the soft keyboard. Rule 3 is RelativeLayout.BELOW and
+     * rule 2 is ABOVE. The question sits below the container, and the 110 dp input sits between
+     * the question and the button bar. The view fields and the activity must already be set.
+     */
+    final void resetLayout() {
+        RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(this.questionLayout.getLayoutParams());
+        android.widget.RelativeLayout.LayoutParams inputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, this.dpToPx(110));
+        questionLayoutParams.addRule(3, R.id.au);
+        this.questionLayout.setLayoutParams(questionLayoutParams);
+        inputLayoutParams.addRule(3, R.id.A);
+        inputLayoutParams.addRule(2, R.id.n);
+        this.inputLayout.setLayoutParams(inputLayoutParams);
+        this.containerLayout.setBackgroundColor(this.getResources().getColor(R.color.o));
+        this.containerLayout.setAlpha(1.0F);
+        View currentFocus = this.commentInput;
+        InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService("input_method");
+        imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View result;
+        // With no container there is no view, and every view field stays null.
+        if(container == null) {
+            result= null;
+        }
+        else if(this.feedbackType == 3) {
+            result = inflater.inflate(R.layout.S, null);
+            ListView view = (ListView) result.findViewById(R.id.at);
+            String[] answers = this.getResources().getStringArray(R.array.f);
+            if(answers != null) {
+                List data = new ArrayList();
+
+                for(int i = 0; i < answers.length; ++i) {
+                    // The id is taken before shuffling, so each answer keeps its original index as
+                    // its code. With firstItemId 1, the third answer keeps id 3 wherever it lands.
+                    data.add(new InAppFeedbackCommentsFragment$Item(this, this.firstItemId + i, answers[i]));
+                }
+
+                Collections.shuffle(data);
+                this.adapter = new InAppFeedbackCommentsFragment$SelectionAdapter(this, this.getActivity(), data);
+                view.setAdapter(this.adapter);
+            }
+
+            this.counterText = (TextView) result.findViewById(R.id.aj);
+            this.counterText.setText(this.getString(R.string.ag, new Object[]{Integer.valueOf(250)}));
+            this.commentInput = (BackAwareEditText) result.findViewById(R.id.B);
+            this.commentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
+            this.commentInput.addTextChangedListener(this);
+            this.submitButton = (Button) result.findViewById(R.id.q);
+            // Stays disabled until the adapter or afterTextChanged sees a valid answer.
+            this.submitButton.setEnabled(false);
+            this.submitButton.setOnClickListener(this);
+            this.questionLayout = (LinearLayout) result.findViewById(R.id.A);
+            this.inputLayout = (LinearLayout) result.findViewById(R.id.C);
+            this.containerLayout = (LinearLayout) result.findViewById(R.id.au);
+            this.resetLayout();
+            this.commentInput.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
+                @Override
+                public final void onBackPressed() {
+                    InAppFeedbackCommentsFragment.this.resetLayout();
+                }
+            });
+            this.commentInput.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    // Action 1 is ACTION_UP. On release the input fills the space below the
+                    // header, and the container is hidden by alpha 0.
+                    if(1 == event.getAction()) {
+                        RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(InAppFeedbackCommentsFragment.this.questionLayout.getLayoutParams());
+                        android.widget.RelativeLayout.LayoutParams inputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+                        questionLayoutParams.addRule(3, R.id.af);
+                        // Anchor 0 removes the ABOVE rule copied from the old params.
+                        questionLayoutParams.addRule(2, 0);
+                        InAppFeedbackCommentsFragment.this.questionLayout.setLayoutParams(questionLayoutParams);
+                        inputLayoutParams.addRule(3, R.id.A);
+                        inputLayoutParams.addRule(2, R.id.n);
+                        InAppFeedbackCommentsFragment.this.inputLayout.setLayoutParams(inputLayoutParams);
+                        InAppFeedbackCommentsFragment.this.containerLayout.setAlpha(0.0F);
+                    }
+
+                    // Returning false lets the EditText still handle the touch and show its cursor
+                    // and keyboard.
+                    return false;
+                }
+            });
+        } else {
+            result = inflater.inflate(R.layout.B, null);
+            ListView view = (ListView) result.findViewById(R.id.at);
+            String[] answers = null;
+            // Only types 0 and 1 load answers here. For any other type the list gets no adapter.
+            if(this.feedbackType == 0) {
+                answers = this.getResources().getStringArray(R.array.e);
+            } else if(this.feedbackType == 1) {
+                answers = this.getResources().getStringArray(R.array.e);
+            }
+
+            if(answers != null) {
+                List data = new ArrayList();
+
+                for(int i = 0; i < answers.length; ++i) {
+                    data.add(new InAppFeedbackCommentsFragment$Item(this, answers[i]));
+                }
+
+                this.adapter = new InAppFeedbackCommentsFragment$SelectionAdapter(this, this.getActivity(), data);
+                view.setAdapter(this.adapter);
+            }
+
+            this.counterText = (TextView) result.findViewById(R.id.aj);
+            this.counterText.setText(this.getString(R.string.ag, new Object[]{Integer.valueOf(250)}));
+            this.commentInput = (BackAwareEditText) result.findViewById(R.id.B);
+            this.commentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
+            this.commentInput.addTextChangedListener(this);
+            Button button = (Button) result.findViewById(R.id.l);
+            button.setOnClickListener(this);
+            // Only type 3 stores the submit button in the field. Here submitButton stays null, so
+            // afterTextChanged never enables or disables it.
+            button = (Button) result.findViewById(R.id.q);
+            button.setOnClickListener(this);
+            this.containerLayout = (LinearLayout) result.findViewById(R.id.au);
+            this.questionLayout = (LinearLayout) result.findViewById(R.id.A);
+            this.inputLayout = (LinearLayout) result.findViewById(R.id.C);
+            this.resetLayout();
+            this.commentInput.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
+                @Override
+                public final void onBackPressed() {
+                    InAppFeedbackCommentsFragment.this.resetLayout();
+                }
+            });
+            this.commentInput.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    if(1 == event.getAction()) {
+                        RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(InAppFeedbackCommentsFragment.this.questionLayout.getLayoutParams());
+                        android.widget.RelativeLayout.LayoutParams inputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+                        questionLayoutParams.addRule(3, R.id.af);
+                        questionLayoutParams.addRule(2, 0);
+                        InAppFeedbackCommentsFragment.this.questionLayout.setLayoutParams(questionLayoutParams);
+                        inputLayoutParams.addRule(3, R.id.A);
+                        inputLayoutParams.addRule(2, R.id.n);
+                        InAppFeedbackCommentsFragment.this.inputLayout.setLayoutParams(inputLayoutParams);
+                        InAppFeedbackCommentsFragment.this.containerLayout.setAlpha(0.0F);
+                    }
+
+                    return false;
+                }
+            });
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(this.inputLayout != null) {
+            this.inputLayout.clearFocus();
+        }
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Clicks arriving after the fragment is detached are ignored.
+        if(this.getActivity() != null) {
+            if(view.getId() == R.id.l) {
+                this.mLog.debug(TAG, "onClick called adding data collection for feedback cancel here");
+                // The cancel action is recorded only when the primary collection and its user
+                // actions exist.
+                if(this.mDataCollectionWrapper != null && this.mDataCollectionWrapper.getPrimaryCollection() != null && this.mDataCollectionWrapper.getPrimaryCollection().getUserActions() != null) {
+                    this.mDataCollectionWrapper.getPrimaryCollection().getUserActions().addAction("MCT_FeedbackPage", "Cancel");
+                }
+
+                this.closeFeedback();
+                // A status of 0 is written on cancel, after the page is closed.
+                this.mPreferencesEndPoint.putInt("feedback_status", 0);
+            } else if(view.getId() == R.id.q) {
+                // All the work runs in onPreExecute on the UI thread. doInBackground does nothing,
+                // so onPostExecute follows and closes the page.
+                this.submitTask = new AsyncTask<Void, Void, Void>(this.mLog) {
+                    @Override
+                    protected final Void doInBackground(Void... params) {
+                        return null;
+                    }
+
+                    @Override
+                    protected final void onPreExecute() {
+                        InAppFeedbackCommentsFragment.this.showProgress();
+                        DataCollection dataCollection = null;
+                        // Type 0 fills the primary collection and marks it Complete. Type 1 fills
+                        // the secondary collection and leaves its status unchanged. Type 3 fills
+                        // the primary collection and marks it Cancel.
+                        if(InAppFeedbackCommentsFragment.this.feedbackType == 0) {
+                            dataCollection = InAppFeedbackCommentsFragment.this.mDataCollectionWrapper.getPrimaryCollection();
+                            dataCollection.getFeedback().setStatus("Complete");
+                        } else if(InAppFeedbackCommentsFragment.this.feedbackType == 1) {
+                            dataCollection = InAppFeedbackCommentsFragment.this.mDataCollectionWrapper.getSecondaryCollection();
+                        } else if(InAppFeedbackCommentsFragment.this.feedbackType == 3) {
+                            dataCollection = InAppFeedbackCommentsFragment.this.mDataCollectionWrapper.getPrimaryCollection();
+                            dataCollection.getFeedback().setStatus("Cancel");
+                        } else {
+                            this.log.error(InAppFeedbackCommentsFragment.TAG, "Unknown feedback type: %d", new Object[]{Integer.valueOf(InAppFeedbackCommentsFragment.this.feedbackType)});
+                        }
+
+                        Feedback feedback = dataCollection.getFeedback();
+
+                        try {
+                            feedback.setAppVersion(InAppFeedbackCommentsFragment.this.getActivity().getPackageManager().getPackageInfo(InAppFeedbackCommentsFragment.this.getActivity().getPackageName(), 0).versionName);
+                        } catch(PackageManager.NameNotFoundException e) {
+                            // If the lookup fails, the app version is left unset and the submit
+                            // goes on.
+                            this.log.warn(InAppFeedbackCommentsFragment.TAG, "Cannot retrieve version", e, new Object[0]);
+                        }
+
+                        String sessionId = DataCollectorHandler.getSessionId();
+                        if(sessionId == null) {
+                            // A missing session id is sent as an empty string, both in the
+                            // feedback and in the merged header.
+                            sessionId = "";
+                        }
+
+                        feedback.setSessionId(sessionId);
+                        String token = InAppFeedbackCommentsFragment.this.getResources().getString(R.string.bY);
+                        feedback.setToken(token);
+                        feedback.setDeviceRole("target");
+                        feedback.setSurveyVersion("1.0");
+                        StringBuffer sb = new StringBuffer();
+
+                        // Each item adds "0", its id and T or F. For example, ids 1 to 3 with only
+                        // the second selected give "01F02T03F". Ids are not padded, so id 12 gives
+                        // "012T". Type 3 uses the id stored before shuffling; the other types use
+                        // firstItemId plus the list position.
+                        for(int i = 0; i < InAppFeedbackCommentsFragment.this.adapter.getCount(); ++i) {
+                            InAppFeedbackCommentsFragment$Item item = (InAppFeedbackCommentsFragment$Item) InAppFeedbackCommentsFragment.this.adapter.getItem(i);
+                            if(InAppFeedbackCommentsFragment.this.feedbackType == 3) {
+                                sb.append(String.format("0%d%s", new Object[]{Integer.valueOf(item.getId()), item.isSelected()?"T":"F"}));
+                            } else {
+                                sb.append(String.format("0%d%s", new Object[]{Integer.valueOf(InAppFeedbackCommentsFragment.this.firstItemId + i), item.isSelected()?"T":"F"}));
+                            }
+                        }
+
+                        this.log.debug(InAppFeedbackCommentsFragment.TAG, "answers: %s", new Object[]{sb});
+                        feedback.setAnswers(sb.toString());
+                        feedback.setComment(InAppFeedbackCommentsFragment.this.commentInput.getText().toString());
+                        dataCollection.setToken(token);
+                        // The cast narrows the millisecond difference before dividing. 95,400 ms
+                        // gives 95.
+                        feedback.putValue("survey_app_exit_time", (int)(System.currentTimeMillis() - InAppFeedbackCommentsFragment.this.startTime) / 1000);
+                        InAppFeedbackCommentsFragment.this.mergedCollection = new MergedCollection(dataCollection);
+                        InAppFeedbackCommentsFragment.this.mergedCollection.getHeader().setSessionId(sessionId);
+                        // Must run after mergedCollection is built, since the upload sends that
+                        // object.
+                        InAppFeedbackCommentsFragment.this.uploadDataCollection();
+                    }
+
+                    @Override
+                    protected final void onPostExecute(Void result) {
+                        InAppFeedbackCommentsFragment.this.hideProgress();
+                        InAppFeedbackCommentsFragment.this.submitTask = null;
+                        InAppFeedbackCommentsFragment.this.closeFeedback();
+                    }
+                };
+                this.submitTask.execute(new Void[0]);
+            }
+        }
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        // Shows the characters left. 40 typed characters give 210.
+        this.counterText.setText(this.getString(R.string.ag, new Object[]{Integer.valueOf(250 - this.commentInput.getText().length())}));
+        if(this.submitButton != null) {
+            // Submit needs at least one answer. When the item that sets otherSelected is chosen,
+            // it also needs a non-empty comment.
+            if(!this.adapter.hasAnswered() || this.adapter.isOtherSelected() && this.commentInput.getText().length() == 0) {
+                this.submitButton.setEnabled(false);
+            } else {
+                this.submitButton.setEnabled(true);
+            }
+        }
+
+    }
+
+    public final void showProgress() {
+        this.progressDialog = new ProgressDialog(this.getActivity());
+        // Style 0 is the spinner. The dialog is not cancelable, so back cannot dismiss it during a
+        // submit.
+        this.progressDialog.setProgressStyle(0);
+        this.progressDialog.setCancelable(false);
+        this.progressDialog.setMessage(this.getString(R.string.ai));
+        this.progressDialog.show();
+    }
+
+    public final void hideProgress() {
+        if(this.progressDialog != null) {
+            this.progressDialog.hide();
+            this.progressDialog.dismiss();
+            // Clearing the field makes repeat calls, as from onDetach, do nothing.
+            this.progressDialog = null;
+        }
+
+    }
+
+    protected final void closeFeedback() {
+        FragmentActivity activity = this.getActivity();
+        // Closing asks the host to replace the fragment with null; a host without that interface
+        // is left as is.
+        if(activity instanceof FragmentsReplaceableInterface) {
+            ((FragmentsReplaceableInterface) activity).replaceFragment(null);
+        }
+
+    }
+
+    // Always converts 110 dp, whatever value is passed in.
+    public final int dpToPx(int dp) {
+        // With xdpi 320, the factor is 2 and the result is 220 px.
+        return Math.round(this.getContext().getResources().getDisplayMetrics().xdpi / 160.0F * 110.0F);
+    }
+
+    // Converts pixels to dp based on the horizontal screen density.
+    final int pxToDp(int px) {
+        // With xdpi 320, 220 px gives 110 dp.
+        return Math.round(px / (this.getContext().getResources().getDisplayMetrics().xdpi / 160.0F));
+    }
+
+    private void uploadDataCollection() {
+        Date endDate = new Date();
+        this.mLog.debug(TAG, "uploading Feedback data Collection.local end_date=%s", endDate);
+        String token = this.getString(R.string.bY);
+        String firstSetting = this.getString(R.string.cb);
+        String thirdSetting = this.getString(R.string.ca);
+        String secondSetting = this.getString(R.string.bZ);
+        // The end and upload dates always go on the primary collection, even when type 1 submits
+        // the secondary one.
+        this.mDataCollectionWrapper.getPrimaryCollection().getSummary().setEndDate(endDate);
+        this.mDataCollectionWrapper.getPrimaryCollection().getSummary().setUploadDate(new Date());
+        new DataCollectorHandler(this.mLog, "", token, this.mDataCollectionWrapper.getPrimaryCollection(),
+                this.mDataCollectionWrapper.getSecondaryCollection(), this.getActivity(), firstSetting, secondSetting, thirdSetting,
+                this.mInstrumentationManager, this.mUncaughtExceptionHelper).upload(this.mergedCollection);
+    }
+}

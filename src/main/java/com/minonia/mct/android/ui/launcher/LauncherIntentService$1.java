@@ -1,0 +1,40 @@
+package com.minonia.mct.android.ui.launcher;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class LauncherIntentService$1
+        extends BroadcastReceiver
+{
+    final LauncherIntentService service;
+
+    LauncherIntentService$1(LauncherIntentService service) {
+        this.service = service;
+    }
+
+    /**
+     * transferMode "source" is checked first, then transferType "cloud"; otherwise the dynamic
+     * inventory selection screen opens. The class is loaded by name, so a missing activity is
+     * silently ignored.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        String className = "com.bridato.syncdrive.android.ui.gui.activities.ClientDynamicInventorySelectionActivity";
+        if (service.transferMode.contentEquals("source")) {
+            className = "com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentUploadActivity";
+        } else if (service.transferType.contentEquals("cloud")) {
+            className = "com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentRestoreActivity";
+        }
+        try
+        {
+            Class<?> activityClass = service.appContext.getClassLoader().loadClass(className);
+            Intent launchIntent = new Intent(service.getBaseContext(), activityClass);
+            launchIntent.putExtra("bartLauncher", true);
+            launchIntent.addFlags(272629760);
+            service.application.startActivity(launchIntent);
+        }
+        catch (ClassNotFoundException e) {}
+    }
+}

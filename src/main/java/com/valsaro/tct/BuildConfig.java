@@ -1,0 +1,3 @@
+package com.valsaro.tct;
+
+public final class BuildConfig {}
