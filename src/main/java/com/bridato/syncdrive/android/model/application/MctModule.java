@@ -1,0 +1,25 @@
+package com.bridato.syncdrive.android.model.application;
+
+import android.content.Context;
+
+import dagger.Module;
+import dagger.Provides;
+
+/**
+ * The app's Dagger module: each concrete class whose @Inject fields are filled is listed in
+ * injects.
+ */
+@Module(library = true, injects = {
+})
+public class MctModule {
+    private final Context context;
+
+    public MctModule(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    @Provides
+    Context provideContext() {
+        return context;
+    }
+}
