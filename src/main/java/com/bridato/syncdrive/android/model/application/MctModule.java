@@ -2,6 +2,10 @@ package com.bridato.syncdrive.android.model.application;
 
 import android.content.Context;
 
+import com.minonia.mct.sdk.Mct;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
+
 import dagger.Module;
 import dagger.Provides;
 
@@ -21,5 +25,15 @@ public class MctModule {
     @Provides
     Context provideContext() {
         return context;
+    }
+
+    @Provides
+    MobileContentTransfer provideMobileContentTransfer() {
+        return Mct.getInstance().getMobileContentTransfer(context);
+    }
+
+    @Provides
+    TransferServiceRemoteInterface provideTransferServiceRemoteInterface() {
+        return Mct.getInstance().getTransferService(context);
     }
 }

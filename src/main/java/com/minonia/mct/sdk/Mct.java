@@ -1,0 +1,73 @@
+package com.minonia.mct.sdk;
+
+import android.content.Context;
+
+import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
+
+/**
+ * The engine's settings for this run (network, role, listener) and the program's one transfer
+ * service, which is both its MobileContentTransfer and its TransferServiceRemoteInterface.
+ */
+public final class Mct {
+    private static final Mct instance = new Mct();
+    private TransferService service;
+    private volatile MctListener listener;
+    private String ssid;
+    private Object dataCollector;
+    private boolean sourceEnabled;
+    private boolean targetEnabled = true;
+    private String deviceRole = "target";
+
+    private Mct() {
+    }
+
+    public static Mct getInstance() {
+        return instance;
+    }
+
+    public synchronized MobileContentTransfer getMobileContentTransfer(Context context) {
+        return getTransferService(context);
+    }
+
+    public synchronized TransferService getTransferService(Context context) {
+        if (service == null) {
+            service = new TransferService(context.getApplicationContext());
+        }
+        return service;
+    }
+
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
+    }
+
+    public String getSsid() {
+        return ssid;
+    }
+
+    /** The data collector that gathers this run's records (the app's DataCollectorHandler). */
+    public void setDataCollector(Object dataCollector) {
+        this.dataCollector = dataCollector;
+    }
+
+    public void setSourceEnabled(boolean sourceEnabled) {
+        this.sourceEnabled = sourceEnabled;
+    }
+
+    public void setTargetEnabled(boolean targetEnabled) {
+        this.targetEnabled = targetEnabled;
+    }
+
+    public void setDeviceRole(String deviceRole) {
+        this.deviceRole = deviceRole;
+    }
+
+    public void setListener(MctListener listener) {
+        this.listener = listener;
+    }
+
+    public MctListener getListener() {
+        return listener;
+    }
+}

@@ -1,0 +1,61 @@
+package com.minonia.mct.sdk.pairing.qr;
+
+/**
+ * The pair string a source shows as its QR code: "os,ip,port,name,,compatibilityVersion|id", with
+ * os 'a' for Android and 'i' for iOS.
+ */
+public class QRCode {
+    public enum Os {
+        android, ios, unknown
+    }
+
+    private final Os os;
+    private final String ip;
+    private final int port;
+    private final String name;
+    private final String compatibilityVersion;
+    private final String id;
+
+    /** Throws IllegalArgumentException when the string has no address and port. */
+    public QRCode(String pairString) {
+        int bar = pairString.indexOf('|');
+        id = bar >= 0 ? pairString.substring(bar + 1) : "";
+        String[] fields = (bar >= 0 ? pairString.substring(0, bar) : pairString).split(",", -1);
+        if (fields.length < 3) {
+            throw new IllegalArgumentException("Not a pair string: " + pairString);
+        }
+        os = "a".equals(fields[0]) ? Os.android : "i".equals(fields[0]) ? Os.ios : Os.unknown;
+        ip = fields[1];
+        try {
+            port = Integer.parseInt(fields[2].trim());
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Not a pair string: " + pairString);
+        }
+        name = fields.length > 3 ? fields[3] : "";
+        compatibilityVersion = fields.length > 5 ? fields[5] : "";
+    }
+
+    public Os getOs() {
+        return os;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCompatibilityVersion() {
+        return compatibilityVersion;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

@@ -1,0 +1,47 @@
+package com.minonia.p2p.containers;
+
+/**
+ * Progress of one category: files and bytes in total and completed, and the files that failed.
+ */
+public class ItemCategory {
+    private final String name;
+    private final int totalFiles;
+    private final int completedFiles;
+    private final int failedFiles;
+    private final long totalBytes;
+    private final long completedBytes;
+
+    public ItemCategory(String name, int totalFiles, int completedFiles, int failedFiles,
+            long totalBytes, long completedBytes) {
+        this.name = name;
+        this.totalFiles = totalFiles;
+        this.completedFiles = completedFiles;
+        this.failedFiles = failedFiles;
+        this.totalBytes = totalBytes;
+        this.completedBytes = completedBytes;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getTotalFiles() {
+        return totalFiles;
+    }
+
+    public int getCompletedFiles() {
+        return completedFiles;
+    }
+
+    public int getFailedFiles() {
+        return failedFiles;
+    }
+
+    public long getTotalBytes() {
+        return totalBytes;
+    }
+
+    public long getCompletedBytes() {
+        return completedBytes;
+    }
+}
