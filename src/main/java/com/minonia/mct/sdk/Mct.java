@@ -31,8 +31,9 @@ public final class Mct {
         return getTransferService(context);
     }
 
+    /** The one service of the application the context belongs to. */
     public synchronized TransferService getTransferService(Context context) {
-        if (service == null) {
+        if (service == null || service.getContext() != context.getApplicationContext()) {
             service = new TransferService(context.getApplicationContext());
         }
         return service;
@@ -55,12 +56,20 @@ public final class Mct {
         this.sourceEnabled = sourceEnabled;
     }
 
+    public boolean isSourceEnabled() {
+        return sourceEnabled;
+    }
+
     public void setTargetEnabled(boolean targetEnabled) {
         this.targetEnabled = targetEnabled;
     }
 
     public void setDeviceRole(String deviceRole) {
         this.deviceRole = deviceRole;
+    }
+
+    public String getDeviceRole() {
+        return deviceRole;
     }
 
     public void setListener(MctListener listener) {

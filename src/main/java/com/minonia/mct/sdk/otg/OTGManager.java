@@ -55,9 +55,9 @@ public final class OTGManager {
         }, filter);
     }
 
-    /** The one manager; the log and listener, when given, replace the ones it had. */
+    /** The application's one manager; the log and listener, when given, replace the ones it had. */
     public static synchronized OTGManager getInstance(Context context, LogImpl log, MctListener listener) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new OTGManager(context.getApplicationContext());
         }
         instance.log = log;

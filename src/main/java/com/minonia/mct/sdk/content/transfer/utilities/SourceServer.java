@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,10 +81,10 @@ class SourceServer implements Runnable {
             }
         } else if (path.equals("/inventory") || path.equals("/list")) {
             StringBuilder sb = new StringBuilder();
-            File[] categories = folder.listFiles();
-            for (File category : categories != null ? categories : new File[0]) {
-                File[] files = category.listFiles();
-                if (files == null || (query.containsKey("category") && !category.getName().equals(query.get("category")))) {
+            for (File category : sorted(folder)) {
+                File[] files = sorted(category);
+                if (!category.isDirectory() || (query.containsKey("category")
+                        && !category.getName().equals(query.get("category")))) {
                     continue;
                 }
                 int count = 0;
@@ -114,6 +115,13 @@ class SourceServer implements Runnable {
                 + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
         out.write(body);
         out.flush();
+    }
+
+    private static File[] sorted(File folder) {
+        File[] files = folder.listFiles();
+        files = files != null ? files : new File[0];
+        Arrays.sort(files);
+        return files;
     }
 
     private static Map<String, String> query(String target) throws UnsupportedEncodingException {

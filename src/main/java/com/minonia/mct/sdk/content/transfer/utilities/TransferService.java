@@ -66,6 +66,10 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
         restoreManager = new RestoreManager(context);
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     private String url(String path) {
         return "http://" + peer.getIp() + ":" + peer.getPort() + path;
     }
@@ -93,7 +97,8 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
         reset();
         try {
             peer = new QRCode(pairString);
-            HttpURLConnection connection = TransferHandler.get(url("/header?role=target"), 10000, null);
+            HttpURLConnection connection = TransferHandler.get(url("/header?role="
+                    + encode(Mct.getInstance().getDeviceRole())), 10000, null);
             lastError = TransferHandler.error(connection);
             String header = TransferHandler.text(connection);
             sourceInfo = new SourceInfo(header);
@@ -351,6 +356,9 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
 
     @Override
     public synchronized String startSourceMode() {
+        if (!Mct.getInstance().isSourceEnabled()) {
+            return null;
+        }
         if (sourceServer == null) {
             try {
                 sourceServer = new SourceServer(getContentFolder(), getLocalVersion(),
