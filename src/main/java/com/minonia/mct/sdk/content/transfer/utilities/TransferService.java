@@ -105,7 +105,7 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
             Utilities.setHeader("sourceinfo", header);
             log.d(TAG, "paired with %s (%s), link speed %d", peer.getName(), sourceInfo.getOs(),
                     sourceInfo.getLinkSpeedForSSID(Mct.getInstance().getSsid()));
-            return sourceInfo.getOs() != null;
+            return !sourceInfo.getOs().isEmpty();
         } catch (IOException | IllegalArgumentException e) {
             log.e(TAG, "pairing failed", e);
             return false;
@@ -276,19 +276,22 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
         for (Map.Entry<TransferableCategory, List<String[]>> entry : work.entrySet()) {
             TransferableCategory category = entry.getKey();
             for (String[] file : entry.getValue()) {
+                boolean saved = false;
                 try {
                     HttpURLConnection connection = TransferHandler.get(url("/file?category="
                             + encode(category.getName()) + "&name=" + encode(file[0])), 40000, null);
-                    complete = TransferHandler.save(connection, new File(new File(folder, category.getName()), file[0]),
-                            cancelled) && complete;
+                    saved = TransferHandler.save(connection, new File(new File(folder, category.getName()), file[0]),
+                            cancelled);
                 } catch (IOException e) {
                     log.e(TAG, "fetching %s failed", file[0], e);
-                    complete = false;
                 }
                 if (cancelled.get()) {
                     return false;
                 }
-                category.addTransferred(Integer.parseInt(file[3]), Long.parseLong(file[1]));
+                complete &= saved;
+                if (saved) {
+                    category.addTransferred(Integer.parseInt(file[3]), Long.parseLong(file[1]));
+                }
                 long transferred = all.getTransferredBytes();
                 speed = transferred * 1000 / Math.max(1, System.currentTimeMillis() - start);
                 report(all, category, transferred, total);
