@@ -33,10 +33,6 @@ public class ItemCategory {
         return completedFiles;
     }
 
-    public int getFailedFiles() {
-        return failedFiles;
-    }
-
     public long getTotalBytes() {
         return totalBytes;
     }

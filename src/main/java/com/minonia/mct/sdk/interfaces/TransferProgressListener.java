@@ -4,8 +4,9 @@ import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.p2p.containers.TransferableCategory;
 
 /**
- * Told on the transfer thread after each fetched file and at the end (categories complete, or
- * not when the transfer failed or was cancelled). estimation is the remaining time in ms.
+ * Told on the transfer thread after each file and at the end, when the categories are complete
+ * unless a file failed; category is the one of the file (the last one at the end). estimation is
+ * the remaining time in ms.
  */
 public interface TransferProgressListener {
     void onTransferProgress(AllTransferableCategories categories, long estimation, TransferableCategory category,

@@ -13,26 +13,18 @@ public class QRCode {
     private final String ip;
     private final int port;
     private final String name;
-    private final String compatibilityVersion;
-    private final String id;
 
     /** Throws IllegalArgumentException when the string has no address and port. */
     public QRCode(String pairString) {
         int bar = pairString.indexOf('|');
-        id = bar >= 0 ? pairString.substring(bar + 1) : "";
         String[] fields = (bar >= 0 ? pairString.substring(0, bar) : pairString).split(",", -1);
         if (fields.length < 3) {
             throw new IllegalArgumentException("Not a pair string: " + pairString);
         }
         os = "a".equals(fields[0]) ? Os.android : "i".equals(fields[0]) ? Os.ios : Os.unknown;
         ip = fields[1];
-        try {
-            port = Integer.parseInt(fields[2].trim());
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Not a pair string: " + pairString);
-        }
+        port = Integer.parseInt(fields[2].trim());
         name = fields.length > 3 ? fields[3] : "";
-        compatibilityVersion = fields.length > 5 ? fields[5] : "";
     }
 
     public Os getOs() {
@@ -49,13 +41,5 @@ public class QRCode {
 
     public String getName() {
         return name;
-    }
-
-    public String getCompatibilityVersion() {
-        return compatibilityVersion;
-    }
-
-    public String getId() {
-        return id;
     }
 }

@@ -273,8 +273,9 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
         long total = all.getTotalBytes();
         File folder = getContentFolder();
         boolean complete = true;
+        TransferableCategory category = null;
         for (Map.Entry<TransferableCategory, List<String[]>> entry : work.entrySet()) {
-            TransferableCategory category = entry.getKey();
+            category = entry.getKey();
             for (String[] file : entry.getValue()) {
                 boolean saved = false;
                 try {
@@ -301,7 +302,7 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
             }
         }
         all.setComplete(complete);
-        report(all, null, all.getTransferredBytes(), total);
+        report(all, category, all.getTransferredBytes(), total);
         return complete;
     }
 

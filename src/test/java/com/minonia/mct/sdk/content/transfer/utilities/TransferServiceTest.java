@@ -84,7 +84,14 @@ public class TransferServiceTest {
 
         engine.setSelected("contacts.sync", true, 0);
         engine.setSelected("photos.sync", true, 30);
+        final long[] reported = new long[2];
+        engine.setTransferListener((all, eta, category, transferred, total) -> {
+            reported[0] = transferred;
+            reported[1] = total;
+        });
         assertTrue(engine.transfer());
+        assertEquals(221 + 2 * 69, reported[0]);
+        assertEquals(reported[1], reported[0]);
 
         AllTransferableCategories details = engine.getTransferDetails();
         assertTrue(details.isComplete());
