@@ -298,7 +298,7 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
                 report(all, category, transferred, total);
             }
             synchronized (this) {
-                items.get(category.getName()).setStatus("done");
+                items.get(category.getName()).setStatus(category.getRemaining() == 0 ? "done" : "pending");
             }
         }
         all.setComplete(complete);
