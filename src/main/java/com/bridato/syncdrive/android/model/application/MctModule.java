@@ -14,6 +14,7 @@ import dagger.Provides;
  * injects.
  */
 @Module(library = true, injects = {
+        com.bridato.syncdrive.android.ui.feedback.InAppFeedbackCommentsFragment.class,
 })
 public class MctModule {
     private final Context context;

@@ -260,6 +260,15 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        InAppFeedbackCommentsFragment$5 keyboardListener = new InAppFeedbackCommentsFragment$5();
+        keyboardListener.rootView = view;
+        keyboardListener.fragment = this;
+        view.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if(this.inputLayout != null) {

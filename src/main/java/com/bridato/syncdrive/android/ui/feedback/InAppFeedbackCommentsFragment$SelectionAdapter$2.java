@@ -1,0 +1,22 @@
+package com.bridato.syncdrive.android.ui.feedback;
+
+import android.widget.CompoundButton;
+
+/**
+ * A check box row's listener: the row's item follows the box, and the adapter counts as answered.
+ */
+final class InAppFeedbackCommentsFragment$SelectionAdapter$2 implements CompoundButton.OnCheckedChangeListener {
+    final InAppFeedbackCommentsFragment$SelectionAdapter adapter;
+    final int position;
+
+    InAppFeedbackCommentsFragment$SelectionAdapter$2(InAppFeedbackCommentsFragment$SelectionAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton checkboxView, boolean isChecked) {
+        this.adapter.items.get(this.position).setSelected(isChecked);
+        this.adapter.answered = true;
+    }
+}
