@@ -31,9 +31,14 @@ public class DataCollectorHandler {
         this.uploadUrl = host + ":" + port + path;
     }
 
+    private DataCollectorHandler() {
+        this.log = new LogImpl();
+        this.uploadUrl = null;
+    }
+
     public static synchronized DataCollectorHandler getInstance() {
         if (instance == null) {
-            instance = new DataCollectorHandler(new LogImpl(), "", null, null, null, null, null, null, null, null, null);
+            instance = new DataCollectorHandler();
             sessionId = UUID.randomUUID().toString();
         }
         return instance;
