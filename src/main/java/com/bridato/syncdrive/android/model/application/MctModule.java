@@ -15,6 +15,7 @@ import dagger.Provides;
  */
 @Module(library = true, injects = {
         com.bridato.syncdrive.android.ui.feedback.InAppFeedbackCommentsFragment.class,
+        com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity.class,
 })
 public class MctModule {
     private final Context context;

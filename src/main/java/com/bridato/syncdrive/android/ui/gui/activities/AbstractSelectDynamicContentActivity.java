@@ -183,7 +183,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         }
     }
 
-    public void markInitialized() {
+    protected void markInitialized() {
         initialized = true;
         updateTransferLimit();
     }
@@ -204,9 +204,9 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             // Only positive speeds are fed to the calculator. A RemoteException from the service
             // skips the refresh of time estimates for this tick.
             if (mServiceInterface != null && mServiceInterface.getSpeed() > 0) {
-                speedCalculator.add(1000L, mServiceInterface.getSpeed());
+                etaCalculator.add(1000L, mServiceInterface.getSpeed());
                 mLog.d("AbstractSelectDynamicContentActivity", "ServiceSpeed=%d bytes/sec, CalcSpeed=%d bytes/sec",
-                           mServiceInterface.getSpeed(), speedCalculator.getBytesPerSecond());
+                           mServiceInterface.getSpeed(), etaCalculator.getBytesPerSecond());
             }
             refreshItemSizes();
         } catch (RemoteException localRemoteException) {
@@ -536,7 +536,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     }
 
     public final long computeInitialEta() {
-        // Set ContentTransferBaseActivity.initialEta if ETA estimation is based on item count
+        // Set ContentTransferBaseActivity.initial_ETA if ETA estimation is based on item count
         if (useCountEstimate) {
             // The count starts at 1, so etaCount is always positive and the branch below always
             // runs.
@@ -553,15 +553,15 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             }
             if (etaCount > 0) {
                 // assumes about 13 items per second
-                ContentTransferBaseActivity.initialEta = (etaCount / 13) * 1000;
+                ContentTransferBaseActivity.initial_ETA = (etaCount / 13) * 1000;
             }
-            mLog.d("AbstractSelectDynamicContentActivity", "initial_ETA:%d", ContentTransferBaseActivity.initialEta);
+            mLog.d("AbstractSelectDynamicContentActivity", "initial_ETA:%d", ContentTransferBaseActivity.initial_ETA);
         }
-        return ContentTransferBaseActivity.initialEta;
+        return ContentTransferBaseActivity.initial_ETA;
     }
 
     protected final String formatEta(long sizeInBytes) {
-        // Set ContentTransferBaseActivity.initialEta if ETA estimation is based on item count
+        // Set ContentTransferBaseActivity.initial_ETA if ETA estimation is based on item count
         if (useCountEstimate) {
             long etaCount = 1;
             if (adapter.getSelection("videos.sync").isChecked()) {
@@ -572,22 +572,22 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             }
             if (etaCount > 0) {
                 // assumes about 13 items per second
-                ContentTransferBaseActivity.initialEta = (etaCount / 13) * 1000;
+                ContentTransferBaseActivity.initial_ETA = (etaCount / 13) * 1000;
             }
         } else {
             // Without a count estimate, the duration comes from the measured speed in
-            // speedCalculator. Because refreshItemSizes and this method both depend on it,
+            // etaCalculator. Because refreshItemSizes and this method both depend on it,
             // estimates change as speed samples arrive.
-            ContentTransferBaseActivity.initialEta = speedCalculator.calculateMilliseconds(sizeInBytes);
+            ContentTransferBaseActivity.initial_ETA = etaCalculator.calculateMilliseconds(sizeInBytes);
         }
         // Any non-empty payload is shown as taking at least one second. For example, a 400 ms
         // speed-based estimate becomes 1000 ms. A zero size keeps whatever estimate was computed.
-        if (sizeInBytes > 0 && ContentTransferBaseActivity.initialEta < 1000) {
-            ContentTransferBaseActivity.initialEta = 1000;
+        if (sizeInBytes > 0 && ContentTransferBaseActivity.initial_ETA < 1000) {
+            ContentTransferBaseActivity.initial_ETA = 1000;
         }
         mLog.d("AbstractSelectDynamicContentActivity", "getEtaTimeValue sizeInBytes=%d, initial_ETA=%d", sizeInBytes,
-                ContentTransferBaseActivity.initialEta);
-        return MobileContentTransferUtils.formatDuration(ContentTransferBaseActivity.initialEta);
+                ContentTransferBaseActivity.initial_ETA);
+        return MobileContentTransferUtils.formatDuration(ContentTransferBaseActivity.initial_ETA);
     }
 
     private void addCategoryItem(HashMap<String, MctSelection> hashMap, String cat) {
@@ -1022,7 +1022,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 mDataCollectionWrapper.getCollector().getTransferAttributes().putInt("initial_transfer_estimate", (int) eta);
             } else {
                 mDataCollectionWrapper.getCollector().getTransferAttributes().putInt("initial_transfer_estimate",
-                        (int)(speedCalculator.calculateMilliseconds(totalSize)/1000L));
+                        (int)(etaCalculator.calculateMilliseconds(totalSize)/1000L));
             }
             adapter.sort(new MCTSelectionSortComparator());
             // Restore details are tagged with getUpdateCode(), which is -1 unless a subclass
@@ -1821,7 +1821,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         mMobileContentTransfer.setCategorySelected("contacts.sync.nonTransferrable", false, 0);
     }
 
-    final void disableCategory(String category) {
+    protected void disableCategory(String category) {
         mMobileContentTransfer.setCategorySelected(category, false, 0);
     }
 

@@ -750,20 +750,20 @@ public class ClientDynamicInventorySelectionActivity
                     transferEstimate = adapter.getSelectedSize();
 
                     if (useCountEstimate) {
-                        initialEta = computeInitialEta();
+                        initial_ETA = computeInitialEta();
                         mLog.d("ClientDynamicInventorySelectionActivity", "OTG initial_ETA:%d",
-                                ContentTransferBaseActivity.initialEta);
+                                ContentTransferBaseActivity.initial_ETA);
                     } else {
-                        initialEta = etaCalculator.calculateMilliseconds(transferEstimate);
+                        initial_ETA = etaCalculator.calculateMilliseconds(transferEstimate);
                         // A non-empty selection never shows an ETA under one second. For example,
                         // an estimate giving 40 ms becomes 1000 ms. An empty selection keeps its
                         // computed value.
-                        if (transferEstimate > 0 && initialEta < 1000L) {
-                            initialEta = 1000L;
+                        if (transferEstimate > 0 && initial_ETA < 1000L) {
+                            initial_ETA = 1000L;
                         }
                     }
                     mLog.d("ClientDynamicInventorySelectionActivity", "getEtaTimeValue sizeInBytes=%d, initial_ETA=%d",
-                            sizeInBytes, initialEta);
+                            sizeInBytes, initial_ETA);
 
                     ArrayList<MctSelection> selections1 = addCategoryItem(adapter.getSelectedItems(),
                             sourceOs);
