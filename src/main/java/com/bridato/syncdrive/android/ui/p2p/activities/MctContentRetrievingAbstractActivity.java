@@ -85,6 +85,8 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
     protected boolean otgAutoTransfer;
     protected Dialog pendingMediaWarning;
     private ProgressDialog progressDialog;
+    private Boolean otgMode;
+    private boolean iosOtgMode;
     private final Handler handler = new Handler();
     private final Runnable speedSampler = new Runnable() {
         @Override
@@ -131,12 +133,17 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
         return OTGManager.getInstance(getApplicationContext(), mLog, null);
     }
 
+    /** The screen's mode is the cable's at its start: a removed device leaves it as it was. */
     protected final boolean isOtgMode() {
-        return otg().getAttachedDevice() != null;
+        if (otgMode == null) {
+            otgMode = otg().getAttachedDevice() != null;
+            iosOtgMode = otgMode && otg().isIosDevice();
+        }
+        return otgMode;
     }
 
     protected final boolean isIosOtgMode() {
-        return isOtgMode() && otg().isIosDevice();
+        return isOtgMode() && iosOtgMode;
     }
 
     /** A target without limits: no size limit and no assumed source OS (a setting). */
@@ -237,7 +244,6 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
     protected final void abortTransfer() {
         cancelRetrieval();
         resetTransfer();
-        finish();
     }
 
     /**
