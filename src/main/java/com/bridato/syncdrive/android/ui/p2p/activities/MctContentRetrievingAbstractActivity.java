@@ -211,7 +211,7 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
 
     /** A cable pulled while the screen was away counts as a removal. */
     protected final void refreshDeviceState() {
-        if (otg().isActive() && otg().getAttachedDevice() == null) {
+        if (isOtgMode() && otg().isActive() && otg().getAttachedDevice() == null) {
             deviceRemoved(null, null);
         }
     }

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Application;
+import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,14 +16,19 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.activities.SetDefaultMessagingAppQuestionActivity;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.ui.adapters.MctSelection;
+import com.minonia.p2p.utilities.Utilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,12 +39,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import peer.PeerPhoneStub;
@@ -108,6 +119,11 @@ public class ClientDynamicInventorySelectionActivityTest {
         return device;
     }
 
+    void unplug(UsbDevice device) {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
     void battery(int level) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -138,6 +154,7 @@ public class ClientDynamicInventorySelectionActivityTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     String status(ClientDynamicInventorySelectionActivity activity) throws Exception {
@@ -164,10 +181,7 @@ public class ClientDynamicInventorySelectionActivityTest {
         await(() -> count(activity, "photos.sync") == 1);
 
         activity.findViewById(R.id.bK).performClick();
-        await(() -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(ClientInProgressActivity.class.getName());
-        });
+        await(() -> started(activity, ClientInProgressActivity.class));
         await(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/new_2d.png")::exists);
         assertFalse(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/old_400d.png").exists());
     }
@@ -183,9 +197,158 @@ public class ClientDynamicInventorySelectionActivityTest {
         assertTrue(OTGManager.getInstance().isActive());
 
         // the cable is pulled after the retrieval: the OTG connection stops
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(phone);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, phone));
+        unplug(phone);
         await(() -> activity.mDeviceRemovedAndroid);
         assertFalse(OTGManager.getInstance().isActive());
+    }
+
+    @Test
+    public void otgAndWifiFailuresShowTheirDialogsAndAnEarlyRemovalCloses() throws Exception {
+        File folder = sample(CONTACTS);
+        peer(folder, false);
+        UsbDevice phone = cable(0x18D1);
+        battery(10);
+        ClientDynamicInventorySelectionActivity activity = open();
+        // pulled before pairing and retrieval: the screen closes once the warning is answered
+        unplug(phone);
+        answer(R.string.al);
+        final ClientDynamicInventorySelectionActivity closed = activity;
+        await(closed::isFinishing);
+
+        battery(100);
+        cable(0x18D1);
+        peer.stop();
+        activity = open();
+        answer(R.string.aY);
+        assertEquals("301", status(activity));
+
+        peer(folder, false, "--error", "-1");
+        activity = open();
+        answer(R.string.cW);
+        assertEquals("303", status(activity));
+
+        cable(0x05AC);
+        int[][] iosErrors = {{-105, R.string.cN}, {-9, R.string.cd}, {-199, R.string.aZ}, {-188, R.string.cf}};
+        for (int[] error : iosErrors) {
+            OTGManager.getInstance().stop();
+            peer(folder, false, "--ios", "--error", String.valueOf(error[0]));
+            activity = open();
+            answer(error[1]);
+        }
+        assertEquals("301", status(activity));
+        // -188 only warns: the inventory is still taken
+        final ClientDynamicInventorySelectionActivity warned = activity;
+        await(() -> listed(warned) && count(warned, "contacts.sync") == 2);
+
+        unplug(phone);
+        peer(folder, true, "--error", "-1");
+        activity = open();
+        answer(R.string.dJ);
+        assertEquals("302", status(activity));
+    }
+
+    boolean started(ClientDynamicInventorySelectionActivity activity, Class<?> screen) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return next != null && next.getComponent().getClassName().equals(screen.getName());
+    }
+
+    void partial(String inventory) throws Exception {
+        Utilities.setHeader("partial-inventory", inventory);
+        app.sendBroadcast(new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS").putExtra("partial-inventory", inventory));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void partialInventoriesMergeCountsDenialsAndNonTransferableRows() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        ClientDynamicInventorySelectionActivity activity = open();
+        partial("contacts.sync:0:1;sms.sync:0:1;calllogs.sync:0:3;photos.sync:0:1");
+        MctSelection contacts = activity.adapter.getSelection("contacts.sync");
+        MctSelection callLogs = activity.adapter.getSelection("calllogs.sync");
+        assertEquals(MctSelection.SelectionType.PERMISSION_DENY, contacts.getSelectionType());
+        assertEquals(app.getString(R.string.selection_denied_here), contacts.getSubTitle());
+        assertEquals(MctSelection.SelectionType.PERMISSION_DENY, callLogs.getSelectionType());
+        assertEquals(app.getString(R.string.selection_denied_source), callLogs.getSubTitle());
+        assertTrue(activity.adapter.getSelection("photos.sync").isScanning());
+
+        partial("contacts.sync:5:0;sms.sync:3:0;mms.sync:2:1;calllogs.sync:0:3;photos.sync:4:1;"
+                + "contacts.sync.nonTransferrable:2:0;photos.sync.nonTransferrable:1:0");
+        assertEquals(0, count(activity, "contacts.sync"));
+        assertEquals(5, count(activity, "messages.sync"));
+        assertEquals(4, count(activity, "photos.sync"));
+        assertEquals(-1, count(activity, "photos.sync.nonTransferrable"));
+        MctSelection left = activity.adapter.getSelection("contacts.sync.nonTransferrable");
+        assertEquals("2 " + app.getString(R.string.bw) + "\n1 " + app.getString(R.string.bz) + "\n", left.getSubTitle());
+        assertFalse(left.isScanning());
+    }
+
+    @Test
+    public void transferLimitAppliesOnWhitelistedNetworksOnlyAndSpaceMustRemain() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("home");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("whitelisted_ssids", Collections.singleton("home")).commit();
+        peer(sample(CONTACTS), true);
+        final ClientDynamicInventorySelectionActivity limited = open();
+        await(() -> listed(limited) && count(limited, "contacts.sync") == 2);
+        long limit = 500L * 1024 * 1024;
+        assertTrue(limited.isTransferAllowed(1000, limit));
+        assertFalse(limited.isTransferAllowed(1000, limit + 1));
+        assertFalse(limited.isTransferAllowed(0, 10));
+
+        shadowOf(wifi).setSSID("cafe");
+        final ClientDynamicInventorySelectionActivity open = open();
+        await(() -> listed(open) && count(open, "contacts.sync") == 2);
+        assertTrue(open.isTransferAllowed(1000, limit + 1));
+        open.adapter.getSelection("contacts.sync").setChecked(false);
+        assertFalse(open.isTransferAllowed(1000, 10));
+    }
+
+    @Test
+    public void transferBeforeTheInventoryIsInAsksThePeerForTheChosenCategories() throws Exception {
+        peer(sample(CONTACTS, "photos.sync/p_1d.png=123"), true, "--count-delay", "600000");
+        final ClientDynamicInventorySelectionActivity activity = open();
+        await(() -> count(activity, "photos.sync") == 0);
+        ListView list = activity.findViewById(R.id.G);
+        list.getAdapter().getView(activity.adapter.getSelections().indexOf(activity.adapter.getSelection("photos.sync")),
+                null, list).performClick();
+        activity.findViewById(R.id.bK).performClick();
+        await(() -> started(activity, ClientInProgressActivity.class));
+        await(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/p_1d.png")::exists);
+        assertFalse(new File(app.getExternalFilesDir(null), "TransferredContent/contacts.sync").exists());
+    }
+
+    @Test
+    public void defaultSmsQuestionNonTransferableWarningActionBarItemAndSecondaryButton() throws Exception {
+        RoleManager roles = app.getSystemService(RoleManager.class);
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
+        peer(sample(CONTACTS, "contacts.sync.nonTransferrable/x.vcf=BEGIN:VCARD\nFN:X\nEND:VCARD\n",
+                "sms.sync/messages.txt=hi\nho\n"), true);
+        final ClientDynamicInventorySelectionActivity activity = open();
+        await(() -> listed(activity) && count(activity, "messages.sync") == 2);
+
+        shadowOf(activity).clickMenuItem(R.id.y);
+        answer(R.string.cO);
+        ShadowActivity.IntentForResult question = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(49199, question.requestCode);
+        shadowOf(activity).receiveResult(question.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.adapter.getSelection("messages.sync").isChecked());
+        assertEquals(app.getString(R.string.fU, app.getString(R.string.c)), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.y);
+        question = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<SetDefaultMessagingAppQuestionActivity> asked = Robolectric.buildActivity(
+                SetDefaultMessagingAppQuestionActivity.class, question.intent).setup();
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
+        shadowOf(asked.get()).receiveResult(shadowOf(asked.get()).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(asked.get()).getResultCode());
+        shadowOf(activity).receiveResult(question.intent, Activity.RESULT_OK, null);
+        await(() -> started(activity, ClientInProgressActivity.class));
+
+        final ClientDynamicInventorySelectionActivity other = open();
+        await(() -> listed(other) && other.findViewById(R.id.bP).isEnabled());
+        other.findViewById(R.id.bP).performClick();
+        assertTrue(other.isFinishing());
     }
 }
