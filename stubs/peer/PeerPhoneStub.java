@@ -172,4 +172,9 @@ public class PeerPhoneStub {
         out.write(body);
         out.close();
     }
+
+    /** Changes an option while running (e.g. --count-delay 0: the peer has counted everything). */
+    public void setOption(String name, String value) {
+        options.put(name, value);
+    }
 }
