@@ -163,17 +163,15 @@ public class ClientDynamicInventorySelectionActivityTest {
 
     @Test
     public void s1_wifiSelectionFillsTheListAndStartsTheTransfer() throws Exception {
-        File folder = sample(CONTACTS, "photos.sync/new_2d.png=12345", "photos.sync/old_400d.png=67890");
-        peer(folder, true, "--count-delay", "600000");
+        peer(sample(CONTACTS, "photos.sync/new_2d.png=12345", "photos.sync/old_400d.png=67890"), true,
+                "--count-delay", "600000");
         final ClientDynamicInventorySelectionActivity activity = open();
         await(() -> activity.adapter != null && activity.adapter.getSelection("photos.sync") != null
                 && activity.adapter.getSelection("photos.sync").isScanning());
         assertEquals(0, count(activity, "contacts.sync"));
 
         // the peer has counted everything: the final inventory replaces the partial list
-        int port = peer.getPort();
-        peer.stop();
-        peer = new PeerPhoneStub(port, "--folder", folder.getPath());
+        peer.setOption("--count-delay", "0");
         await(() -> listed(activity) && count(activity, "photos.sync") == 2);
         assertEquals(2, count(activity, "contacts.sync"));
 
