@@ -33,6 +33,7 @@ public class AllTransferableCategories {
 
     public void setComplete(boolean complete) {
         this.complete = complete;
+        ended = true;
     }
 
     public boolean isAppShortcutSelected() {
@@ -53,5 +54,12 @@ public class AllTransferableCategories {
             transferred += category.getTransferredBytes();
         }
         return transferred;
+    }
+
+    private volatile boolean ended;
+
+    /** True once the transfer has ended, complete or not. */
+    public boolean isEnded() {
+        return ended;
     }
 }
