@@ -20,4 +20,11 @@ public class ApiConfigManager {
     public boolean isRestrictedTransferEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("restricted_transfer", false);
     }
+
+    /** The apps to recommend, each "package|name" ("recommended_apps": entries separated by ';'). */
+    public java.util.List<String> getRecommendedApps() {
+        String apps = PreferenceManager.getDefaultSharedPreferences(context).getString("recommended_apps",
+                context.getString(com.bridato.syncdrive.android.ui.R.string.recommended_apps));
+        return apps.isEmpty() ? new java.util.ArrayList<String>() : java.util.Arrays.asList(apps.split(";"));
+    }
 }
