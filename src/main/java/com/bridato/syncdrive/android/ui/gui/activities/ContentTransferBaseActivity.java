@@ -29,4 +29,28 @@ public abstract class ContentTransferBaseActivity extends Activity {
     protected Object getScreenTag() {
         return getClass().getSimpleName();
     }
+
+    protected String getCategoryDisplayName(String name) {
+        int index = categoryIndex(name);
+        return index < 0 ? name : getResources()
+                .getStringArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_names)[index];
+    }
+
+    /** The category's icon, 0 for a category the resources do not list. */
+    protected int getCategoryIcon(String name) {
+        int index = categoryIndex(name);
+        if (index < 0) {
+            return 0;
+        }
+        android.content.res.TypedArray icons = getResources()
+                .obtainTypedArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_icons);
+        int icon = icons.getResourceId(index, 0);
+        icons.recycle();
+        return icon;
+    }
+
+    private int categoryIndex(String name) {
+        return java.util.Arrays.asList(getResources()
+                .getStringArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_order)).indexOf(name);
+    }
 }
