@@ -16,6 +16,8 @@ import dagger.Provides;
 @Module(library = true, injects = {
         com.bridato.syncdrive.android.ui.feedback.InAppFeedbackCommentsFragment.class,
         com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity.class,
+        com.bridato.syncdrive.android.ui.p2p.activities.ClientInProgressActivity.class,
+        com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferStoppedSummaryActivity.class,
 })
 public class MctModule {
     private final Context context;

@@ -785,6 +785,22 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
     }
 
     /**
+     * Shows the overlay: its dismissal answers the recommendation, and it dismisses itself after a
+     * while.
+     */
+    protected final void showOverlay(Dialog dialog) {
+        overlayDialog = dialog;
+        DialogDismissListener dismissListener = new DialogDismissListener();
+        dismissListener.activity = this;
+        overlayDialog.setOnDismissListener(dismissListener);
+        DismissOverlayRunnable dismissRunnable = new DismissOverlayRunnable();
+        dismissRunnable.activity = this;
+        overlayDialog.show();
+        getWindow().getDecorView().postDelayed(dismissRunnable,
+                getResources().getInteger(R.integer.overlay_dismiss_millis));
+    }
+
+    /**
      * Shows nothing when totalCount is 0. The ETA is replaced by initial_ETA when already
      * initialised and no file is finished yet. It is also replaced in proportional mode when the
      * estimate exceeds initial_ETA, so the shown value never rises above it there.

@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.util.dialog.AlertDialogUtil;
 
 /**
@@ -18,7 +18,7 @@ class ClientTransferStoppedSummaryActivity$1 implements Runnable {
     @Override
     public void run() {
 
-        String title = activity.getString(R$string.cancel_restore_dialog_title);
+        String title = activity.getString(R.string.cancel_restore_dialog_title);
         /*
          * Minutes remaining, estimated as <total messages remaining> / 600
          */
@@ -39,15 +39,15 @@ class ClientTransferStoppedSummaryActivity$1 implements Runnable {
         if (timeRemaining <= 0) {
             timeRemaining = 1;
         }
-        String message = activity.getString(R$string.cancel_restore_dialog_message, timeRemaining);
+        String message = activity.getString(R.string.cancel_restore_dialog_message, timeRemaining);
 
         // The positive and negative handlers get this runnable so they can reach the activity.
         ClientTransferStoppedSummaryActivity$1$1 listenerPositive = new ClientTransferStoppedSummaryActivity$1$1(this);
         ClientTransferStoppedSummaryActivity$1$2 listenerNegative = new ClientTransferStoppedSummaryActivity$1$2(this);
-        String negative = activity.getString(R$string.cancel_restore_dialog_negative);
-        String positive = activity.getString(R$string.cancel_restore_dialog_positive);
+        String negative = activity.getString(R.string.cancel_restore_dialog_negative);
+        String positive = activity.getString(R.string.cancel_restore_dialog_positive);
 
-        AlertDialogUtil.showDialog(DialogDetails$MessageType.INFORMATION,
+        AlertDialogUtil.showDialog(DialogDetails.MessageType.INFORMATION,
                 activity.mDialogFactory,
                 activity, title, message, positive, listenerPositive, negative,
                 listenerNegative, null, false);

@@ -7,9 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$layout;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackAsyncTask;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractTransferSummaryActivity;
 import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
@@ -79,7 +77,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 	}
 	
 	@Override
-	protected final Object getScreenName() {
+	protected final Object getScreenTag() {
 		return "MCT_TransferSummaryStopped";
 	}
 
@@ -95,7 +93,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 			stopSummaryType = extras.getInt(stopSummaryTypeKey);
 		}
 
-		setHeaderTitle(R$string.transfer_stopped_title);
+		setHeaderTitle(R.string.transfer_stopped_title);
 		initViews();
 
 	   for (ItemCategory itemCategory : mMobileContentTransferUtils
@@ -111,7 +109,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 		if (restorePreferences == null) {
 			mLog.d(logTag, "Can not access shared preferences");
 		}
-		nextButton = (Button) findViewById(R$id.next_button);
+		nextButton = (Button) findViewById(R.id.next_button);
 
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		mLog.d(logTag, "prepare NEXT button os=%d, totalMessagesTransferred=%d",
@@ -146,7 +144,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 						"<sExc???>"));
 
 		
-		nextButton = (Button) findViewById(R$id.next_button);
+		nextButton = (Button) findViewById(R.id.next_button);
 
 		// Missing counters (-1) count as zero, so SMS 120 with MMS missing gives 120.
 		long totalRestored = (mmsCount > 0 ? mmsCount : 0) +
@@ -189,22 +187,22 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 
 	@Override
 	protected final int getLayoutId() {
-		return R$layout.client_transfer_stopped_summary;
+		return R.layout.client_transfer_stopped_summary;
 	}
 
 	@Override
 	protected final void setupSummaryViews() {
 		super.setupSummaryViews();
 		if (useAlternateSummaryText()) {
-			summaryTextView.setText(R$string.transfer_stopped_summary_alternate);
+			summaryTextView.setText(R.string.transfer_stopped_summary_alternate);
 		} else {
-			summaryTextView.setText(R$string.transfer_stopped_summary);
+			summaryTextView.setText(R.string.transfer_stopped_summary);
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R$id.next_button) {
+		if (v.getId() == R.id.next_button) {
 			if (nextEnabledAfterCancel) {
 				// ask for confirmation unless a cancel was already requested
 				if (!cancelResumeRequested) {
