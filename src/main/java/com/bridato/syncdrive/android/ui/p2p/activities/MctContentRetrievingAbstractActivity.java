@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.TypedArray;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -389,24 +388,8 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
         return filterSupported(selections, os);
     }
 
-    private int categoryIndex(String category) {
-        return Arrays.asList(getResources().getStringArray(R.array.l))
-                .indexOf(isNonTransferable(category) ? "contacts.sync.nonTransferrable" : category);
-    }
-
     protected final String getCategoryName(String category) {
-        int index = categoryIndex(category);
-        return index < 0 ? category : getResources().getStringArray(R.array.selection_category_names)[index];
-    }
-
-    protected final int getCategoryIcon(String category) {
-        int index = categoryIndex(category);
-        if (index < 0) {
-            return 0;
-        }
-        TypedArray icons = getResources().obtainTypedArray(R.array.selection_category_icons);
-        int icon = icons.getResourceId(index, 0);
-        icons.recycle();
-        return icon;
+        return isNonTransferable(category) ? getString(R.string.selection_non_transferable)
+                : getCategoryDisplayName(category);
     }
 }
