@@ -73,6 +73,7 @@ public class ClientDynamicInventorySelectionActivityTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (peer != null) {
             peer.stop();
         }
