@@ -1,0 +1,56 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.bridato.syncdrive.android.model.application.MctApplication;
+import com.minonia.util.LogImpl;
+
+/**
+ * Common base of the transfer screens: fills the @Inject fields and holds the transfer estimate
+ * the selection screen computes and the in-progress screen starts from.
+ */
+public abstract class ContentTransferBaseActivity extends Activity {
+
+    /** Estimated transfer time in ms, shared by the selection and in-progress screens. */
+    public static long initial_ETA;
+
+    /** Measured transfer speed, shared by the selection and in-progress screens. */
+    protected static final EtaCalculator etaCalculator = new EtaCalculator();
+
+    public final LogImpl mLog = new LogImpl();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((MctApplication) getApplication()).inject(this);
+    }
+
+    protected Object getScreenTag() {
+        return getClass().getSimpleName();
+    }
+
+    protected String getCategoryDisplayName(String name) {
+        int index = categoryIndex(name);
+        return index < 0 ? name : getResources()
+                .getStringArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_names)[index];
+    }
+
+    /** The category's icon, 0 for a category the resources do not list. */
+    protected int getCategoryIcon(String name) {
+        int index = categoryIndex(name);
+        if (index < 0) {
+            return 0;
+        }
+        android.content.res.TypedArray icons = getResources()
+                .obtainTypedArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_icons);
+        int icon = icons.getResourceId(index, 0);
+        icons.recycle();
+        return icon;
+    }
+
+    private int categoryIndex(String name) {
+        return java.util.Arrays.asList(getResources()
+                .getStringArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_order)).indexOf(name);
+    }
+}
