@@ -21,7 +21,7 @@ class LauncherIntentService$1
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String className = "com.bridato.syncdrive.android.ui.gui.activities.ClientDynamicInventorySelectionActivity";
+        String className = "com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity";
         if (service.transferMode.contentEquals("source")) {
             className = "com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentUploadActivity";
         } else if (service.transferType.contentEquals("cloud")) {

@@ -27,7 +27,7 @@ class LauncherIntentService$2
             service.transferType = intent.getStringExtra("TRANSFER_TYPE");
             service.transferMode = intent.getStringExtra("TRANSFER_MODE");
         }
-        if (service.transferType == "p2p")
+        if (service.transferType.contentEquals("p2p"))
         {
             if (service.pairString == null) {
                 service.pairString = "a,192.168.1.15,9999,Sapience,,14.3.0.0|ee76-4b";

@@ -1,0 +1,97 @@
+package com.minonia.mct.android.ui.launcher;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.minonia.util.LogImpl;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Gathers a hidden run's data-collection records: the launcher's DC records (COMMAND_ID 9 on
+ * com.minonia.mct.transferCommand, and launcher_dc_event) and the status updates. The helper's
+ * TRANSFER_END record or an "Abandoned" record uploads them, as one JSON array, to the address of
+ * the UPLOAD_SERVER record; HeadlessMCTHelperRoot.isDcUploadPending is true from that record until
+ * the upload has ended.
+ */
+public class DCEventsLListener extends BroadcastReceiver {
+    private static final String TAG = "DCEventsLListener";
+    private final JSONArray records = new JSONArray();
+    private LogImpl log = new LogImpl();
+    private boolean otgTransfer = false;
+    private String uploadServer = null;
+
+    public void setLog(LogImpl log) {
+        this.log = log;
+    }
+
+    public void setOtgTransfer(boolean otgTransfer) {
+        this.otgTransfer = otgTransfer;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        JSONObject record;
+        try {
+            if ("com.minonia.mct.android.ui.launcher.StatusUpdateReceiver".equals(intent.getAction())) {
+                record = new JSONObject().put("DC_RECORD_TYPE", "STATUS_UPDATE");
+                Bundle extras = intent.getExtras();
+                for (String key : extras.keySet()) {
+                    record.put(key, extras.get(key));
+                }
+            } else if (intent.getIntExtra("COMMAND_ID", 9) == 9) {
+                record = new JSONObject(intent.getStringExtra("DC_RECORD_DETAILS"));
+            } else {
+                return;
+            }
+            record.put("OTG_TRANSFER", otgTransfer).put("TIME", System.currentTimeMillis());
+        } catch (JSONException | RuntimeException e) {
+            log.e(TAG, "DC record not read: %s", intent, e);
+            return;
+        }
+        records.put(record);
+        String type = record.optString("DC_RECORD_TYPE");
+        if (type.equals("UPLOAD_SERVER_EVENT")) {
+            uploadServer = record.optString("UPLOAD_SERVER");
+            HeadlessMCTHelperRoot.dcUploadPending = true;
+        } else if (uploadServer != null && (type.equals("TRANSFER_END") || type.equals("Abandoned"))) {
+            upload(context.getApplicationContext(), uploadServer, records.toString());
+        }
+    }
+
+    private void upload(final Context context, final String server, final String body) {
+        new Thread(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(server).openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+                log.d(TAG, "DC upload to %s: HTTP %d", server, connection.getResponseCode());
+            } catch (IOException e) {
+                log.e(TAG, "DC upload to %s failed", server, e);
+            }
+            HeadlessMCTHelperRoot.dcUploadPending = false;
+            // A restore that ended while the upload was pending left the service running: this
+            // change of RESTORE_INPROGRESS (a missing key reads "NO") lets it stop now.
+            SharedPreferences prefs = context.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
+            if ("NO".equalsIgnoreCase(prefs.getString("RESTORE_INPROGRESS", ""))) {
+                prefs.edit().remove("RESTORE_INPROGRESS").commit();
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,115 @@
+package com.minonia.mct.android.ui.launcher;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
+import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.Mct;
+import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
+import com.minonia.util.LogImpl;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Base of the launcher's helpers: drives the program's one transfer engine without screens. It
+ * announces mct_ready_to_pair when built; the pair receiver's runnables then call pair (or the
+ * cloud fetch) on the secondary thread.
+ */
+public abstract class HeadlessMCTHelperRoot {
+    /** Set by DCEventsLListener from the upload server's record until its upload has ended. */
+    static volatile boolean dcUploadPending = false;
+    final String logTag = getClass().getSimpleName();
+    protected final Context context;
+    protected final MobileContentTransfer engine;
+    protected final LogImpl log = new LogImpl();
+    private volatile boolean abandoned = false;
+
+    HeadlessMCTHelperRoot(Context context, boolean source, boolean target, String role) {
+        this.context = context;
+        engine = Mct.getInstance().getMobileContentTransfer(context);
+        LauncherIntentService.setMobileContentTransfer(engine);
+        Mct.getInstance().setSourceEnabled(source);
+        Mct.getInstance().setTargetEnabled(target);
+        Mct.getInstance().setDeviceRole(role);
+        // Published before ready is announced, so the pair runnables find it.
+        LauncherIntentService.helper = this;
+        MCTBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.minonia.mct.android.ui.mct_ready_to_pair"));
+    }
+
+    public static boolean isDcUploadPending() {
+        return dcUploadPending;
+    }
+
+    /** Pairs with the peer of the pair string and carries the transfer on (LauncherIntentService$2$1). */
+    abstract void pair(String pairString);
+
+    /** Offers this device's content: the pair string a peer answers it at goes out with status 4. */
+    void offer() {
+        String offered = engine.startSourceMode();
+        if (offered != null) {
+            MctUpdateBroadcast.sendStatusMessage(context, 4, offered);
+        } else {
+            end(false, false);
+        }
+    }
+
+    /**
+     * Takes the peer's inventory and the categories of the selection (a comma-separated list of
+     * the inventory's names; empty or null takes all), then restores them.
+     */
+    void receive(String pairString, String selection) {
+        boolean done = engine.pair(pairString) && !abandoned && engine.retrieveInventory();
+        if (done) {
+            List<String> chosen = selection == null || selection.trim().isEmpty() ? null
+                    : Arrays.asList(selection.trim().split("\\s*,\\s*"));
+            for (String category : engine.getItems().keySet()) {
+                engine.setSelected(category, chosen == null || chosen.contains(category), 0);
+            }
+            done = !abandoned && engine.transfer();
+        }
+        end(done, true);
+    }
+
+    /**
+     * Reports the end of the transfer (status 12, else 18) with transfer_complete, restores what
+     * came, and ends with the run's DC record on launcher_dc_event, which uploads the records.
+     */
+    void end(boolean done, boolean restore) {
+        if (abandoned) {
+            return;
+        }
+        if (done) {
+            MctUpdateBroadcast.sendStatus(context, 12);
+        } else {
+            MctUpdateBroadcast.sendStatusMessage(context, 18, "Transfer Failed");
+        }
+        MCTBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.minonia.mct.android.ui.transfer_complete"));
+        boolean restored = done && restore && engine.restore();
+        try {
+            Intent intent = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
+            intent.putExtra("DC_RECORD_DETAILS", new JSONObject().put("DC_RECORD_TYPE", "TRANSFER_END")
+                    .put("TRANSFERRED", done).put("RESTORED", restored).toString());
+            MCTBroadcastManager.getInstance(context).sendBroadcast(intent);
+        } catch (JSONException e) {
+            log.e(logTag, "DC record failed", e);
+        }
+    }
+
+    /** Abandons the run: the engine stops and forgets the peer. */
+    public void resetCommand() {
+        abandoned = true;
+        shutdown();
+        engine.cancel();
+        engine.reset();
+    }
+
+    /** The transfer is over: stops offering this device's content; a restore carries on. */
+    public void shutdown() {
+        engine.stopSourceMode();
+    }
+}
