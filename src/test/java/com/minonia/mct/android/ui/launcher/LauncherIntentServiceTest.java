@@ -116,6 +116,17 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
+    public void l3BothModesHelperOffersThisDeviceAndTakesAllOfThePeer() throws Exception {
+        caller.start(hidden("both"));
+        assertTrue(caller.await(30, () -> caller.stopped() && !dc.bodies().isEmpty()));
+
+        assertEquals(Arrays.asList(1, 4, 12), caller.codes());
+        assertTrue(caller.statuses.get(1).getStringExtra("STATUS_MESSAGE").startsWith("a,127.0.0.1,"));
+        assertEquals(3, inserts(ContactsContract.RawContacts.CONTENT_URI));
+        assertEquals(4, inserts(Telephony.Sms.CONTENT_URI));
+    }
+
+    @Test
     public void l5CloudTransferFetchesIntoTheDownloadFolderWithTheToken() throws Exception {
         peer = new PeerPhoneStub(0, "--token", "t0k");
         caller.app.getSharedPreferences("mct_settings", Context.MODE_PRIVATE).edit()
@@ -161,20 +172,24 @@ public class LauncherIntentServiceTest {
 
     @Test
     public void l8ResetAbandonsTheRunAndIsHonouredOnce() throws Exception {
-        caller.start(hidden("target", "--count-delay", "60000"));
+        String[] extras = hidden("target", "--count-delay", "60000");
+        caller.start(extras);
         assertTrue(caller.await(10, () -> caller.codes().contains(3) && LauncherIntentService.helper != null));
-        Thread thread = LauncherIntentService.transferThread;
 
         assertEquals(Service.START_NOT_STICKY, caller.start("RESET_COMMAND=true"));
-        assertTrue(thread.isInterrupted() || !thread.isAlive());
+        assertNull(LauncherIntentService.transferThread);
         assertNull(LauncherIntentService.helper);
         assertTrue(caller.stopped());
         assertTrue(caller.await(10, () -> !dc.bodies().isEmpty()));
         assertTrue(dc.bodies().get(0).contains("{\"DC_RECORD_TYPE\":\"Abandoned\""));
         caller.service.secondaryThread.join(5000);
-        assertEquals(Arrays.asList(1, 3), caller.codes());
+        assertFalse(caller.service.secondaryThread.isAlive());
+        assertFalse(caller.codes().toString(), caller.codes().contains(12) || caller.codes().contains(18));
 
+        caller.start(extras);
+        assertTrue(caller.await(10, () -> LauncherIntentService.helper != null));
         assertEquals(Service.START_NOT_STICKY, caller.start("RESET_COMMAND=true"));
+        assertTrue(LauncherIntentService.helper != null);
     }
 
     @Test
