@@ -21,8 +21,9 @@ public class ClientInventoryReceiver extends BroadcastReceiver {
         this.context = context.getApplicationContext();
     }
 
+    /** The one receiver of the application the context belongs to. */
     public static synchronized ClientInventoryReceiver getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ClientInventoryReceiver(context);
         }
         return instance;
