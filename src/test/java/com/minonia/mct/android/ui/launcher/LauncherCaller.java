@@ -107,10 +107,10 @@ public class LauncherCaller {
     /** Ends the run: the engine stops, the system destroys the service, the one-transfer guard goes. */
     void finish() throws InterruptedException {
         MobileContentTransfer engine = Mct.getInstance().getMobileContentTransfer(app);
-        engine.cancel();
         engine.stopSourceMode();
-        if (service.secondaryThread != null) {
-            service.secondaryThread.join(10000);
+        for (int i = 0; i < 100 && service.secondaryThread != null && service.secondaryThread.isAlive(); i++) {
+            engine.cancel();
+            service.secondaryThread.join(100);
         }
         controller.destroy();
         ShadowLooper.idleMainLooper();

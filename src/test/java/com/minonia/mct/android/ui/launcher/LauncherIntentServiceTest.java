@@ -14,14 +14,17 @@ import android.content.SharedPreferences;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.R;
 import com.minonia.mct.sdk.content.restore.RestoreManager;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
+import com.minonia.p2p.utilities.Utilities;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -124,6 +127,25 @@ public class LauncherIntentServiceTest {
         assertTrue(caller.statuses.get(1).getStringExtra("STATUS_MESSAGE").startsWith("a,127.0.0.1,"));
         assertEquals(3, inserts(ContactsContract.RawContacts.CONTENT_URI));
         assertEquals(4, inserts(Telephony.Sms.CONTENT_URI));
+    }
+
+    @Test
+    public void l4ShownTransferOpensTheContentSelectionScreenOnThePairedPeer() throws Exception {
+        String[] extras = hidden("target");
+        extras[0] = "UI_MODE=show";
+        extras[3] = "CATEGORY_SELECTION_MODE=show";
+        caller.start(extras);
+        assertTrue(caller.await(30, () -> !caller.screens.isEmpty()));
+
+        assertEquals(Arrays.asList(1, 3), caller.codes());
+        Intent screen = caller.screens.get(0);
+        assertEquals(ClientDynamicInventorySelectionActivity.class.getName(), screen.getComponent().getClassName());
+        assertTrue(screen.getBooleanExtra("bartLauncher", false));
+        // a spinner tells its selection when laid out, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Robolectric.buildActivity(ClientDynamicInventorySelectionActivity.class, screen).setup();
+        assertTrue(caller.await(30, () -> Utilities.getHeader("inventory") != null));
+        assertTrue(Utilities.getHeader("inventory").contains("contacts.sync:3:0;"));
     }
 
     @Test
