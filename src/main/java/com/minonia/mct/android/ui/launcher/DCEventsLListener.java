@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.minonia.util.LogImpl;
 
 import org.json.JSONArray;
@@ -44,7 +45,7 @@ public class DCEventsLListener extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         JSONObject record;
         try {
-            if ("com.minonia.mct.android.ui.launcher.StatusUpdateReceiver".equals(intent.getAction())) {
+            if (MctUpdateBroadcast.ACTION.equals(intent.getAction())) {
                 record = new JSONObject().put("DC_RECORD_TYPE", "STATUS_UPDATE");
                 Bundle extras = intent.getExtras();
                 for (String key : extras.keySet()) {
