@@ -2,6 +2,7 @@ package com.minonia.mct.android.ui.launcher;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.minonia.mct.sdk.MCTBroadcastManager;
@@ -88,7 +89,13 @@ public abstract class HeadlessMCTHelperRoot {
         } else {
             MctUpdateBroadcast.sendStatusMessage(context, 18, "Transfer Failed");
         }
-        MCTBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.minonia.mct.android.ui.transfer_complete"));
+        SharedPreferences prefs = context.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
+        if (done && restore && !"YES".equals(prefs.getString("RESTORE_INPROGRESS", "NO"))) {
+            // Announced once the restore has marked itself in progress, so that $4 leaves the stop to $6.
+            prefs.registerOnSharedPreferenceChangeListener(completeOnRestoreStart);
+        } else {
+            sendTransferComplete();
+        }
         boolean restored = done && restore && engine.restore();
         try {
             Intent intent = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
@@ -98,6 +105,21 @@ public abstract class HeadlessMCTHelperRoot {
         } catch (JSONException e) {
             log.e(logTag, "DC record failed", e);
         }
+    }
+
+    private final SharedPreferences.OnSharedPreferenceChangeListener completeOnRestoreStart =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+                    if ("RESTORE_INPROGRESS".equals(key)) {
+                        prefs.unregisterOnSharedPreferenceChangeListener(this);
+                        sendTransferComplete();
+                    }
+                }
+            };
+
+    private void sendTransferComplete() {
+        MCTBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.minonia.mct.android.ui.transfer_complete"));
     }
 
     /** Abandons the run: the engine stops and forgets the peer. */
