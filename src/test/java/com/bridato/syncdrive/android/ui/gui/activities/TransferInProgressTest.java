@@ -1,0 +1,258 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientInProgressActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferStoppedSummaryActivity;
+import com.minonia.mct.sdk.Mct;
+import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
+import com.minonia.p2p.containers.AllTransferableCategories;
+import com.minonia.p2p.containers.TransferableCategory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
+
+import peer.PeerPhoneStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferInProgressTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    MobileContentTransfer engine;
+    PeerPhoneStub peer;
+    final List<Integer> statuses = new ArrayList<Integer>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        engine = Mct.getInstance().getMobileContentTransfer(app);
+        engine.reset();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getIntExtra("STATUS", -1));
+            }
+        }, new IntentFilter(MctUpdateBroadcast.ACTION));
+    }
+
+    @After
+    public void tearDown() {
+        if (peer != null) {
+            peer.stop();
+        }
+    }
+
+    /** Pairs with a peer serving "category/file=text" each, takes its inventory, selects all. */
+    void peer(String... files) throws Exception {
+        File folder = tmp.newFolder();
+        for (String file : files) {
+            String[] f = file.split("=", 2);
+            File target = new File(folder, f[0]);
+            target.getParentFile().mkdirs();
+            Files.write(target.toPath(), f[1].getBytes(StandardCharsets.UTF_8));
+        }
+        peer = new PeerPhoneStub(0, "--folder", folder.getPath());
+        assertTrue(engine.pair("a,127.0.0.1," + peer.getPort() + ",peer,,14.3.0.0|1"));
+        assertTrue(engine.retrieveInventory());
+        for (String category : engine.getItems().keySet()) {
+            engine.setSelected(category, true, 0);
+        }
+    }
+
+    /** The screen as the selection screen opens it, while the network task transfers. */
+    ClientInProgressActivity open() {
+        return Robolectric.buildActivity(ClientInProgressActivity.class,
+                new Intent(app, ClientInProgressActivity.class)).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the transfer; the screen takes each report before the next file, as on a device.
+     * onFirstReport runs on the main thread once the screen has shown the first file.
+     */
+    boolean transfer(final ClientInProgressActivity activity, Runnable onFirstReport) throws Exception {
+        final SynchronousQueue<Object> reports = new SynchronousQueue<Object>();
+        final SynchronousQueue<Object> taken = new SynchronousQueue<Object>();
+        engine.setTransferListener((all, estimation, category, transferred, total) -> {
+            activity.onTransferProgress(all, estimation, category, transferred, total);
+            try {
+                reports.put(all);
+                taken.take();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        FutureTask<Boolean> transfer = new FutureTask<Boolean>(engine::transfer);
+        new Thread(transfer).start();
+        long end = System.currentTimeMillis() + 20000;
+        while (!transfer.isDone()) {
+            assertTrue("transfer hangs", System.currentTimeMillis() < end);
+            if (reports.poll(100, TimeUnit.MILLISECONDS) != null) {
+                idle();
+                if (onFirstReport != null) {
+                    onFirstReport.run();
+                    onFirstReport = null;
+                }
+                taken.put(activity);
+            }
+        }
+        idle();
+        return transfer.get();
+    }
+
+    static String text(ClientInProgressActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void s3_transferFromThePeerShowsProgressAndEndsWithTheAppShortcuts() throws Exception {
+        peer("contacts.sync/c.vcf=BEGIN:VCARD\nFN:A\nEND:VCARD\n", "photos.sync/a_1d.png=12345",
+                "photos.sync/b_2d.png=67890", "application_shortcuts.sync/maps=maps\n");
+        ClientInProgressActivity activity = open();
+        assertTrue(activity.appRecommendationShown);
+        assertTrue(transfer(activity, null));
+
+        ListView rows = (ListView) activity.findViewById(R.id.category_list);
+        assertEquals(3, rows.getAdapter().getCount());
+        assertTrue(text(activity, R.id.size_text).startsWith(app.getString(R.string.available_space_label)));
+        assertEquals(app.getString(R.string.progress_done), text(activity, R.id.status_text));
+        assertEquals(1, activity.progressBar.getProgress());
+        assertTrue(statuses.contains(11));
+        assertEquals(12, (int) statuses.get(statuses.size() - 1));
+
+        // the transfer is complete, but the recommendation waits for its overlay to go
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ClientExitActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("[maps]", next.getStringArrayListExtra("app_shortcuts").toString());
+        assertTrue(activity.isFinishing());
+    }
+
+    static AllTransferableCategories categories(TransferableCategory... categories) {
+        AllTransferableCategories all = new AllTransferableCategories();
+        for (TransferableCategory category : categories) {
+            all.add(category);
+        }
+        return all;
+    }
+
+    static TransferableCategory category(String name, int count, long size, int files, long bytes) {
+        TransferableCategory category = new TransferableCategory(name, count, size);
+        category.addTransferred(files, bytes);
+        return category;
+    }
+
+    @Test
+    public void etaIsTheEstimateScaledByWhatIsLeftTheBarScalesLargeTotalsAndIncompleteCategoriesAreListed() {
+        ClientInProgressActivity activity = open();
+        ContentTransferBaseActivity.initial_ETA = 600000;
+        long gib = 1L << 30;
+        TransferableCategory videos = category("videos.sync", 4, 3 * gib, 1, 3 * gib / 4);
+        activity.onTransferProgress(categories(videos, category("photos.sync", 1, 10, 1, 10),
+                category("contacts.sync.nonTransferrable", 2, 100, 0, 0)), 0, videos, 3 * gib / 4, 3 * gib);
+        idle();
+        // a quarter of 600000 ms is done
+        assertEquals(app.getString(R.string.eta_label) + " 0:07:30 ", text(activity, R.id.eta_text));
+        assertEquals(3 * 1024 * 1024, activity.progressBar.getMax());
+        assertEquals(768 * 1024, activity.progressBar.getProgress());
+        assertEquals("Receiving Videos…", text(activity, R.id.status_text));
+        assertEquals("[Videos]", activity.getIncompleteCategories().toString());
+        assertEquals(2, ((ListView) activity.findViewById(R.id.category_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theRecommendationAnswerIsStoredAndTheScreenLeavesOnceAtCompletion() {
+        ClientInProgressActivity activity = open();
+        SharedPreferences prefs = app.getSharedPreferences("mct_preferences", Context.MODE_PRIVATE);
+        GridView apps = (GridView) activity.findViewById(R.id.app_grid);
+        View[] items = {apps.getAdapter().getView(0, null, apps), apps.getAdapter().getView(1, null, apps)};
+        for (int position : new int[] {0, 1, 0}) {
+            apps.performItemClick(items[position], position, position);
+        }
+        assertEquals("com.example.weather", prefs.getString("download_app_bundle", null));
+        assertEquals("Weather", prefs.getString("download_app_name", null));
+        View toggle = activity.findViewById(R.id.recommendation_toggle);
+        toggle.performClick();
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, activity.bottomSheet.getState());
+        toggle.performClick();
+        assertEquals(1, prefs.getInt("recommend_status", 0));
+        assertFalse(prefs.getBoolean("recommendation_completed", true));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        TransferableCategory photos = category("photos.sync", 1, 10, 1, 10);
+        AllTransferableCategories all = categories(photos);
+        all.setComplete(true);
+        activity.onTransferProgress(all, 0, photos, 10, 10);
+        activity.onTransferProgress(all, 0, photos, 10, 10);
+        idle();
+        assertEquals(ClientExitActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancelAndAFailedEndStopTheTransferAndOpenTheSummaryWithTheirReason() throws Exception {
+        peer("photos.sync/a_1d.png=1", "photos.sync/b_2d.png=2", "photos.sync/c_3d.png=3");
+        final ClientInProgressActivity activity = open();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertFalse(transfer(activity, () -> activity.findViewById(R.id.cancel_button).performClick()));
+        Intent summary = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ClientTransferStoppedSummaryActivity.class.getName(), summary.getComponent().getClassName());
+        assertEquals(Constants.Event.TRANSFER_ABORTED_USER, summary.getIntExtra("stop_summary_type", 0));
+        assertTrue(activity.isFinishing());
+        assertEquals(13, (int) statuses.get(statuses.size() - 1));
+        assertTrue(app.getSharedPreferences("mct_preferences", Context.MODE_PRIVATE).getBoolean("download_app_stop", false));
+
+        // the peer goes away after the first file: the transfer ends incomplete
+        final ClientInProgressActivity second = open();
+        assertFalse(transfer(second, peer::stop));
+        summary = shadowOf(second).getNextStartedActivity();
+        assertEquals(Constants.Event.TRANSFER_ABORTED_ERROR, summary.getIntExtra("stop_summary_type", 0));
+    }
+}
