@@ -6,21 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientInProgressActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferStoppedSummaryActivity;
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -53,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 import peer.PeerPhoneStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class TransferInProgressTest {
+public class TransferScreensTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     Application app;
@@ -254,5 +260,102 @@ public class TransferInProgressTest {
         assertFalse(transfer(second, peer::stop));
         summary = shadowOf(second).getNextStartedActivity();
         assertEquals(Constants.Event.TRANSFER_ABORTED_ERROR, summary.getIntExtra("stop_summary_type", 0));
+    }
+
+    /** n messages: "address, date, type, body" a line. */
+    static String messages(int n) {
+        StringBuilder sb = new StringBuilder("sms.sync/m.txt=");
+        for (int i = 0; i < n; i++) {
+            sb.append("555\t1700000000000\t1\thello ").append(i).append('\n');
+        }
+        return sb.toString();
+    }
+
+    ClientTransferStoppedSummaryActivity summary(Intent intent) {
+        return Robolectric.buildActivity(ClientTransferStoppedSummaryActivity.class, intent).setup().get();
+    }
+
+    ClientTransferStoppedSummaryActivity summary(int stopType) {
+        return summary(new Intent(app, ClientTransferStoppedSummaryActivity.class).putExtra("stop_summary_type", stopType));
+    }
+
+    static String started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    static View row(Activity activity, String category) {
+        return activity.findViewById(R.id.summary_categories).findViewWithTag(category);
+    }
+
+    @Test
+    public void s4_afterACancelNextLeavesForTheExitScreenOnceTheRestoreWroteTheMessages() throws Exception {
+        peer(messages(4), "videos.sync/v_1d.mp4=1");
+        final ClientInProgressActivity progress = open();
+        assertFalse(transfer(progress, () -> progress.findViewById(R.id.cancel_button).performClick()));
+        ClientTransferStoppedSummaryActivity summary = summary(shadowOf(progress).getNextStartedActivity());
+        assertEquals("Messages: 4 of 4", ((TextView) row(summary, "messages.sync")).getText().toString());
+        Button next = (Button) summary.findViewById(R.id.next_button);
+        assertTrue(next.isEnabled());
+
+        // the restore of what arrived writes RESTORE_DETAILS; the messages' end lets Next leave
+        Thread restore = new Thread(engine::restore);
+        restore.start();
+        restore.join(20000);
+        idle();
+        assertEquals("Restoring sms.sync: 4 of 4", ((TextView) summary.findViewById(R.id.restore_status_text)).getText()
+                .toString());
+        next.performClick();
+        Intent exit = shadowOf(summary).getNextStartedActivity();
+        assertEquals(ClientExitActivity.class.getName(), exit.getComponent().getClassName());
+        Robolectric.buildActivity(ClientExitActivity.class, exit).setup();
+        assertEquals("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT",
+                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+    }
+
+    @Test
+    public void nextIsHeldByLaggingMessagesUnlessStoppedByTheUserOrAnErrorAndTheMessagesEndEnablesIt() throws Exception {
+        peer(messages(3000), "calllogs.sync/c.txt=555\t1700000000000\t60\t1\n556\t1700000000000\t60\t1\n");
+        assertTrue(engine.transfer());
+        SharedPreferences restore = app.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
+        restore.edit().putLong("RESTORE_sms.sync_COUNT", 1800).commit();
+
+        ClientTransferStoppedSummaryActivity held = summary(0);
+        Button next = (Button) held.findViewById(R.id.next_button);
+        assertFalse(next.isEnabled());
+        restore.edit().putLong("RESTORE_calllogs.sync_COUNT", 1).putString("RESTORE_CATEGORY_NAME_END", "calllogs.sync")
+                .commit();
+        assertEquals("Call logs: 1 of 2", ((TextView) row(held, "calllogs.sync")).getText().toString());
+        assertFalse(next.isEnabled());
+        restore.edit().putString("RESTORE_CATEGORY_NAME_END", "messages.sync").commit();
+        assertTrue(next.isEnabled());
+        next.performClick();
+        assertEquals(ClientExitActivity.class.getName(), started(held));
+
+        // stopped by the user: Next asks first, with the minutes left at 600 messages a minute
+        ClientTransferStoppedSummaryActivity asking = summary(Constants.Event.TRANSFER_ABORTED_USER);
+        asking.findViewById(R.id.next_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(" 2 "));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(started(asking));
+        restore.edit().putLong("RESTORE_sms.sync_COUNT", 2900).putString("RESTORE_INPROGRESS", "YES").commit();
+        asking.findViewById(R.id.next_button).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(" 1 "));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("NO", restore.getString("RESTORE_INPROGRESS", null));
+        assertEquals(ClientExitActivity.class.getName(), started(asking));
+
+        // stopped by an error: Next also opens the feedback page
+        summary(Constants.Event.TRANSFER_ABORTED_ERROR).findViewById(R.id.next_button).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        Intent feedback;
+        while ((feedback = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertEquals(InAppFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        assertEquals(0, feedback.getIntExtra("feedback_type", -1));
     }
 }
