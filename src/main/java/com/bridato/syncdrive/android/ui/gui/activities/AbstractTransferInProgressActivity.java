@@ -15,7 +15,7 @@ import com.minonia.storage.preferences.PreferencesEndPoint;
 import javax.inject.Inject;
 
 /**
- * Base of the transfer screens: listens to the engine's progress while shown and hands each
+ * Base of the transfer in progress screens: listens to the engine's progress while shown and hands each
  * report to onCategoriesChanged; a transfer that ends incomplete goes to onTransferError.
  */
 public abstract class AbstractTransferInProgressActivity extends ContentTransferBaseActivity
