@@ -261,9 +261,9 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
         } catch (Exception e) {
             return;
         }
-        if (mMobileContentTransfer.transfer()) {
-            mMobileContentTransfer.restore();
-        }
+        // What arrived is restored, after a stopped transfer too (the stopped summary shows it).
+        mMobileContentTransfer.transfer();
+        mMobileContentTransfer.restore();
     }
 
     /** The source's content cannot be had: forget the peer. */
