@@ -2,17 +2,12 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.os.Bundle;
 
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
 import com.bridato.syncdrive.android.ui.R;
-import com.minonia.dc.DataCollectionWrapper;
-import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
 import com.minonia.mct.sdk.interfaces.TransferProgressListener;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.p2p.containers.TransferableCategory;
-import com.minonia.storage.preferences.PreferencesEndPoint;
 
-import javax.inject.Inject;
 
 /**
  * Base of the transfer in progress screens: listens to the engine's progress while shown and hands each
@@ -20,18 +15,6 @@ import javax.inject.Inject;
  */
 public abstract class AbstractTransferInProgressActivity extends ContentTransferBaseActivity
         implements TransferProgressListener {
-
-    @Inject
-    protected MobileContentTransfer mMobileContentTransfer;
-
-    @Inject
-    protected MobileContentTransferUtils mMobileContentTransferUtils;
-
-    @Inject
-    public PreferencesEndPoint mPreferencesEndPoint;
-
-    @Inject
-    DataCollectionWrapper mDataCollectionWrapper;
 
     /** An OTG transfer starts from the estimate the selection screen made for it. */
     protected boolean hasBeenInitialized;

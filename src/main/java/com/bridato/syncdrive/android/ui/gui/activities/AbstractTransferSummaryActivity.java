@@ -6,14 +6,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.mct.sdk.content.restore.RestoreManager;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
-import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
 import com.minonia.p2p.containers.ItemCategory;
-import com.minonia.storage.preferences.PreferencesEndPoint;
 
 import javax.inject.Inject;
 
@@ -23,18 +19,6 @@ import javax.inject.Inject;
  */
 public abstract class AbstractTransferSummaryActivity extends ContentTransferBaseActivity
         implements View.OnClickListener {
-
-    @Inject
-    protected MobileContentTransfer mMobileContentTransfer;
-
-    @Inject
-    protected MobileContentTransferUtils mMobileContentTransferUtils;
-
-    @Inject
-    public PreferencesEndPoint mPreferencesEndPoint;
-
-    @Inject
-    public DialogFactory mDialogFactory;
 
     /** The engine's transfer service, which runs the restore. */
     @Inject

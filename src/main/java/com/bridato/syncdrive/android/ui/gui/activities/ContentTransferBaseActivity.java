@@ -4,7 +4,14 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.bridato.syncdrive.android.model.application.MctApplication;
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
+import com.minonia.dc.DataCollectionWrapper;
+import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
+import com.minonia.storage.preferences.PreferencesEndPoint;
 import com.minonia.util.LogImpl;
+
+import javax.inject.Inject;
 
 /**
  * Common base of the transfer screens: fills the @Inject fields and holds the transfer estimate
@@ -19,6 +26,21 @@ public abstract class ContentTransferBaseActivity extends Activity {
     protected static final EtaCalculator etaCalculator = new EtaCalculator();
 
     public final LogImpl mLog = new LogImpl();
+
+    @Inject
+    protected MobileContentTransfer mMobileContentTransfer;
+
+    @Inject
+    protected MobileContentTransferUtils mMobileContentTransferUtils;
+
+    @Inject
+    public PreferencesEndPoint mPreferencesEndPoint;
+
+    @Inject
+    public DataCollectionWrapper mDataCollectionWrapper;
+
+    @Inject
+    public DialogFactory mDialogFactory;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

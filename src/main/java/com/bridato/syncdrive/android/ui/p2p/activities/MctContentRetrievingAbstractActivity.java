@@ -17,17 +17,13 @@ import android.view.WindowManager;
 
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.RoutersList;
-import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.p2p.PermissionHelper;
 import com.bridato.syncdrive.android.ui.p2p.PermissionManager;
-import com.minonia.dc.DataCollectionWrapper;
 import com.minonia.mct.sdk.MctListener;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
-import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.minonia.mct.ui.adapters.MctSelection;
@@ -60,17 +56,9 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
     @Inject
     protected ApiConfigManager mApiConfigManager;
     @Inject
-    protected DialogFactory mDialogFactory;
-    @Inject
     protected RoutersList mRoutersList;
     @Inject
     protected PermissionManager mPermissionManager;
-    @Inject
-    protected DataCollectionWrapper mDataCollectionWrapper;
-    @Inject
-    protected MobileContentTransfer mMobileContentTransfer;
-    @Inject
-    protected MobileContentTransferUtils mMobileContentTransferUtils;
     @Inject
     protected TransferServiceRemoteInterface mServiceInterface;
     protected PermissionHelper mPermissionHelper;
