@@ -45,6 +45,7 @@ public class TransferServiceTest {
     private final MobileContentTransfer engine = Mct.getInstance().getMobileContentTransfer(app);
     private final SharedPreferences restore = app.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
     private PeerPhoneStub peer;
+    private SharedPreferences.OnSharedPreferenceChangeListener restoreListener;
 
     @After
     public void stopPeer() {
@@ -69,14 +70,16 @@ public class TransferServiceTest {
     @Test
     public void pairsTakesInventoryTransfersTwoCategoriesAndRestores() throws IOException {
         final List<String> inProgress = new ArrayList<String>();
-        restore.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // held in a field: the preferences keep only a weak reference to their listeners
+        restoreListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 if ("RESTORE_INPROGRESS".equals(key)) {
                     inProgress.add(prefs.getString(key, null));
                 }
             }
-        });
+        };
+        restore.registerOnSharedPreferenceChangeListener(restoreListener);
         pair();
         assertEquals("android", engine.getSourceInfo().getOs());
         assertTrue(engine.retrieveInventory());
