@@ -52,6 +52,17 @@ public class PeerPhoneStub {
         System.out.println("Peer phone stand-in on 127.0.0.1:" + stub.getPort());
     }
 
+    /** Writes "category/file=text" each into the folder, as content to serve with --folder. */
+    public static File content(File folder, String... files) throws IOException {
+        for (String file : files) {
+            String[] f = file.split("=", 2);
+            File target = new File(folder, f[0]);
+            target.getParentFile().mkdirs();
+            Files.write(target.toPath(), f[1].getBytes(StandardCharsets.UTF_8));
+        }
+        return folder;
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }

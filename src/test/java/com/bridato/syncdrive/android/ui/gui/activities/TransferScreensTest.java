@@ -47,8 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,13 +87,7 @@ public class TransferScreensTest {
 
     /** Pairs with a peer serving "category/file=text" each, takes its inventory, selects all. */
     void peer(String... files) throws Exception {
-        File folder = tmp.newFolder();
-        for (String file : files) {
-            String[] f = file.split("=", 2);
-            File target = new File(folder, f[0]);
-            target.getParentFile().mkdirs();
-            Files.write(target.toPath(), f[1].getBytes(StandardCharsets.UTF_8));
-        }
+        File folder = PeerPhoneStub.content(tmp.newFolder(), files);
         peer = new PeerPhoneStub(0, "--folder", folder.getPath());
         assertTrue(engine.pair("a,127.0.0.1," + peer.getPort() + ",peer,,14.3.0.0|1"));
         assertTrue(engine.retrieveInventory());

@@ -46,8 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -81,14 +79,7 @@ public class ClientDynamicInventorySelectionActivityTest {
 
     /** The peer's content: "category/file=text" each. */
     File sample(String... files) throws Exception {
-        File folder = tmp.newFolder();
-        for (String file : files) {
-            String[] f = file.split("=", 2);
-            File target = new File(folder, f[0]);
-            target.getParentFile().mkdirs();
-            Files.write(target.toPath(), f[1].getBytes(StandardCharsets.UTF_8));
-        }
-        return folder;
+        return PeerPhoneStub.content(tmp.newFolder(), files);
     }
 
     /** Starts the peer on the folder (also as the OTG cable's peer); pairs with it over Wi-Fi. */
