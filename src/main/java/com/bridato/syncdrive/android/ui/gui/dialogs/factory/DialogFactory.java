@@ -19,8 +19,6 @@ public class DialogFactory {
                 .setTitle(details.title)
                 .setMessage(details.message)
                 .setCancelable(details.cancelable)
-                .setIcon(details.type == DialogDetails.MessageType.ERROR
-                        ? android.R.drawable.ic_dialog_alert : android.R.drawable.ic_dialog_info)
                 .setPositiveButton(details.positiveText, details.positiveListener);
         if (details.negativeText != null) {
             builder.setNegativeButton(details.negativeText, null);
