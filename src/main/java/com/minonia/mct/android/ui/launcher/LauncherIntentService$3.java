@@ -19,7 +19,7 @@ class LauncherIntentService$3
     /**
      * Resends the extras from the last start as a pair request, but only when they hold a
      * non-empty TRANSFER_MODE. Then status 4 is reported for source and 3 for target. Relies on
-     * extras set by onStartCommand.
+     * extras set by onStartCommand for the accepted start (a refused start leaves them alone).
      */
     @Override
     public void onReceive(Context context, Intent intent)

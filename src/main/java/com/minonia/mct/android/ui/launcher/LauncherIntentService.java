@@ -217,11 +217,10 @@ public class LauncherIntentService extends Service {
             Log.e(logTag, "Intent is null, return");
             retValue = START_NOT_STICKY;
         } else {
-            extras = intent.getExtras();
 
             // Reset is honoured once per service instance. A second request only returns not
             // sticky.
-            String reset = extras != null ? extras.getString("RESET_COMMAND") : null;
+            String reset = intent.getStringExtra("RESET_COMMAND");
             boolean resetCmd = reset != null && reset.contentEquals("true");
             if (resetCmd) {
                 if (resetCalled) {
@@ -262,6 +261,7 @@ public class LauncherIntentService extends Service {
             } else {
                 // A start without extras sets uiMode to null, which takes the launch-the-GUI path
                 // below. The other fields keep their values from the previous start.
+                extras = intent.getExtras();
                 if (extras == null) {
                     uiMode = null;
                 } else {

@@ -184,10 +184,12 @@ public class LauncherIntentServiceTest {
     public void l7SecondStartWhileATransferRunsIsRefused() throws Exception {
         String[] extras = hidden("target", "--count-delay", "60000");
         caller.start(extras);
+        extras[6] = "PAIR_STRING=a,127.0.0.1,1,Other,,14.3.0.0|x";
         caller.start(extras);
-        caller.await(1, () -> false);
+        // the running transfer pairs with its own peer: its inventory comes (status 11), no failure
+        assertTrue(caller.await(10, () -> caller.codes().size() > 3));
 
-        assertEquals(Arrays.asList(1, 18, 3), caller.codes().subList(0, 3));
+        assertEquals(Arrays.asList(1, 18, 3, 11), caller.codes().subList(0, 4));
         assertEquals("Transfer In Progress", caller.statuses.get(1).getStringExtra("STATUS_MESSAGE"));
         assertFalse(caller.stopped());
     }
