@@ -53,7 +53,7 @@ public abstract class ContentTransferBaseActivity extends Activity {
     }
 
     protected String getCategoryDisplayName(String name) {
-        int index = categoryIndex(name);
+        int index = categoryIndex("sms.sync".equals(name) || "mms.sync".equals(name) ? "messages.sync" : name);
         return index < 0 ? name : getResources()
                 .getStringArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_names)[index];
     }
