@@ -17,7 +17,6 @@ public final class Mct {
     private String ssid;
     private Object dataCollector;
     private boolean sourceEnabled;
-    private boolean targetEnabled = true;
     private String deviceRole = "target";
 
     private Mct() {
@@ -60,8 +59,8 @@ public final class Mct {
         return sourceEnabled;
     }
 
+    /** Kept for its callers: the engine takes the peer's content in every role. */
     public void setTargetEnabled(boolean targetEnabled) {
-        this.targetEnabled = targetEnabled;
     }
 
     public void setDeviceRole(String deviceRole) {

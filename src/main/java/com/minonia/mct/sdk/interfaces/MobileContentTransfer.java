@@ -1,10 +1,8 @@
 package com.minonia.mct.sdk.interfaces;
 
-import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.TransferableCategory;
-import com.minonia.p2p.events.SourceInfo;
 
 import java.io.File;
 import java.util.List;
@@ -19,10 +17,6 @@ import java.util.Map;
 public interface MobileContentTransfer {
     /** Connects to the peer named by the pair string and reads its header (SourceInfo). */
     boolean pair(String pairString);
-
-    QRCode getPeer();
-
-    SourceInfo getSourceInfo();
 
     /**
      * Blocks until the peer's full inventory is in (Utilities.getHeader("inventory")); meanwhile

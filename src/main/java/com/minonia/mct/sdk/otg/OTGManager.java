@@ -151,6 +151,11 @@ public final class OTGManager {
         if (inventory == null) {
             inventory = Utilities.getHeader("partial-inventory");
         }
+        return isDenied(inventory, category);
+    }
+
+    /** The inventory ("name:count:status;...") gives the category status 3 (no permission at the source). */
+    public static boolean isDenied(String inventory, String category) {
         return inventory != null && inventory.matches("(?s)(.*;)?\\s*" + category.replace(".", "\\.") + "\\s*:[^;:]*:\\s*3\\s*(;.*)?");
     }
 }

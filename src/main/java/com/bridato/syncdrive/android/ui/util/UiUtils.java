@@ -1,29 +1,19 @@
 package com.bridato.syncdrive.android.ui.util;
 
-import java.util.HashSet;
-import java.util.Set;
+import com.minonia.mct.sdk.otg.OTGManager;
 
 /**
  * Reads from the source's inventory ("name:count:status;...") which categories the source could
  * not read for lack of permission (status 3).
  */
 public class UiUtils {
-    private static final Set<String> deniedOnSource = new HashSet<String>();
+    private static String inventory;
 
     public static synchronized void parsePermissions(String inventory) {
-        deniedOnSource.clear();
-        if (inventory == null) {
-            return;
-        }
-        for (String entry : inventory.split("\\s*;\\s*")) {
-            String[] values = entry.split("\\s*:\\s*");
-            if (values.length == 3 && values[2].equals("3")) {
-                deniedOnSource.add(values[0]);
-            }
-        }
+        UiUtils.inventory = inventory;
     }
 
     public static synchronized boolean hasSourcePermission(String category) {
-        return !deniedOnSource.contains(category);
+        return !OTGManager.isDenied(inventory, category);
     }
 }

@@ -40,8 +40,7 @@ public class RestoreManager {
     }
 
     public static int getNotificationId(Context context, boolean restore) {
-        return context.getResources().getInteger(restore ? R.integer.mct_restore_notification_id
-                : R.integer.mct_notification_id);
+        return context.getResources().getInteger(R.integer.mct_notification_id);
     }
 
     /** The records of a file: its vCards, or its lines that are not empty. */

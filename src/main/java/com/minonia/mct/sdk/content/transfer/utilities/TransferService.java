@@ -52,7 +52,6 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
     private final Map<String, List<String[]>> lists = new HashMap<String, List<String[]>>();
     private final Map<String, Integer> selected = new HashMap<String, Integer>();
     private volatile QRCode peer;
-    private volatile SourceInfo sourceInfo;
     private volatile AllTransferableCategories details = new AllTransferableCategories();
     private volatile long speed;
     private volatile boolean mediaRetrieved;
@@ -101,7 +100,7 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
                     + encode(Mct.getInstance().getDeviceRole())), 10000, null);
             lastError = TransferHandler.error(connection);
             String header = TransferHandler.text(connection);
-            sourceInfo = new SourceInfo(header);
+            SourceInfo sourceInfo = new SourceInfo(header);
             Utilities.setHeader("sourceinfo", header);
             log.d(TAG, "paired with %s (%s), link speed %d", peer.getName(), sourceInfo.getOs(),
                     sourceInfo.getLinkSpeedForSSID(Mct.getInstance().getSsid()));
@@ -110,16 +109,6 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
             log.e(TAG, "pairing failed", e);
             return false;
         }
-    }
-
-    @Override
-    public QRCode getPeer() {
-        return peer;
-    }
-
-    @Override
-    public SourceInfo getSourceInfo() {
-        return sourceInfo;
     }
 
     @Override

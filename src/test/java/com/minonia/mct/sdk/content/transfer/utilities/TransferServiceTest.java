@@ -81,7 +81,6 @@ public class TransferServiceTest {
         };
         restore.registerOnSharedPreferenceChangeListener(restoreListener);
         pair();
-        assertEquals("android", engine.getSourceInfo().getOs());
         assertTrue(engine.retrieveInventory());
         assertEquals("calllogs.sync:3:0;contacts.sync:3:0;photos.sync:3:0;sms.sync:4:0;", Utilities.getHeader("inventory"));
 
