@@ -1,3 +1,13 @@
+// Stand-in for the source phone outside this one (over Wi-Fi, or behind the OTG cable) and for the
+// cloud store: HTTP on 127.0.0.1 serving a folder of sample content, one folder a category, with
+// the header and inventory computed from it.
+// GET /header, /inventory[?categories=a,b], /list?category=, /file?category=&name=,
+// /cloud/files and /cloud/file?name= (with --token, only for "Authorization: Bearer <token>").
+// Options: --folder dir (default stubs/peer/sample), --count-delay ms (each category is counted
+// that long after the one before; until then the inventory is partial), --ios (answers as an
+// iPhone), --error N (its backup fails with error N; -188 still gives the inventory),
+// --deny cat,... (no permission at the source: status 3). A media file named *_Nd.* was taken N
+// days ago. Start: java -cp target/test-classes peer.PeerPhoneStub [port] [options].
 package peer;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,17 +27,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the source phone (and the cloud store): HTTP on 127.0.0.1 serving a folder of
- * sample content, one folder a category, with the header and inventory computed from it.
- * GET /header, /inventory[?categories=a,b], /list?category=, /file?category=&name=,
- * /cloud/files and /cloud/file?name= (with --token, only for "Authorization: Bearer <token>").
- * Options: --folder dir (default stubs/peer/sample), --count-delay ms (each category is counted
- * that long after the one before; until then the inventory is partial), --ios (answers as an
- * iPhone), --error N (its backup fails with error N; -188 still gives the inventory),
- * --deny cat,... (no permission at the source: status 3). A media file named *_Nd.* was taken N
- * days ago. Start: java -cp target/test-classes peer.PeerPhoneStub [port] [options].
- */
 public class PeerPhoneStub {
     private static final Pattern AGE = Pattern.compile("_(\\d+)d\\.");
     private final HttpServer server;

@@ -9,6 +9,7 @@ import java.util.List;
 public class AllTransferableCategories {
     private final List<TransferableCategory> categories = new ArrayList<TransferableCategory>();
     private volatile boolean complete;
+    private volatile boolean ended;
 
     public synchronized void add(TransferableCategory category) {
         categories.add(category);
@@ -55,8 +56,6 @@ public class AllTransferableCategories {
         }
         return transferred;
     }
-
-    private volatile boolean ended;
 
     /** True once the transfer has ended, complete or not. */
     public boolean isEnded() {

@@ -3,6 +3,12 @@ package com.bridato.syncdrive.android.model.configuration;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.bridato.syncdrive.android.ui.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.inject.Inject;
 
 /**
@@ -22,9 +28,9 @@ public class ApiConfigManager {
     }
 
     /** The apps to recommend, each "package|name" ("recommended_apps": entries separated by ';'). */
-    public java.util.List<String> getRecommendedApps() {
+    public List<String> getRecommendedApps() {
         String apps = PreferenceManager.getDefaultSharedPreferences(context).getString("recommended_apps",
-                context.getString(com.bridato.syncdrive.android.ui.R.string.recommended_apps));
-        return apps.isEmpty() ? new java.util.ArrayList<String>() : java.util.Arrays.asList(apps.split(";"));
+                context.getString(R.string.recommended_apps));
+        return apps.isEmpty() ? new ArrayList<String>() : Arrays.asList(apps.split(";"));
     }
 }

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.minonia.util.LogImpl;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -27,14 +27,13 @@ import java.nio.charset.StandardCharsets;
  * the upload has ended.
  */
 public class DCEventsLListener extends BroadcastReceiver {
-    private static final String TAG = "DCEventsLListener";
+    final String logTag = DCEventsLListener.class.getSimpleName();
     private final JSONArray records = new JSONArray();
-    private LogImpl log = new LogImpl();
     private boolean otgTransfer = false;
     private String uploadServer = null;
 
+    /** Kept for the service's call: the listener logs through android.util.Log. */
     public void setLog(LogImpl log) {
-        this.log = log;
     }
 
     public void setOtgTransfer(boolean otgTransfer) {
@@ -57,8 +56,8 @@ public class DCEventsLListener extends BroadcastReceiver {
                 return;
             }
             record.put("OTG_TRANSFER", otgTransfer).put("TIME", System.currentTimeMillis());
-        } catch (JSONException | RuntimeException e) {
-            log.e(TAG, "DC record not read: %s", intent, e);
+        } catch (Exception e) {
+            Log.e(logTag, "DC record not read: " + intent, e);
             return;
         }
         records.put(record);
@@ -72,26 +71,32 @@ public class DCEventsLListener extends BroadcastReceiver {
     }
 
     private void upload(final Context context, final String server, final String body) {
-        new Thread(() -> {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(server).openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(server).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(10000);
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    OutputStream out = connection.getOutputStream();
+                    try {
+                        out.write(body.getBytes(StandardCharsets.UTF_8));
+                    } finally {
+                        out.close();
+                    }
+                    Log.d(logTag, "DC upload to " + server + ": HTTP " + connection.getResponseCode());
+                } catch (IOException e) {
+                    Log.e(logTag, "DC upload to " + server + " failed", e);
                 }
-                log.d(TAG, "DC upload to %s: HTTP %d", server, connection.getResponseCode());
-            } catch (IOException e) {
-                log.e(TAG, "DC upload to %s failed", server, e);
-            }
-            HeadlessMCTHelperRoot.dcUploadPending = false;
-            // A restore that ended while the upload was pending left the service running: this
-            // change of RESTORE_INPROGRESS (a missing key reads "NO") lets it stop now.
-            SharedPreferences prefs = context.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
-            if ("NO".equalsIgnoreCase(prefs.getString("RESTORE_INPROGRESS", ""))) {
-                prefs.edit().remove("RESTORE_INPROGRESS").commit();
+                HeadlessMCTHelperRoot.dcUploadPending = false;
+                // A restore that ended while the upload was pending left the service running: this
+                // change of RESTORE_INPROGRESS (a missing key reads "NO") lets it stop now.
+                SharedPreferences prefs = context.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
+                if ("NO".equalsIgnoreCase(prefs.getString("RESTORE_INPROGRESS", ""))) {
+                    prefs.edit().remove("RESTORE_INPROGRESS").commit();
+                }
             }
         }).start();
     }

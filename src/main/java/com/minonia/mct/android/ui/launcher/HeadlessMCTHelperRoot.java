@@ -3,12 +3,12 @@ package com.minonia.mct.android.ui.launcher;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
-import com.minonia.util.LogImpl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,8 +27,17 @@ public abstract class HeadlessMCTHelperRoot {
     final String logTag = getClass().getSimpleName();
     protected final Context context;
     protected final MobileContentTransfer engine;
-    protected final LogImpl log = new LogImpl();
     private volatile boolean abandoned = false;
+    private final SharedPreferences.OnSharedPreferenceChangeListener completeOnRestoreStart =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+                    if ("RESTORE_INPROGRESS".equals(key)) {
+                        prefs.unregisterOnSharedPreferenceChangeListener(this);
+                        sendTransferComplete();
+                    }
+                }
+            };
 
     HeadlessMCTHelperRoot(Context context, boolean source, boolean target, String role) {
         this.context = context;
@@ -103,20 +112,9 @@ public abstract class HeadlessMCTHelperRoot {
                     .put("TRANSFERRED", done).put("RESTORED", restored).toString());
             MCTBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (JSONException e) {
-            log.e(logTag, "DC record failed", e);
+            Log.e(logTag, "DC record failed", e);
         }
     }
-
-    private final SharedPreferences.OnSharedPreferenceChangeListener completeOnRestoreStart =
-            new SharedPreferences.OnSharedPreferenceChangeListener() {
-                @Override
-                public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                    if ("RESTORE_INPROGRESS".equals(key)) {
-                        prefs.unregisterOnSharedPreferenceChangeListener(this);
-                        sendTransferComplete();
-                    }
-                }
-            };
 
     private void sendTransferComplete() {
         MCTBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.minonia.mct.android.ui.transfer_complete"));

@@ -92,7 +92,7 @@ public class RestoreManager {
                         category.equals("sms.sync") ? "messages.sync" : category).commit();
             }
             return true;
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             prefs.edit().putString("RESTORE_ERROR", String.valueOf(e.getMessage()))
                     .putString("RESTORE_EXCEPTION", e.getClass().getName()).commit();
             return false;

@@ -1,15 +1,19 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.app.Activity;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 
 import com.bridato.syncdrive.android.model.application.MctApplication;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.dc.DataCollectionWrapper;
 import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
 import com.minonia.storage.preferences.PreferencesEndPoint;
 import com.minonia.util.LogImpl;
+
+import java.util.Arrays;
 
 import javax.inject.Inject;
 
@@ -55,7 +59,7 @@ public abstract class ContentTransferBaseActivity extends Activity {
     protected String getCategoryDisplayName(String name) {
         int index = categoryIndex("sms.sync".equals(name) || "mms.sync".equals(name) ? "messages.sync" : name);
         return index < 0 ? name : getResources()
-                .getStringArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_names)[index];
+                .getStringArray(R.array.transfer_category_names)[index];
     }
 
     /** The category's icon, 0 for a category the resources do not list. */
@@ -64,15 +68,15 @@ public abstract class ContentTransferBaseActivity extends Activity {
         if (index < 0) {
             return 0;
         }
-        android.content.res.TypedArray icons = getResources()
-                .obtainTypedArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_icons);
+        TypedArray icons = getResources()
+                .obtainTypedArray(R.array.transfer_category_icons);
         int icon = icons.getResourceId(index, 0);
         icons.recycle();
         return icon;
     }
 
     private int categoryIndex(String name) {
-        return java.util.Arrays.asList(getResources()
-                .getStringArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_order)).indexOf(name);
+        return Arrays.asList(getResources()
+                .getStringArray(R.array.transfer_category_order)).indexOf(name);
     }
 }

@@ -57,7 +57,7 @@ class SourceServer implements Runnable {
                 } finally {
                     socket.close();
                 }
-            } catch (IOException | RuntimeException e) {
+            } catch (Exception e) {
             }
         }
     }

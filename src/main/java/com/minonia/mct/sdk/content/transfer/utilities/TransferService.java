@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * restores through RestoreManager. Peer errors come as header Mct-Error.
  */
 public class TransferService implements MobileContentTransfer, TransferServiceRemoteInterface {
-    static final String TAG = "TransferService";
+    final String logTag = TransferService.class.getSimpleName();
     static final List<String> MEDIA = Arrays.asList("photos.sync", "videos.sync", "music.sync", "document.sync");
     private static final long DAY = 24L * 60 * 60 * 1000;
     private final Context context;
@@ -83,7 +83,7 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
 
     /** The folder that receives this transfer: DataStorage's path and the device folder name. */
     public File getContentFolder() {
-        return new File(new DataStorage(context).getStoragePath(TAG), MctUtils.getDeviceFolderName(context));
+        return new File(new DataStorage(context).getStoragePath(logTag), MctUtils.getDeviceFolderName(context));
     }
 
     /** The peer's error code from the last answer (0 when it gave none or could not be reached). */
@@ -102,11 +102,14 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
             String header = TransferHandler.text(connection);
             SourceInfo sourceInfo = new SourceInfo(header);
             Utilities.setHeader("sourceinfo", header);
-            log.d(TAG, "paired with %s (%s), link speed %d", peer.getName(), sourceInfo.getOs(),
+            log.d(logTag, "paired with %s (%s), link speed %d", peer.getName(), sourceInfo.getOs(),
                     sourceInfo.getLinkSpeedForSSID(Mct.getInstance().getSsid()));
             return !sourceInfo.getOs().isEmpty();
-        } catch (IOException | IllegalArgumentException e) {
-            log.e(TAG, "pairing failed", e);
+        } catch (IOException e) {
+            log.e(logTag, "pairing failed", e);
+            return false;
+        } catch (IllegalArgumentException e) {
+            log.e(logTag, "pairing failed", e);
             return false;
         }
     }
@@ -136,10 +139,10 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
                 MCTBroadcastManager.getInstance(context).sendBroadcast(intent);
                 Thread.sleep(200);
             }
-        } catch (IOException | RuntimeException e) {
-            log.e(TAG, "inventory failed", e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (Exception e) {
+            log.e(logTag, "inventory failed", e);
         }
         return false;
     }
@@ -273,7 +276,7 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
                     saved = TransferHandler.save(connection, new File(new File(folder, category.getName()), file[0]),
                             cancelled);
                 } catch (IOException e) {
-                    log.e(TAG, "fetching %s failed", file[0], e);
+                    log.e(logTag, "fetching %s failed", file[0], e);
                 }
                 if (cancelled.get()) {
                     return false;
@@ -342,7 +345,7 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
             }
             return true;
         } catch (IOException e) {
-            log.e(TAG, "cloud fetch failed", e);
+            log.e(logTag, "cloud fetch failed", e);
             return false;
         }
     }
@@ -357,7 +360,7 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
                 sourceServer = new SourceServer(getContentFolder(), getLocalVersion(),
                         MctUtils.getSetting(context, "source_host", R.string.mct_source_host));
             } catch (IOException e) {
-                log.e(TAG, "source mode failed", e);
+                log.e(logTag, "source mode failed", e);
                 return null;
             }
             MctListener listener = Mct.getInstance().getListener();
@@ -421,8 +424,8 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
                     lastError = TransferHandler.error(connection);
                     takeInventory(TransferHandler.text(connection), maxItems);
                     userInventoryDone = true;
-                } catch (IOException | RuntimeException e) {
-                    log.e(TAG, "user inventory failed", e);
+                } catch (Exception e) {
+                    log.e(logTag, "user inventory failed", e);
                 }
             }
         };

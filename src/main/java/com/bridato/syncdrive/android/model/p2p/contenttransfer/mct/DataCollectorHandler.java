@@ -18,7 +18,7 @@ import java.util.UUID;
  * and the upload of a merged collection as JSON to the DC server at host:port/path.
  */
 public class DataCollectorHandler {
-    private static final String TAG = "DataCollectorHandler";
+    final String logTag = DataCollectorHandler.class.getSimpleName();
     private static DataCollectorHandler instance;
     private static String sessionId;
     private final LogImpl log;
@@ -54,7 +54,7 @@ public class DataCollectorHandler {
         try {
             body = mergedCollection.toJson().toString().getBytes("UTF-8");
         } catch (Exception e) {
-            this.log.warn(TAG, "Cannot write the collection", e);
+            this.log.warn(logTag, "Cannot write the collection", e);
             return;
         }
         new Thread(new Runnable() {
@@ -68,10 +68,10 @@ public class DataCollectorHandler {
                     OutputStream out = connection.getOutputStream();
                     out.write(body);
                     out.close();
-                    DataCollectorHandler.this.log.debug(TAG, "DC upload answered %d", connection.getResponseCode());
+                    DataCollectorHandler.this.log.debug(logTag, "DC upload answered %d", connection.getResponseCode());
                     connection.disconnect();
                 } catch (Exception e) {
-                    DataCollectorHandler.this.log.warn(TAG, "DC upload failed", e);
+                    DataCollectorHandler.this.log.warn(logTag, "DC upload failed", e);
                 }
             }
         }).start();
