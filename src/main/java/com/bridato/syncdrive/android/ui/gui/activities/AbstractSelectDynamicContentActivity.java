@@ -667,6 +667,11 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 @Override
                 public void onItemChecked(MctSelection item) {
                     mLog.d("AbstractSelectDynamicContentActivity", "onItemListener.onItemChecked()");
+                    // The flags the screen consults for messages, contacts and call logs follow
+                    // their rows.
+                    messagesChecked = item.getKey().equals("messages.sync") ? item.isChecked() : messagesChecked;
+                    contactsChecked = item.getKey().equals("contacts.sync") ? item.isChecked() : contactsChecked;
+                    callLogsChecked = item.getKey().equals("calllogs.sync") ? item.isChecked() : callLogsChecked;
                     updateTransferState();
                 }
             };
@@ -1090,7 +1095,10 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     public final synchronized void loadFinalAdapter(boolean checkTransferButton) {
         mLog.d("AbstractSelectDynamicContentActivity", "loadAdapterFinal() - start, checkTransferButton=%b", checkTransferButton);
 
-        adapter = createAdapter();
+        // The rows go into this adapter, even when a later call has replaced it by the time they
+        // are added, so each row is listed once.
+        final ContentSelectionAdapter rows = createAdapter();
+        adapter = rows;
         String inventoryString = Utilities.getHeader("inventory");
         mLog.d("AbstractSelectDynamicContentActivity", "gotSuccess, have the final inventory header=%s", inventoryString);
         UiUtils.parsePermissions(inventoryString);
@@ -1371,9 +1379,9 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             public void run() {
                 for (MctSelection selection : mctSelections) {
                     fillMissingSize(selection, 1024L);
-                    adapter.addItem(selection);
+                    rows.addItem(selection);
                 }
-                adapter.sort(new MCTSelectionSortComparator());
+                rows.sort(new MCTSelectionSortComparator());
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 showInitialState();
@@ -1694,8 +1702,9 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             executeSuper = false;
             break;
         // This is the result of the default messaging app question started in startTransfer. OK
-        // continues the transfer. Any other result unchecks messages, updates the button through
-        // the item listener and shows a toast. The superclass still receives this result.
+        // continues the transfer. Any other result unchecks messages, clears messagesChecked and
+        // updates the button through the item listener, and shows a toast, so the next transfer
+        // goes on without messages. The superclass still receives this result.
         case 49199:
             if (resultCode == RESULT_OK) {
                 doTransfer();

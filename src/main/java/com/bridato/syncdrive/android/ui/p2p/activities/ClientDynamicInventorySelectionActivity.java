@@ -21,6 +21,7 @@ import com.bridato.syncdrive.android.ui.p2p.DataCollectionPopulator;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.otg.OTGManager;
+import com.minonia.mct.ui.adapters.ContentSelectionAdapter;
 import com.minonia.mct.ui.adapters.MctSelection;
 import com.minonia.mct.utils.MctUtils;
 import com.minonia.p2p.containers.Item;
@@ -668,11 +669,20 @@ public class ClientDynamicInventorySelectionActivity
     final void updateTransferState() {
         mLog.d("ClientDynamicInventorySelectionActivity", "INVENTORY RETRIEVAL HAS FINISHED, HANDLING TRANSFER");
         // Runs on the calling thread before the UI work, so the adapter used below is already
-        // loaded.
+        // loaded. Its rows take the checks the user gave the rows shown until now (a row not yet
+        // counted keeps its default), so the checks below and the engine get just the checked
+        // rows.
+        final ContentSelectionAdapter shown = adapter;
         loadFinalAdapter(false);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                for (MctSelection selection : adapter.getSelectedItems()) {
+                    MctSelection chosen = shown.getSelection(selection.getKey());
+                    if (chosen != null && chosen.isSelectable() && !chosen.isScanning()) {
+                        selection.setChecked(chosen.isChecked());
+                    }
+                }
                 dismissProgress();
                 showInitialState();
                 ArrayList<MctSelection> selections = addCategoryItem(adapter.getAllItems(),

@@ -140,6 +140,13 @@ public class ClientDynamicInventorySelectionActivityTest {
         return activity.inventoryLoaded.get() && ((ListView) activity.findViewById(R.id.G)).getAdapter() == activity.adapter;
     }
 
+    /** The user taps the row. */
+    static void click(ClientDynamicInventorySelectionActivity activity, String key) {
+        ListView list = activity.findViewById(R.id.G);
+        list.getAdapter().getView(activity.adapter.getSelections().indexOf(activity.adapter.getSelection(key)), null, list)
+                .performClick();
+    }
+
     /** Waits for a dialog with the title, then presses its button. */
     void answer(int titleId) throws Exception {
         String title = app.getString(titleId);
@@ -155,8 +162,8 @@ public class ClientDynamicInventorySelectionActivityTest {
 
     @Test
     public void s1_wifiSelectionFillsTheListAndStartsTheTransfer() throws Exception {
-        peer(sample(CONTACTS, "photos.sync/new_2d.png=12345", "photos.sync/old_400d.png=67890"), true,
-                "--count-delay", "600000");
+        peer(sample(CONTACTS, "music.sync/a.mp3=1", "photos.sync/new_2d.png=12345", "photos.sync/old_400d.png=67890"),
+                true, "--count-delay", "600000");
         final ClientDynamicInventorySelectionActivity activity = open();
         await(() -> activity.adapter != null && activity.adapter.getSelection("photos.sync") != null
                 && activity.adapter.getSelection("photos.sync").isScanning());
@@ -170,10 +177,13 @@ public class ClientDynamicInventorySelectionActivityTest {
         activity.categorySpinner.setSelection(3);
         await(() -> count(activity, "photos.sync") == 1);
 
+        // the user unchecks music: it stays out (music comes before photos)
+        click(activity, "music.sync");
         activity.findViewById(R.id.bK).performClick();
         await(() -> started(activity, ClientInProgressActivity.class));
         await(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/new_2d.png")::exists);
         assertFalse(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/old_400d.png").exists());
+        assertFalse(new File(app.getExternalFilesDir(null), "TransferredContent/music.sync").exists());
     }
 
     @Test
@@ -300,9 +310,7 @@ public class ClientDynamicInventorySelectionActivityTest {
         peer(sample(CONTACTS, "photos.sync/p_1d.png=123"), true, "--count-delay", "600000");
         final ClientDynamicInventorySelectionActivity activity = open();
         await(() -> count(activity, "photos.sync") == 0);
-        ListView list = activity.findViewById(R.id.G);
-        list.getAdapter().getView(activity.adapter.getSelections().indexOf(activity.adapter.getSelection("photos.sync")),
-                null, list).performClick();
+        click(activity, "photos.sync");
         activity.findViewById(R.id.bK).performClick();
         await(() -> started(activity, ClientInProgressActivity.class));
         await(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/p_1d.png")::exists);
@@ -325,20 +333,27 @@ public class ClientDynamicInventorySelectionActivityTest {
         shadowOf(activity).receiveResult(question.intent, Activity.RESULT_CANCELED, null);
         assertFalse(activity.adapter.getSelection("messages.sync").isChecked());
         assertEquals(app.getString(R.string.fU, app.getString(R.string.c)), ShadowToast.getTextOfLatestToast());
-
+        // declined: the next Transfer goes on without messages
         shadowOf(activity).clickMenuItem(R.id.y);
-        question = shadowOf(activity).getNextStartedActivityForResult();
+        await(() -> started(activity, ClientInProgressActivity.class));
+        assertEquals("unselected", Mct.getInstance().getMobileContentTransfer(app).getItems().get("sms.sync").getStatus());
+
+        final ClientDynamicInventorySelectionActivity other = open();
+        await(() -> listed(other));
+        shadowOf(other).clickMenuItem(R.id.y);
+        answer(R.string.cO);
+        question = shadowOf(other).getNextStartedActivityForResult();
         ActivityController<SetDefaultMessagingAppQuestionActivity> asked = Robolectric.buildActivity(
                 SetDefaultMessagingAppQuestionActivity.class, question.intent).setup();
         shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
         shadowOf(asked.get()).receiveResult(shadowOf(asked.get()).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(asked.get()).getResultCode());
-        shadowOf(activity).receiveResult(question.intent, Activity.RESULT_OK, null);
-        await(() -> started(activity, ClientInProgressActivity.class));
+        shadowOf(other).receiveResult(question.intent, Activity.RESULT_OK, null);
+        await(() -> started(other, ClientInProgressActivity.class));
 
-        final ClientDynamicInventorySelectionActivity other = open();
-        await(() -> listed(other) && other.findViewById(R.id.bP).isEnabled());
-        other.findViewById(R.id.bP).performClick();
-        assertTrue(other.isFinishing());
+        final ClientDynamicInventorySelectionActivity third = open();
+        await(() -> listed(third) && third.findViewById(R.id.bP).isEnabled());
+        third.findViewById(R.id.bP).performClick();
+        assertTrue(third.isFinishing());
     }
 }
