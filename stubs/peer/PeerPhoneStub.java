@@ -6,8 +6,9 @@
 // Options: --folder dir (default stubs/peer/sample), --count-delay ms (each category is counted
 // that long after the one before; until then the inventory is partial), --ios (answers as an
 // iPhone), --error N (its backup fails with error N; -188 still gives the inventory),
-// --deny cat,... (no permission at the source: status 3). A media file named *_Nd.* was taken N
-// days ago. Start: java -cp target/test-classes peer.PeerPhoneStub [port] [options].
+// --deny cat,... (no permission at the source: status 3), --hold name (the file of that name is
+// served only once the option names another: a slow network). A media file named *_Nd.* was taken
+// N days ago. Start: java -cp target/test-classes peer.PeerPhoneStub [port] [options].
 package peer;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,6 +68,7 @@ public class PeerPhoneStub {
     }
 
     public void stop() {
+        options.remove("--hold");
         server.stop(0);
     }
 
@@ -170,6 +172,13 @@ public class PeerPhoneStub {
                         .append('|').append(items(file)).append('\n');
             }
         } else if (path.equals("/file")) {
+            while (query.get("name").equals(option("--hold", ""))) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             body = Files.readAllBytes(new File(new File(folder, query.get("category")), query.get("name")).toPath());
         } else {
             status = 404;

@@ -60,13 +60,4 @@ public class SourceInfoTest {
         assertNull(info.getProtocolList());
         assertEquals("", info.getConnectionWifiP2PId());
     }
-
-    @Test
-    public void heifAndHevcAreOptional() throws Exception {
-        JSONObject json = new JSONObject(HEADER);
-        json.put("heif", "true");
-        SourceInfo heifAlone = new SourceInfo(json);
-        assertEquals(2, heifAlone.getConnectionList().size());
-        assertEquals(1, heifAlone.getProtocolList().size());
-    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientInProgressActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferStoppedSummaryActivity;
@@ -45,14 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.TimeUnit;
 
 import peer.PeerPhoneStub;
 
@@ -64,6 +64,7 @@ public class TransferScreensTest {
     MobileContentTransfer engine;
     PeerPhoneStub peer;
     final List<Integer> statuses = new ArrayList<Integer>();
+    long deadline = System.currentTimeMillis() + 60000;
 
     @Before
     public void setUp() {
@@ -80,20 +81,17 @@ public class TransferScreensTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (peer != null) {
             peer.stop();
         }
     }
 
-    /** Pairs with a peer serving "category/file=text" each, takes its inventory, selects all. */
-    void peer(String... files) throws Exception {
+    /** Pairs with a peer serving "category/file=text" each. */
+    void pair(String... files) throws Exception {
         File folder = PeerPhoneStub.content(tmp.newFolder(), files);
         peer = new PeerPhoneStub(0, "--folder", folder.getPath());
         assertTrue(engine.pair("a,127.0.0.1," + peer.getPort() + ",peer,,14.3.0.0|1"));
-        assertTrue(engine.retrieveInventory());
-        for (String category : engine.getItems().keySet()) {
-            engine.setSelected(category, true, 0);
-        }
     }
 
     /** The screen as the selection screen opens it, while the network task transfers. */
@@ -106,38 +104,51 @@ public class TransferScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Runs the transfer; the screen takes each report before the next file, as on a device.
-     * onFirstReport runs on the main thread once the screen has shown the first file.
-     */
-    boolean transfer(final ClientInProgressActivity activity, Runnable onFirstReport) throws Exception {
-        final SynchronousQueue<Object> reports = new SynchronousQueue<Object>();
-        final SynchronousQueue<Object> taken = new SynchronousQueue<Object>();
-        engine.setTransferListener((all, estimation, category, transferred, total) -> {
-            activity.onTransferProgress(all, estimation, category, transferred, total);
-            try {
-                reports.put(all);
-                taken.take();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        FutureTask<Boolean> transfer = new FutureTask<Boolean>(engine::transfer);
-        new Thread(transfer).start();
-        long end = System.currentTimeMillis() + 20000;
-        while (!transfer.isDone()) {
-            assertTrue("transfer hangs", System.currentTimeMillis() < end);
-            if (reports.poll(100, TimeUnit.MILLISECONDS) != null) {
-                idle();
-                if (onFirstReport != null) {
-                    onFirstReport.run();
-                    onFirstReport = null;
-                }
-                taken.put(activity);
-            }
-        }
+    /** Waits a little for the background work, then idles the main looper. */
+    void step() throws InterruptedException {
+        assertTrue("timed out", System.currentTimeMillis() < deadline);
+        Thread.sleep(5);
         idle();
-        return transfer.get();
+    }
+
+    /**
+     * Presses Transfer on the selection screen once it lists the peer's content and opens the
+     * in-progress screen it starts, which listens before the network task's transfer begins.
+     * Returns once that screen has shown the progress (status 11) while the peer holds a file.
+     */
+    ClientInProgressActivity transfer(String held, String... files) throws Exception {
+        pair(files);
+        peer.setOption("--hold", held);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS);
+        // a spinner tells its selection when laid out, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ClientDynamicInventorySelectionActivity selection = Robolectric.buildActivity(
+                ClientDynamicInventorySelectionActivity.class).setup().get();
+        View transfer = selection.findViewById(R.id.bK);
+        // the screen tells once it has the whole inventory and waits for the user
+        while (!ShadowLog.getLogsForTag("ClientDynamicInventorySelectionActivity").toString().contains("WAIT FOR USER")
+                || !transfer.isEnabled()) {
+            step();
+        }
+        transfer.performClick();
+        Intent next;
+        // one task at a time (the permission request aside): the network task waits for a task
+        // after the one opening the screen
+        while ((next = shadowOf(selection).getNextStartedActivity()) == null || next.getComponent() == null) {
+            assertTrue("no transfer", System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ClientInProgressActivity activity = Robolectric.buildActivity(ClientInProgressActivity.class, next).setup().get();
+        while (!statuses.contains(11)) {
+            step();
+        }
+        return activity;
+    }
+
+    boolean restored() {
+        return "NO".equals(app.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE)
+                .getString("RESTORE_INPROGRESS", null));
     }
 
     static String text(ClientInProgressActivity activity, int id) {
@@ -146,19 +157,20 @@ public class TransferScreensTest {
 
     @Test
     public void s3_transferFromThePeerShowsProgressAndEndsWithTheAppShortcuts() throws Exception {
-        peer("contacts.sync/c.vcf=BEGIN:VCARD\nFN:A\nEND:VCARD\n", "photos.sync/a_1d.png=12345",
-                "photos.sync/b_2d.png=67890", "application_shortcuts.sync/maps=maps\n");
-        ClientInProgressActivity activity = open();
+        ClientInProgressActivity activity = transfer("b_2d.png", "contacts.sync/c.vcf=BEGIN:VCARD\nFN:A\nEND:VCARD\n",
+                "photos.sync/a_1d.png=12345", "photos.sync/b_2d.png=67890", "application_shortcuts.sync/maps=maps\n");
         assertTrue(activity.appRecommendationShown);
-        assertTrue(transfer(activity, null));
+        // the peer lets the last photo go: the transfer completes, then the network task restores
+        peer.setOption("--hold", "");
+        while (!statuses.contains(12) || !restored()) {
+            step();
+        }
 
         ListView rows = (ListView) activity.findViewById(R.id.category_list);
         assertEquals(3, rows.getAdapter().getCount());
         assertTrue(text(activity, R.id.size_text).startsWith(app.getString(R.string.available_space_label)));
         assertEquals(app.getString(R.string.progress_done), text(activity, R.id.status_text));
         assertEquals(1, activity.progressBar.getProgress());
-        assertTrue(statuses.contains(11));
-        assertEquals(12, (int) statuses.get(statuses.size() - 1));
 
         // the transfer is complete, but the recommendation waits for its overlay to go
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -234,23 +246,14 @@ public class TransferScreensTest {
     }
 
     @Test
-    public void cancelAndAFailedEndStopTheTransferAndOpenTheSummaryWithTheirReason() throws Exception {
-        peer("photos.sync/a_1d.png=1", "photos.sync/b_2d.png=2", "photos.sync/c_3d.png=3");
-        final ClientInProgressActivity activity = open();
-        activity.onBackPressed();
-        assertFalse(activity.isFinishing());
-        assertFalse(transfer(activity, () -> activity.findViewById(R.id.cancel_button).performClick()));
+    public void aTransferEndingIncompleteStopsAsAnError() {
+        ClientInProgressActivity activity = open();
+        AllTransferableCategories all = categories(category("photos.sync", 2, 2, 1, 1));
+        all.setComplete(false);
+        activity.onTransferProgress(all, 0, null, 1, 2);
+        idle();
         Intent summary = shadowOf(activity).getNextStartedActivity();
         assertEquals(ClientTransferStoppedSummaryActivity.class.getName(), summary.getComponent().getClassName());
-        assertEquals(Constants.Event.TRANSFER_ABORTED_USER, summary.getIntExtra("stop_summary_type", 0));
-        assertTrue(activity.isFinishing());
-        assertEquals(13, (int) statuses.get(statuses.size() - 1));
-        assertTrue(app.getSharedPreferences("mct_preferences", Context.MODE_PRIVATE).getBoolean("download_app_stop", false));
-
-        // the peer goes away after the first file: the transfer ends incomplete
-        final ClientInProgressActivity second = open();
-        assertFalse(transfer(second, peer::stop));
-        summary = shadowOf(second).getNextStartedActivity();
         assertEquals(Constants.Event.TRANSFER_ABORTED_ERROR, summary.getIntExtra("stop_summary_type", 0));
     }
 
@@ -282,18 +285,28 @@ public class TransferScreensTest {
 
     @Test
     public void s4_afterACancelNextLeavesForTheExitScreenOnceTheRestoreWroteTheMessages() throws Exception {
-        peer(messages(4), "videos.sync/v_1d.mp4=1");
-        final ClientInProgressActivity progress = open();
-        assertFalse(transfer(progress, () -> progress.findViewById(R.id.cancel_button).performClick()));
-        ClientTransferStoppedSummaryActivity summary = summary(shadowOf(progress).getNextStartedActivity());
+        // the messages arrived; Cancel is pressed while the peer holds the video
+        ClientInProgressActivity progress = transfer("v_1d.mp4", messages(4), "videos.sync/v_1d.mp4=1");
+        progress.onBackPressed();
+        assertFalse(progress.isFinishing());
+        progress.findViewById(R.id.cancel_button).performClick();
+        idle();
+        assertEquals(13, (int) statuses.get(statuses.size() - 1));
+        assertTrue(progress.isFinishing());
+        assertTrue(app.getSharedPreferences("mct_preferences", Context.MODE_PRIVATE).getBoolean("download_app_stop", false));
+        Intent stopped = shadowOf(progress).getNextStartedActivity();
+        assertEquals(Constants.Event.TRANSFER_ABORTED_USER, stopped.getIntExtra("stop_summary_type", 0));
+        ClientTransferStoppedSummaryActivity summary = summary(stopped);
         assertEquals("Messages: 4 of 4", ((TextView) row(summary, "messages.sync")).getText().toString());
         Button next = (Button) summary.findViewById(R.id.next_button);
         assertTrue(next.isEnabled());
 
-        // the restore of what arrived writes RESTORE_DETAILS; the messages' end lets Next leave
-        Thread restore = new Thread(engine::restore);
-        restore.start();
-        restore.join(20000);
+        // the peer lets the video go: the stopped transfer ends and the network task restores what
+        // arrived; the messages' end lets Next leave
+        peer.setOption("--hold", "");
+        while (!restored()) {
+            step();
+        }
         idle();
         assertEquals("Restoring sms.sync: 4 of 4", ((TextView) summary.findViewById(R.id.restore_status_text)).getText()
                 .toString());
@@ -307,7 +320,10 @@ public class TransferScreensTest {
 
     @Test
     public void nextIsHeldByLaggingMessagesUnlessStoppedByTheUserOrAnErrorAndTheMessagesEndEnablesIt() throws Exception {
-        peer(messages(3000), "calllogs.sync/c.txt=555\t1700000000000\t60\t1\n556\t1700000000000\t60\t1\n");
+        pair(messages(3000), "calllogs.sync/c.txt=555\t1700000000000\t60\t1\n556\t1700000000000\t60\t1\n");
+        assertTrue(engine.retrieveInventory());
+        engine.setSelected("sms.sync", true, 0);
+        engine.setSelected("calllogs.sync", true, 0);
         assertTrue(engine.transfer());
         SharedPreferences restore = app.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
         restore.edit().putLong("RESTORE_sms.sync_COUNT", 1800).commit();
