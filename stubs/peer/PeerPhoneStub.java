@@ -3,12 +3,12 @@
 // the header and inventory computed from it.
 // GET /header, /inventory[?categories=a,b], /list?category=, /file?category=&name=,
 // /cloud/files and /cloud/file?name= (with --token, only for "Authorization: Bearer <token>").
-// Options: --folder dir (default stubs/peer/sample), --count-delay ms (each category is counted
-// that long after the one before; until then the inventory is partial), --ios (answers as an
-// iPhone), --error N (its backup fails with error N; -188 still gives the inventory),
-// --deny cat,... (no permission at the source: status 3), --hold name (the file of that name is
-// served only once the option names another: a slow network). A media file named *_Nd.* was taken
-// N days ago. Start: java -cp target/test-classes peer.PeerPhoneStub [port] [options].
+// Options: --folder dir (default stubs/peer/sample), --count-delay ms (asked for its inventory, it
+// counts each category that long after the one before; until then the inventory is partial),
+// --ios (answers as an iPhone), --error N (its backup fails with error N; -188 still gives the
+// inventory), --deny cat,... (no permission at the source: status 3), --hold name (the file of
+// that name is served only once the option names another: a slow network). A media file named
+// *_Nd.* was taken N days ago. Start: java -cp target/test-classes peer.PeerPhoneStub [port] [options].
 package peer;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,7 +33,7 @@ public class PeerPhoneStub {
     private final HttpServer server;
     private final Map<String, String> options = new HashMap<String, String>();
     private final File folder;
-    private final long start = System.currentTimeMillis();
+    private long start;
 
     public PeerPhoneStub(int port, String... args) throws IOException {
         for (int i = 0; i < args.length; i++) {
@@ -149,6 +149,7 @@ public class PeerPhoneStub {
                     : null;
             List<String> denied = Arrays.asList(option("--deny", "").split(","));
             long delay = Long.parseLong(option("--count-delay", "0"));
+            start = start == 0 ? System.currentTimeMillis() : start;
             boolean complete = true;
             File[] dirs = categories();
             for (int i = 0; i < dirs.length; i++) {

@@ -212,6 +212,10 @@ public class TransferScreensTest {
         assertEquals(768 * 1024, activity.progressBar.getProgress());
         assertEquals("Receiving Videos…", text(activity, R.id.status_text));
         assertEquals("[Videos]", activity.getIncompleteCategories().toString());
+        TransferableCategory messages = category("sms.sync", 4, 40, 1, 10);
+        activity.onTransferProgress(categories(videos, messages), 0, messages, 10, 40);
+        idle();
+        assertEquals("Receiving Messages…", text(activity, R.id.status_text));
         assertEquals(2, ((ListView) activity.findViewById(R.id.category_list)).getAdapter().getCount());
     }
 
