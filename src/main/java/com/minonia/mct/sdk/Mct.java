@@ -15,7 +15,6 @@ public final class Mct {
     private TransferService service;
     private volatile MctListener listener;
     private String ssid;
-    private Object dataCollector;
     private boolean sourceEnabled;
     private String deviceRole = "target";
 
@@ -46,9 +45,8 @@ public final class Mct {
         return ssid;
     }
 
-    /** The data collector that gathers this run's records (the app's DataCollectorHandler). */
+    /** Kept for its caller: the app's DataCollectorHandler gathers the records itself. */
     public void setDataCollector(Object dataCollector) {
-        this.dataCollector = dataCollector;
     }
 
     public void setSourceEnabled(boolean sourceEnabled) {

@@ -3,7 +3,7 @@ package com.minonia.p2p.utilities;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The headers the peer sent during pairing and inventory ("sourceinfo", "inventory", ...).
+ * The headers the peer sent during pairing and inventory ("inventory", "partial-inventory").
  */
 public final class Utilities {
     private static final ConcurrentHashMap<String, String> headers = new ConcurrentHashMap<String, String>();

@@ -27,7 +27,6 @@ public final class OTGManager {
     private final Context context;
     private final TransferService service;
     private LogImpl log;
-    private volatile MctListener listener;
     private volatile UsbDevice connectedDevice;
     private volatile boolean active;
     private volatile int lastError;
@@ -42,7 +41,7 @@ public final class OTGManager {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                MctListener l = listener != null ? listener : Mct.getInstance().getListener();
+                MctListener l = Mct.getInstance().getListener();
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
                     stop();
                     if (l != null) {
@@ -55,15 +54,12 @@ public final class OTGManager {
         }, filter);
     }
 
-    /** The application's one manager; the log and listener, when given, replace the ones it had. */
+    /** The application's one manager, logging to the given log; it reports to Mct's listener. */
     public static synchronized OTGManager getInstance(Context context, LogImpl log, MctListener listener) {
         if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new OTGManager(context.getApplicationContext());
         }
         instance.log = log;
-        if (listener != null) {
-            instance.listener = listener;
-        }
         return instance;
     }
 

@@ -39,12 +39,11 @@ public abstract class HeadlessMCTHelperRoot {
                 }
             };
 
-    HeadlessMCTHelperRoot(Context context, boolean source, boolean target, String role) {
+    HeadlessMCTHelperRoot(Context context, boolean source, String role) {
         this.context = context;
         engine = Mct.getInstance().getMobileContentTransfer(context);
         LauncherIntentService.setMobileContentTransfer(engine);
         Mct.getInstance().setSourceEnabled(source);
-        Mct.getInstance().setTargetEnabled(target);
         Mct.getInstance().setDeviceRole(role);
         // Published before ready is announced, so the pair runnables find it.
         LauncherIntentService.helper = this;

@@ -11,7 +11,7 @@ public class MctP2PHelper extends HeadlessMCTHelperRoot {
 
     public MctP2PHelper(LauncherIntentService service, Context context, Application application, String accessToken,
             String lcid, String pairString) {
-        super(context, true, true, "both");
+        super(context, true, "both");
     }
 
     @Override

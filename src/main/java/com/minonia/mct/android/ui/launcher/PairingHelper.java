@@ -21,7 +21,7 @@ public class PairingHelper extends HeadlessMCTHelperRoot {
     public PairingHelper(LauncherIntentService service, Context context, Application application, String accessToken,
             String lcid, String transferType, String pairString, String transferMode, String categorySelectionMode,
             String categorySelection, String downloadDir, UsbDevice otgDevice) {
-        super(context, transferMode.contentEquals("source"), !transferMode.contentEquals("source"),
+        super(context, transferMode.contentEquals("source"),
                 transferMode.contentEquals("source") ? "source" : "target");
         this.accessToken = accessToken;
         this.transferMode = transferMode;

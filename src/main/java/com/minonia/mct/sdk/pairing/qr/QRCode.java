@@ -9,7 +9,6 @@ public class QRCode {
         android, ios, unknown
     }
 
-    private final Os os;
     private final String ip;
     private final int port;
     private final String name;
@@ -21,14 +20,9 @@ public class QRCode {
         if (fields.length < 3) {
             throw new IllegalArgumentException("Not a pair string: " + pairString);
         }
-        os = "a".equals(fields[0]) ? Os.android : "i".equals(fields[0]) ? Os.ios : Os.unknown;
         ip = fields[1];
         port = Integer.parseInt(fields[2].trim());
         name = fields.length > 3 ? fields[3] : "";
-    }
-
-    public Os getOs() {
-        return os;
     }
 
     public String getIp() {

@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -91,10 +90,5 @@ public abstract class AbstractTransferSummaryActivity extends ContentTransferBas
         if (row != null) {
             row.setText(getString(R.string.summary_count, getCategoryDisplayName(category), count, total));
         }
-    }
-
-    public void launchActivity(Class<?> activityClass) {
-        startActivity(new Intent(this, activityClass));
-        finish();
     }
 }

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 
@@ -50,6 +51,12 @@ public abstract class ContentTransferBaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((MctApplication) getApplication()).inject(this);
+    }
+
+    /** Opens the screen and closes this one. */
+    public void launchActivity(Class<?> activityClass) {
+        startActivity(new Intent(this, activityClass));
+        finish();
     }
 
     protected Object getScreenTag() {

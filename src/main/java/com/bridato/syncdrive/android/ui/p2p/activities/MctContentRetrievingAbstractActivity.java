@@ -23,6 +23,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.p2p.PermissionHelper;
 import com.bridato.syncdrive.android.ui.p2p.PermissionManager;
 import com.minonia.mct.sdk.MctListener;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
@@ -44,8 +45,6 @@ import javax.inject.Inject;
 public abstract class MctContentRetrievingAbstractActivity extends ContentTransferBaseActivity
         implements MctListener {
 
-    private static final List<String> MEDIA = Arrays.asList("photos.sync", "videos.sync", "music.sync",
-            "document.sync");
     private static final List<String> MESSAGES = Arrays.asList("messages.sync", "sms.sync", "mms.sync",
             "mms.sync.attachments");
     private static final List<String> RESTRICTED = Arrays.asList("messages.sync", "calllogs.sync",
@@ -289,11 +288,6 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
         pendingMediaWarning = null;
     }
 
-    protected final void launchActivity(Class<?> activityClass) {
-        startActivity(new Intent(this, activityClass).putExtras(getIntent()));
-        finish();
-    }
-
     protected final void setStatus(int textId) {
         transferState = textId;
         showStatus(getString(textId));
@@ -345,7 +339,7 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
     }
 
     protected final boolean isMediaCategory(String category) {
-        return MEDIA.contains(category);
+        return TransferService.MEDIA.contains(category);
     }
 
     protected final boolean isNonTransferable(String category) {

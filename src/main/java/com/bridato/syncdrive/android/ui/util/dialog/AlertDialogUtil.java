@@ -20,7 +20,8 @@ public final class AlertDialogUtil {
             DialogInterface.OnClickListener positiveListener, String negative,
             DialogInterface.OnClickListener negativeListener, DialogInterface.OnCancelListener cancelListener,
             boolean cancelable) {
-        DialogDetails details = new DialogDetails(activity, type, title, message, positive, negative);
+        // the negative button is set below, with its listener
+        DialogDetails details = new DialogDetails(activity, type, title, message, positive, null);
         details.setPositiveListener(positiveListener);
         details.setCancelable(cancelable);
         AlertDialog dialog = (AlertDialog) dialogFactory.createDialog(details);

@@ -82,11 +82,11 @@ class SourceServer implements Runnable {
         } else if (path.equals("/inventory") || path.equals("/list")) {
             StringBuilder sb = new StringBuilder();
             for (File category : sorted(folder)) {
-                File[] files = sorted(category);
                 if (!category.isDirectory() || (query.containsKey("category")
                         && !category.getName().equals(query.get("category")))) {
                     continue;
                 }
+                File[] files = sorted(category);
                 int count = 0;
                 for (File file : files) {
                     int items = TransferService.MEDIA.contains(category.getName()) ? 1 : RestoreManager.records(file).size();

@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class TransferService implements MobileContentTransfer, TransferServiceRemoteInterface {
     final String logTag = TransferService.class.getSimpleName();
-    static final List<String> MEDIA = Arrays.asList("photos.sync", "videos.sync", "music.sync", "document.sync");
+    public static final List<String> MEDIA = Arrays.asList("photos.sync", "videos.sync", "music.sync", "document.sync");
     private static final long DAY = 24L * 60 * 60 * 1000;
     private final Context context;
     private final LogImpl log = new LogImpl();
@@ -101,7 +101,6 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
             lastError = TransferHandler.error(connection);
             String header = TransferHandler.text(connection);
             SourceInfo sourceInfo = new SourceInfo(header);
-            Utilities.setHeader("sourceinfo", header);
             log.d(logTag, "paired with %s (%s), link speed %d", peer.getName(), sourceInfo.getOs(),
                     sourceInfo.getLinkSpeedForSSID(Mct.getInstance().getSsid()));
             return !sourceInfo.getOs().isEmpty();
@@ -202,10 +201,10 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
     }
 
     /** The category with the items and bytes of its files (media within the time span). */
-    private TransferableCategory category(String name, int timeSpan) {
+    private TransferableCategory category(String name, List<String[]> files) {
         int count = 0;
         long size = 0;
-        for (String[] file : files(name, timeSpan)) {
+        for (String[] file : files) {
             count += Integer.parseInt(file[3]);
             size += Long.parseLong(file[1]);
         }
@@ -217,7 +216,7 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
         List<TransferableCategory> categories = new ArrayList<TransferableCategory>();
         for (String name : items.keySet()) {
             if (all || MEDIA.contains(name)) {
-                categories.add(category(name, timeSpan));
+                categories.add(category(name, files(name, timeSpan)));
             }
         }
         return categories;
@@ -253,9 +252,10 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
         synchronized (this) {
             for (String name : items.keySet()) {
                 if (selected.containsKey(name)) {
-                    TransferableCategory category = category(name, selected.get(name));
+                    List<String[]> files = files(name, selected.get(name));
+                    TransferableCategory category = category(name, files);
                     all.add(category);
-                    work.put(category, files(name, selected.get(name)));
+                    work.put(category, files);
                 }
             }
         }
@@ -398,7 +398,6 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
         lastError = 0;
         Utilities.setHeader("inventory", null);
         Utilities.setHeader("partial-inventory", null);
-        Utilities.setHeader("sourceinfo", null);
     }
 
     @Override

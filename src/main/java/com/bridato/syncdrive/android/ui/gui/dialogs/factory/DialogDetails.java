@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * What a dialog shows: its kind, title, message, buttons and what its buttons do.
+ * What a dialog shows: its title, message, buttons and what its buttons do.
  */
 public class DialogDetails {
 
@@ -13,7 +13,6 @@ public class DialogDetails {
     }
 
     final Context context;
-    final MessageType type;
     final String title;
     final String message;
     final String positiveText;
@@ -24,7 +23,6 @@ public class DialogDetails {
     public DialogDetails(Context context, MessageType type, String title, String message,
             String positiveText, String negativeText) {
         this.context = context;
-        this.type = type;
         this.title = title;
         this.message = message;
         this.positiveText = positiveText;
