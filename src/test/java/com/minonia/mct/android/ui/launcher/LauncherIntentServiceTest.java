@@ -141,8 +141,6 @@ public class LauncherIntentServiceTest {
         Intent screen = caller.screens.get(0);
         assertEquals(ClientDynamicInventorySelectionActivity.class.getName(), screen.getComponent().getClassName());
         assertTrue(screen.getBooleanExtra("bartLauncher", false));
-        // a spinner tells its selection when laid out, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Robolectric.buildActivity(ClientDynamicInventorySelectionActivity.class, screen).setup();
         assertTrue(caller.await(30, () -> Utilities.getHeader("inventory") != null));
         assertTrue(Utilities.getHeader("inventory").contains("contacts.sync:3:0;"));
@@ -165,9 +163,7 @@ public class LauncherIntentServiceTest {
 
     @Test
     public void l6SourceModeOffersThisDevicesContentToThePeer() throws Exception {
-        File photo = new File(caller.app.getExternalFilesDir(null), "TransferredContent/photos.sync/cat.png");
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        PeerPhoneStub.content(new File(caller.app.getExternalFilesDir(null), "TransferredContent"), "photos.sync/cat.png=123");
         caller.start(hidden("source"));
         assertTrue(caller.await(30, () -> caller.statuses.size() == 3));
 

@@ -81,7 +81,6 @@ public class TransferScreensTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (peer != null) {
             peer.stop();
         }
@@ -120,8 +119,6 @@ public class TransferScreensTest {
         pair(files);
         peer.setOption("--hold", held);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS);
-        // a spinner tells its selection when laid out, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ClientDynamicInventorySelectionActivity selection = Robolectric.buildActivity(
                 ClientDynamicInventorySelectionActivity.class).setup().get();
         View transfer = selection.findViewById(R.id.bK);
@@ -244,9 +241,8 @@ public class TransferScreensTest {
         activity.onTransferProgress(all, 0, photos, 10, 10);
         activity.onTransferProgress(all, 0, photos, 10, 10);
         idle();
-        assertEquals(ClientExitActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(ClientExitActivity.class.getName(), started(activity));
+        assertNull(started(activity));
     }
 
     @Test
@@ -362,10 +358,9 @@ public class TransferScreensTest {
 
         // stopped by an error: Next also opens the feedback page
         summary(Constants.Event.TRANSFER_ABORTED_ERROR).findViewById(R.id.next_button).performClick();
-        long end = System.currentTimeMillis() + 5000;
         Intent feedback;
-        while ((feedback = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            idle();
+        while ((feedback = shadowOf(app).getNextStartedActivity()) == null) {
+            step();
         }
         assertEquals(InAppFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals(0, feedback.getIntExtra("feedback_type", -1));
