@@ -42,12 +42,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import peer.PeerPhoneStub;
@@ -58,12 +61,12 @@ public class ClientDynamicInventorySelectionActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     Application app;
+    /** Per screen: how often the screens had logged that they wait for the user when it opened. */
+    final Map<Activity, Integer> waitsAtOpen = new HashMap<Activity, Integer>();
     PeerPhoneStub peer;
 
     @Before
     public void setUp() {
-        // a spinner tells its selection when laid out, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_CALL_LOG,
                 Manifest.permission.READ_SMS);
@@ -71,7 +74,6 @@ public class ClientDynamicInventorySelectionActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (peer != null) {
             peer.stop();
         }
@@ -99,8 +101,19 @@ public class ClientDynamicInventorySelectionActivityTest {
     }
 
     ClientDynamicInventorySelectionActivity open() {
-        return Robolectric.buildActivity(ClientDynamicInventorySelectionActivity.class,
+        int waits = waits();
+        ClientDynamicInventorySelectionActivity activity = Robolectric.buildActivity(ClientDynamicInventorySelectionActivity.class,
                 new Intent(app, ClientDynamicInventorySelectionActivity.class)).setup().get();
+        waitsAtOpen.put(activity, waits);
+        return activity;
+    }
+
+    static int waits() {
+        int waits = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ClientDynamicInventorySelectionActivity")) {
+            waits += item.msg.contains("WAIT FOR USER") ? 1 : 0;
+        }
+        return waits;
     }
 
     UsbDevice cable(int vendorId) {
@@ -114,6 +127,8 @@ public class ClientDynamicInventorySelectionActivityTest {
     void unplug(UsbDevice device) {
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        // delivered before the test goes on, as the system does at once
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void battery(int level) {
@@ -136,8 +151,9 @@ public class ClientDynamicInventorySelectionActivityTest {
         return selection == null ? -1 : selection.getCount();
     }
 
-    static boolean listed(ClientDynamicInventorySelectionActivity activity) {
-        return activity.inventoryLoaded.get() && ((ListView) activity.findViewById(R.id.G)).getAdapter() == activity.adapter;
+    /** The screen lists the whole inventory and waits for the user (it has logged so). */
+    boolean listed(ClientDynamicInventorySelectionActivity activity) {
+        return waits() > waitsAtOpen.get(activity) && ((ListView) activity.findViewById(R.id.G)).getAdapter() == activity.adapter;
     }
 
     /** The user taps the row. */
