@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.minonia.util.LogImpl;
@@ -31,9 +30,10 @@ public class DCEventsLListener extends BroadcastReceiver {
     private final JSONArray records = new JSONArray();
     private boolean otgTransfer = false;
     private String uploadServer = null;
+    private LogImpl log = new LogImpl();
 
-    /** Kept for the service's call: the listener logs through android.util.Log. */
     public void setLog(LogImpl log) {
+        this.log = log;
     }
 
     public void setOtgTransfer(boolean otgTransfer) {
@@ -57,7 +57,7 @@ public class DCEventsLListener extends BroadcastReceiver {
             }
             record.put("OTG_TRANSFER", otgTransfer).put("TIME", System.currentTimeMillis());
         } catch (Exception e) {
-            Log.e(logTag, "DC record not read: " + intent, e);
+            log.e(logTag, "DC record not read: %s", intent, e);
             return;
         }
         records.put(record);
@@ -86,9 +86,9 @@ public class DCEventsLListener extends BroadcastReceiver {
                     } finally {
                         out.close();
                     }
-                    Log.d(logTag, "DC upload to " + server + ": HTTP " + connection.getResponseCode());
+                    log.d(logTag, "DC upload to %s: HTTP %d", server, connection.getResponseCode());
                 } catch (IOException e) {
-                    Log.e(logTag, "DC upload to " + server + " failed", e);
+                    log.e(logTag, "DC upload to %s failed", server, e);
                 }
                 HeadlessMCTHelperRoot.dcUploadPending = false;
                 // A restore that ended while the upload was pending left the service running: this

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -73,6 +74,10 @@ public class RestoreManager {
                 for (File file : files) {
                     records.addAll(records(file));
                 }
+                String rowName = category.equals("sms.sync") ? "messages.sync" : category;
+                Resources res = context.getResources();
+                String displayName = res.getStringArray(R.array.transfer_category_names)[Arrays
+                        .asList(res.getStringArray(R.array.transfer_category_order)).indexOf(rowName)];
                 String countKey = "RESTORE_" + category + "_COUNT";
                 long done = resume ? prefs.getLong(countKey, 0) : 0;
                 prefs.edit().putLong("RESTORE_" + category + "_TOTALCOUNT", records.size()).putLong(countKey, done)
@@ -83,13 +88,13 @@ public class RestoreManager {
                     }
                     write(category, records.get(i));
                     prefs.edit().putLong(countKey, i + 1).commit();
-                    restoreStatusText = context.getString(R.string.mct_restore_status, category, i + 1, records.size());
+                    restoreStatusText = context.getString(R.string.mct_restore_status, displayName, i + 1,
+                            records.size());
                 }
                 for (File file : files) {
                     file.delete();
                 }
-                prefs.edit().putString("RESTORE_CATEGORY_NAME_END",
-                        category.equals("sms.sync") ? "messages.sync" : category).commit();
+                prefs.edit().putString("RESTORE_CATEGORY_NAME_END", rowName).commit();
             }
             return true;
         } catch (Exception e) {

@@ -308,7 +308,7 @@ public class TransferScreensTest {
             step();
         }
         idle();
-        assertEquals("Restoring sms.sync: 4 of 4", ((TextView) summary.findViewById(R.id.restore_status_text)).getText()
+        assertEquals("Restoring Messages: 4 of 4", ((TextView) summary.findViewById(R.id.restore_status_text)).getText()
                 .toString());
         next.performClick();
         Intent exit = shadowOf(summary).getNextStartedActivity();
