@@ -12,12 +12,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class DcServerStub {
     private final HttpServer server;
-    private final List<String> bodies = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> bodies = new ArrayList<>();
 
     /** Starts serving on the port (0: any free one); the bodies go to folder/upload-N.json. */
     public DcServerStub(int port, File folder) throws IOException {

@@ -1,13 +1,12 @@
 package com.minonia.p2p.containers;
 
 /**
- * Progress of one category: files and bytes in total and completed, and the files that failed.
+ * Progress of one category: files and bytes in total and completed.
  */
 public class ItemCategory {
     private final String name;
     private final int totalFiles;
     private final int completedFiles;
-    private final int failedFiles;
     private final long totalBytes;
     private final long completedBytes;
 
@@ -16,7 +15,6 @@ public class ItemCategory {
         this.name = name;
         this.totalFiles = totalFiles;
         this.completedFiles = completedFiles;
-        this.failedFiles = failedFiles;
         this.totalBytes = totalBytes;
         this.completedBytes = completedBytes;
     }

@@ -16,6 +16,8 @@ import com.minonia.mct.utils.MctUtils;
 import com.minonia.p2p.utilities.Utilities;
 import com.minonia.util.LogImpl;
 
+import java.util.Map;
+
 /**
  * The USB (OTG) cable to a source phone: the device UsbManager reports is the peer, whose content
  * is reached at the "otg_peer" setting (host:port). An Apple device is an iPhone: it is paired as
@@ -78,8 +80,8 @@ public final class OTGManager {
 
     /** The device on the cable, or null. */
     public UsbDevice getAttachedDevice() {
-        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        return manager.getDeviceList().isEmpty() ? null : manager.getDeviceList().values().iterator().next();
+        Map<String, UsbDevice> devices = ((UsbManager) context.getSystemService(Context.USB_SERVICE)).getDeviceList();
+        return devices.isEmpty() ? null : devices.values().iterator().next();
     }
 
     public boolean isIosDevice() {
@@ -94,8 +96,8 @@ public final class OTGManager {
             return false;
         }
         String[] peer = MctUtils.getSetting(context, "otg_peer", R.string.mct_otg_peer).split(":");
-        boolean paired = service.pair((isIosDevice() ? "i," : "a,") + peer[0] + "," + peer[1] + ","
-                + device.getProductName() + ",,|" + device.getDeviceName());
+        boolean paired = service.pair((device.getVendorId() == APPLE_VENDOR_ID ? "i," : "a,") + peer[0] + ","
+                + peer[1] + "," + device.getProductName() + ",,|" + device.getDeviceName());
         lastError = service.getLastError();
         if (paired) {
             connectedDevice = device;

@@ -355,10 +355,11 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
         if (!Mct.getInstance().isSourceEnabled()) {
             return null;
         }
+        String host = MctUtils.getSetting(context, "source_host", R.string.mct_source_host);
+        String version = getLocalVersion();
         if (sourceServer == null) {
             try {
-                sourceServer = new SourceServer(getContentFolder(), getLocalVersion(),
-                        MctUtils.getSetting(context, "source_host", R.string.mct_source_host));
+                sourceServer = new SourceServer(getContentFolder(), version, host);
             } catch (IOException e) {
                 log.e(logTag, "source mode failed", e);
                 return null;
@@ -368,8 +369,7 @@ public class TransferService implements MobileContentTransfer, TransferServiceRe
                 listener.sourceModeStarted();
             }
         }
-        return "a," + MctUtils.getSetting(context, "source_host", R.string.mct_source_host) + ","
-                + sourceServer.getPort() + "," + Build.MODEL + ",," + getLocalVersion() + "|"
+        return "a," + host + "," + sourceServer.getPort() + "," + Build.MODEL + ",," + version + "|"
                 + Integer.toHexString(sourceServer.hashCode());
     }
 
