@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class RestoreManager {
     public static String restoreStatusText = "";
-    private static final List<String> CATEGORIES = Arrays.asList("contacts.sync", "sms.sync", "calllogs.sync");
+    private static final List<String> CATEGORIES = Arrays.asList("contacts.sync", "calllogs.sync", "sms.sync");
     private final Context context;
     private final AtomicBoolean cancelled = new AtomicBoolean();
     private volatile boolean keep;

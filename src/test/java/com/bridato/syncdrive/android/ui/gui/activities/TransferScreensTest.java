@@ -118,7 +118,8 @@ public class TransferScreensTest {
     ClientInProgressActivity transfer(String held, String... files) throws Exception {
         pair(files);
         peer.setOption("--hold", held);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_SMS);
         ClientDynamicInventorySelectionActivity selection = Robolectric.buildActivity(
                 ClientDynamicInventorySelectionActivity.class).setup().get();
         View transfer = selection.findViewById(R.id.bK);
@@ -285,8 +286,12 @@ public class TransferScreensTest {
 
     @Test
     public void s4_afterACancelNextLeavesForTheExitScreenOnceTheRestoreWroteTheMessages() throws Exception {
-        // the messages arrived; Cancel is pressed while the peer holds the video
-        ClientInProgressActivity progress = transfer("v_1d.mp4", messages(4), "videos.sync/v_1d.mp4=1");
+        // the messages and call logs arrived; Cancel is pressed while the peer holds the video
+        ClientInProgressActivity progress = transfer("v_1d.mp4", messages(4),
+                "calllogs.sync/c.txt=555\t1700000000000\t60\t1\n", "videos.sync/v_1d.mp4=1");
+        while (engine.getTransferDetails().getCategory("sms.sync").getRemaining() > 0) {
+            step();
+        }
         progress.onBackPressed();
         assertFalse(progress.isFinishing());
         progress.findViewById(R.id.cancel_button).performClick();
@@ -301,13 +306,23 @@ public class TransferScreensTest {
         Button next = (Button) summary.findViewById(R.id.next_button);
         assertTrue(next.isEnabled());
 
+        ClientTransferStoppedSummaryActivity held = summary(0);
+        assertFalse(held.findViewById(R.id.next_button).isEnabled());
+
         // the peer lets the video go: the stopped transfer ends and the network task restores what
-        // arrived; the messages' end lets Next leave
+        // arrived; the main thread runs nothing until the restore ends, and the messages' end still
+        // lets the held summary's Next leave
         peer.setOption("--hold", "");
-        while (!restored()) {
+        SharedPreferences restore = app.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
+        while (!"YES".equals(restore.getString("RESTORE_INPROGRESS", null))) {
             step();
         }
+        while (!restored()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
         idle();
+        assertTrue(held.findViewById(R.id.next_button).isEnabled());
         assertEquals("Restoring Messages: 4 of 4", ((TextView) summary.findViewById(R.id.restore_status_text)).getText()
                 .toString());
         next.performClick();
