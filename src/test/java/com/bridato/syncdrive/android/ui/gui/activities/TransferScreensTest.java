@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import peer.PeerPhoneStub;
@@ -286,10 +287,11 @@ public class TransferScreensTest {
 
     @Test
     public void s4_afterACancelNextLeavesForTheExitScreenOnceTheRestoreWroteTheMessages() throws Exception {
-        // the messages and call logs arrived; Cancel is pressed while the peer holds the video
+        // the screen showed the call logs' and the messages' files (one status 11 each); Cancel is
+        // pressed while the peer holds the video
         ClientInProgressActivity progress = transfer("v_1d.mp4", messages(4),
                 "calllogs.sync/c.txt=555\t1700000000000\t60\t1\n", "videos.sync/v_1d.mp4=1");
-        while (engine.getTransferDetails().getCategory("sms.sync").getRemaining() > 0) {
+        while (Collections.frequency(statuses, 11) < 2) {
             step();
         }
         progress.onBackPressed();
