@@ -194,7 +194,9 @@ public class LauncherIntentServiceTest {
     public void l8ResetAbandonsTheRunAndIsHonouredOnce() throws Exception {
         String[] extras = hidden("target", "--count-delay", "60000");
         caller.start(extras);
-        assertTrue(caller.await(10, () -> caller.codes().contains(3) && LauncherIntentService.helper != null));
+        // reset once the DC listener has the upload address (the transfer thread sends it after the helper is built)
+        assertTrue(caller.await(10, () -> caller.codes().contains(3) && LauncherIntentService.helper != null
+                && HeadlessMCTHelperRoot.isDcUploadPending()));
 
         assertEquals(Service.START_NOT_STICKY, caller.start("RESET_COMMAND=true"));
         assertNull(LauncherIntentService.transferThread);
