@@ -46,7 +46,7 @@ public class SourceInfo implements Serializable
     private String hevc = "";
     private boolean isMusicSubscriptionAvailable = false;
 
-    public class Connection
+    public class Connection implements Serializable
     {
         public Boolean isPrimary;
         public String type;
@@ -323,8 +323,8 @@ public class SourceInfo implements Serializable
         srcObject.put(CALL_LOGS_FORMAT, this.callLogsFormat);
         srcObject.put(SI_SESSION_ID, this.sessionid);
         srcObject.put(MUSIC_SUBSCRIPTION, this.isMusicSubscriptionAvailable);
-        // Null or empty lists are left out entirely rather than written as empty arrays. The heif
-        // and hevc values are read by setFromJSONObject but not written here.
+        // Null or empty lists are written as empty arrays, which setFromJSONObject requires. The
+        // heif and hevc values are read by setFromJSONObject but not written here.
         if (connectionList != null && connectionList.size() > 0)
         {
             JSONArray connectionArray = new JSONArray();
@@ -342,6 +342,8 @@ public class SourceInfo implements Serializable
             }
             srcObject.put(CONNECTION_LIST, connectionArray);
         }
+        else
+            srcObject.put(CONNECTION_LIST, new JSONArray());
         if (protocolList != null && protocolList.size() > 0)
         {
             JSONArray protocolArray = new JSONArray();
@@ -354,6 +356,8 @@ public class SourceInfo implements Serializable
             }
             srcObject.put(PROTOCOL_LIST, protocolArray);
         }
+        else
+            srcObject.put(PROTOCOL_LIST, new JSONArray());
         return srcObject;
     }
 

@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class SourceInfoTest {
 
@@ -59,5 +62,14 @@ public class SourceInfoTest {
         assertNull(info.getConnectionList());
         assertNull(info.getProtocolList());
         assertEquals("", info.getConnectionWifiP2PId());
+
+        // written back with only a protocol, the header still carries it
+        info.addProtocol(true, "http");
+        assertEquals("http", new SourceInfo(info.asJson()).getProtocolList().get(0).type);
+    }
+
+    @Test
+    public void headerWithConnectionsIsJavaSerializable() throws Exception {
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new SourceInfo(HEADER));
     }
 }

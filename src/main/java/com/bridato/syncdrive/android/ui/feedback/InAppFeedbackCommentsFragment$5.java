@@ -39,11 +39,11 @@ class InAppFeedbackCommentsFragment$5 implements ViewTreeObserver.OnGlobalLayout
         int usedSpace = fragment.pxToDp(screenHeight) - fragment.pxToDp(keypadHeight)
                 - fragment.pxToDp(buttonBar.getHeight())
                 - fragment.pxToDp(counterText.getHeight())
-                - fragment.pxToDp(headerView.getHeight()) - actionBarHeight;
+                - fragment.pxToDp(headerView.getHeight()) - fragment.pxToDp(actionBarHeight);
         // The input is stretched only when the keyboard takes 200 px or less and at least four
         // passes have run. Otherwise the compact 110 dp layout with margins is restored.
         if(keypadHeight <= 200 && this.globalLayoutCount >= 4) {
-            inputLayout.getLayoutParams().height = fragment.pxToDp(usedSpace);
+            inputLayout.getLayoutParams().height = fragment.dpToPx(usedSpace);
         } else {
             RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(fragment.questionLayout.getLayoutParams());
             android.widget.RelativeLayout.LayoutParams newInputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, fragment.dpToPx(110));

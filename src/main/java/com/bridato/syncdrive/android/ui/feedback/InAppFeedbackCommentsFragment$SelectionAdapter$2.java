@@ -16,7 +16,7 @@ final class InAppFeedbackCommentsFragment$SelectionAdapter$2 implements Compound
 
     @Override
     public void onCheckedChanged(CompoundButton checkboxView, boolean isChecked) {
-        this.adapter.items.get(this.position).setSelected(isChecked);
+        this.adapter.items.get((Integer) checkboxView.getTag()).setSelected(isChecked);
         this.adapter.answered = true;
     }
 }

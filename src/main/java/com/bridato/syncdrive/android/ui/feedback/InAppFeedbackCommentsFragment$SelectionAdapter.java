@@ -59,13 +59,15 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
                 row = this.inflater.inflate(R.layout.A, null, false);
                 fragment.viewHolder.text = (TextView) row.findViewById(R.id.ar);
                 fragment.viewHolder.radioButton = (MctRadioButton) row.findViewById(R.id.w);
-                // Inflating a new radio row turns submit off again until a choice is made.
-                fragment.submitButton.setEnabled(false);
+                // A new radio row keeps submit off until a choice is made.
+                if(!answered) {
+                    fragment.submitButton.setEnabled(false);
+                }
                 row.setTag(fragment.viewHolder);
                 fragment.viewHolder.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton checkboxView, boolean isChecked) {
-                        InAppFeedbackCommentsFragment$Item selectedItem = (InAppFeedbackCommentsFragment$Item) items.get(position);
+                        InAppFeedbackCommentsFragment$Item selectedItem = (InAppFeedbackCommentsFragment$Item) items.get((Integer) checkboxView.getTag());
                         selectedItem.setSelected(checkboxView.isChecked());
                         // Once any row is toggled, answered stays true, even if it is later
                         // unchecked.
@@ -101,6 +103,8 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
         }
 
         InAppFeedbackCommentsFragment$Item item = this.items.get(position);
+        // A reused row's button now stands for this position; its listener reads it from the tag.
+        row.findViewById(R.id.w).setTag(position);
         if(fragment.feedbackType == 3) {
             ((TextView) row.findViewById(R.id.ar)).setText(this.items.get(position).getText());
         } else {

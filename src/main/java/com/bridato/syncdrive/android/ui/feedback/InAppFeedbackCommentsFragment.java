@@ -437,10 +437,10 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
 
     }
 
-    // Always converts 110 dp, whatever value is passed in.
+    // Converts dp to pixels based on the horizontal screen density.
     public final int dpToPx(int dp) {
-        // With xdpi 320, the factor is 2 and the result is 220 px.
-        return Math.round(this.getContext().getResources().getDisplayMetrics().xdpi / 160.0F * 110.0F);
+        // With xdpi 320, the factor is 2 and 110 dp gives 220 px.
+        return Math.round(this.getContext().getResources().getDisplayMetrics().xdpi / 160.0F * dp);
     }
 
     // Converts pixels to dp based on the horizontal screen density.

@@ -488,8 +488,9 @@ public class LauncherIntentService extends Service {
 
                             String pairString = extras.getString("PAIR_STRING");
 
-                            if ((transferType == "p2p") &&
-                                    (pairString == null || pairString.length() == 0 || otgDevice == null)) {
+                            // A p2p start needs a peer: the pair string (Wi-Fi) or the USB device.
+                            if ((transferType.contentEquals("p2p")) &&
+                                    (pairString == null || pairString.length() == 0) && otgDevice == null) {
                                 showDynamicCategory = true;
                             }
                             String categorySelectionMode = extras

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -163,6 +165,19 @@ public class InAppFeedbackTest {
     }
 
     @Test
+    public void aReusedRowMarksTheAnswerItShows() throws Exception {
+        for (int type : new int[] {0, 3}) {
+            InAppFeedbackCommentsFragment fragment = open(type);
+            ListView list = fragment.getView().findViewById(R.id.at);
+            // scrolled away, the first row is handed to the last answer
+            View row = list.getAdapter().getView(3, list.getChildAt(0), list);
+            ((CompoundButton) row.findViewById(R.id.w)).performClick();
+            assertTrue(fragment.adapter.items.get(3).isSelected());
+            assertFalse(fragment.adapter.items.get(0).isSelected());
+        }
+    }
+
+    @Test
     public void typeOneFeedbackGoesInTheSecondaryCollection() throws Exception {
         InAppFeedbackCommentsFragment fragment = open(1);
         answer(fragment, context.getResources().getStringArray(R.array.e)[0]).performClick();
@@ -175,6 +190,7 @@ public class InAppFeedbackTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void keyboardListenerResizesTheInput() {
         InAppFeedbackCommentsFragment fragment = open(0);
         View root = fragment.getView();
@@ -191,6 +207,10 @@ public class InAppFeedbackTest {
 
         decor.setBottom(decor.getBottom() - 600);
         root.getViewTreeObserver().dispatchOnGlobalLayout();
-        assertTrue(input.getLayoutParams().height > fragment.dpToPx(110));
+        // keyboard gone: the input takes the window less the buttons, the counter, the header and the action bar
+        TypedArray bar = fragment.getContext().getTheme().obtainStyledAttributes(new int[] {android.R.attr.actionBarSize});
+        int free = decor.getHeight() - root.findViewById(R.id.n).getHeight() - root.findViewById(R.id.aj).getHeight()
+                - root.findViewById(R.id.af).getHeight() - (int) bar.getDimension(0, 0f);
+        assertEquals(free, input.getLayoutParams().height, 6);
     }
 }

@@ -89,9 +89,11 @@ public class LauncherIntentServiceTest {
         caller.start("UI_MODE=float", "TRANSFER_TYPE=p2p", "TRANSFER_MODE=target", "CATEGORY_SELECTION_MODE=hide");
         caller.start("UI_MODE=hide", "TRANSFER_TYPE=both", "TRANSFER_MODE=target", "CATEGORY_SELECTION_MODE=hide");
         caller.start("UI_MODE=show", "TRANSFER_TYPE=p2p", "TRANSFER_MODE=target");
+        // hidden p2p with neither a pair string nor a USB device
+        caller.start("UI_MODE=hide", "TRANSFER_TYPE=p2p", "TRANSFER_MODE=target", "CATEGORY_SELECTION_MODE=hide");
         caller.await(1, () -> false);
 
-        assertEquals(Arrays.asList(18, 1, 18, 18), caller.codes());
+        assertEquals(Arrays.asList(18, 1, 18, 18, 1, 18), caller.codes());
         assertEquals("Invalid Parameters ", caller.statuses.get(3).getStringExtra("STATUS_MESSAGE"));
         assertTrue(caller.stopped());
         assertEquals(Thread.State.NEW, LauncherIntentService.transferThread.getState());

@@ -468,8 +468,10 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
      */
     public final void cancelTransfer(final int reasonToUserId) {
 
-        // Disabled first so a second tap cannot begin another cancel.
+        // Disabled first so a second tap on the button or the close icon cannot begin another
+        // cancel.
         cancelButton.setEnabled(false);
+        closeImage.setEnabled(false);
 
         if (isOtgTransfer()) {
             OTGManager otgManager = OTGManager.getInstance(getApplicationContext(), mLog, null);
@@ -547,7 +549,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                 incompleteCategories.add(getCategoryDisplayName(currentCategory.getName()));
             }
             if (itemCategories.get(itemCount).getName().equalsIgnoreCase("contacts.sync.nonTransferrable")) {
-                itemCategories.remove(itemCount);
+                itemCategories.remove(itemCount--);
             }
         }
         this.total = total;
@@ -807,8 +809,9 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
      */
     private void updateEta(long estimatedTime, final int currentTransferredFiles,
             final int totalCount) {
+        String fileCount = "";
         if (getResources().getBoolean(com.bridato.syncdrive.android.ui.R.bool.eta_show_file_count)) {
-            String.format("%d/%d ", currentTransferredFiles, totalCount);
+            fileCount = String.format("%d/%d ", currentTransferredFiles, totalCount);
         }
         String formattedEta =
                 String.format("%s %s%s",
@@ -821,7 +824,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                 formattedEta =
                         String.format("%s %s%s", getResources().getString(R.string.eta_label), MobileContentTransferUtils.formatDuration(initial_ETA), etaSuffix);
             }
-            this.etaText.setText(formattedEta);
+            this.etaText.setText(fileCount + formattedEta);
 
             mLog.d(logTag, "was displayed eta=%d, formatted=%s", estimatedTime, formattedEta);
         }

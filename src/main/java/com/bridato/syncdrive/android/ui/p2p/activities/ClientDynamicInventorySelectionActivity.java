@@ -53,6 +53,11 @@ public class ClientDynamicInventorySelectionActivity
      * createAdapter resets it.
      */
     AtomicBoolean mInventoryStarted = new AtomicBoolean(false);
+    /**
+     * Held by the retrieval thread until it has listed the inventory, then taken by whichever of it
+     * and doTransfer's thread starts the transfer. A refused transfer lets go of it again.
+     */
+    AtomicBoolean mTransferClaimed = new AtomicBoolean(false);
 
     /**
      * Set by deviceRemoved outside iOS OTG mode. The retrieval thread checks it before pairing,
@@ -272,6 +277,7 @@ public class ClientDynamicInventorySelectionActivity
     final void createAdapter() {
         transferRunning.set(false);
         mInventoryStarted.set(false);
+        mTransferClaimed.set(true);
         useCountEstimate = isIosOtgMode();
 
         if (useCountEstimate) {
@@ -536,13 +542,17 @@ public class ClientDynamicInventorySelectionActivity
                     reloadInventory();
                 }
             });
-            // 0 means the inventory arrived before the user pressed transfer. doTransfer writes 1
-            // in the opposite case.
-            mDataCollectionWrapper.getDataCollection().getTransfer().put("content_selection", 0);
+            // 0 means the inventory arrived before the user pressed transfer, 1 the opposite case
+            // (doTransfer writes 1 as well when it asks for just the chosen categories).
+            mDataCollectionWrapper.getDataCollection().getTransfer().put("content_selection", transferRunning.get() ? 1 : 0);
 
-            // if transfer is running going further
+            // if transfer is running going further (unless doTransfer's thread took the transfer
+            // as soon as this thread let go of it)
+            mTransferClaimed.set(false);
             if (transferRunning.get()) {
-                updateTransferState();
+                if (mTransferClaimed.compareAndSet(false, true)) {
+                    updateTransferState();
+                }
             } else {
                 mLog.d("ClientDynamicInventorySelectionActivity",
                         "INVENTORY RETRIEVAL HAS FINISHED, WAIT FOR USER, TRANSITION TO FULL SELECTION");
@@ -825,6 +835,7 @@ public class ClientDynamicInventorySelectionActivity
                                      "TRANSFER, PROBABLY NEED TO DESELECT SOMETHING.. " +
                                      "WAITING...");
                     transferRunning.set(false);
+                    mTransferClaimed.set(false);
                 }
 
             }
@@ -887,7 +898,11 @@ public class ClientDynamicInventorySelectionActivity
                 } else {
                     if (inventoryLoaded.get()) {
                         mLog.d("ClientDynamicInventorySelectionActivity", "have full content and transfer button is hit - launch transfer");
-                        updateTransferState();
+                        // Until the retrieval thread has listed the inventory it keeps the
+                        // transfer, and starts it itself.
+                        if (mTransferClaimed.compareAndSet(false, true)) {
+                            updateTransferState();
+                        }
                     } else {
                         mLog.d("ClientDynamicInventorySelectionActivity", "transfer button is hit, but no content yet - tell which categories we need");
                         requestUserInventory(list);

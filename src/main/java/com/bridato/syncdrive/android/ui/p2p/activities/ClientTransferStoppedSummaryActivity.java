@@ -186,6 +186,12 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 	}
 
 	@Override
+	protected void onDestroy() {
+		restorePreferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+		super.onDestroy();
+	}
+
+	@Override
 	protected final int getLayoutId() {
 		return R.layout.client_transfer_stopped_summary;
 	}

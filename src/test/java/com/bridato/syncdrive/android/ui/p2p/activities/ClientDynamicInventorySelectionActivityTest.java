@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -331,6 +332,34 @@ public class ClientDynamicInventorySelectionActivityTest {
         await(() -> started(activity, ClientInProgressActivity.class));
         await(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/p_1d.png")::exists);
         assertFalse(new File(app.getExternalFilesDir(null), "TransferredContent/contacts.sync").exists());
+    }
+
+    static int logged(String text) {
+        return (int) ShadowLog.getLogsForTag("ClientDynamicInventorySelectionActivity").stream()
+                .filter(item -> item.msg.startsWith(text)).count();
+    }
+
+    @Test
+    public void transferPressedAsTheInventoryComesInStartsOnce() throws Exception {
+        peer(sample(CONTACTS, "photos.sync/p_1d.png=123"), true, "--count-delay", "600000");
+        final ClientDynamicInventorySelectionActivity activity = open();
+        await(() -> count(activity, "photos.sync") == 0);
+        click(activity, "photos.sync");
+        // the screen's lock holds the retrieval thread before it lists the inventory
+        synchronized (activity) {
+            peer.setOption("--count-delay", "0");
+            await(activity.inventoryLoaded::get);
+            activity.findViewById(R.id.bK).performClick();
+            await(() -> logged("have full content") == 1);
+        }
+        await(() -> started(activity, ClientInProgressActivity.class));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(1, logged("INVENTORY RETRIEVAL HAS FINISHED, HANDLING TRANSFER"));
+        shadowOf(activity).getNextStartedActivity();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
