@@ -110,11 +110,13 @@ public class ClientDynamicInventorySelectionActivityTest {
     }
 
     static int waits() {
-        int waits = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ClientDynamicInventorySelectionActivity")) {
-            waits += item.msg.contains("WAIT FOR USER") ? 1 : 0;
-        }
-        return waits;
+        return logged("WAIT FOR USER");
+    }
+
+    /** How many of the screen's log lines hold the text. */
+    static int logged(String text) {
+        return (int) ShadowLog.getLogsForTag("ClientDynamicInventorySelectionActivity").stream()
+                .filter(item -> item.msg.contains(text)).count();
     }
 
     UsbDevice cable(int vendorId) {
@@ -332,11 +334,6 @@ public class ClientDynamicInventorySelectionActivityTest {
         await(() -> started(activity, ClientInProgressActivity.class));
         await(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/p_1d.png")::exists);
         assertFalse(new File(app.getExternalFilesDir(null), "TransferredContent/contacts.sync").exists());
-    }
-
-    static int logged(String text) {
-        return (int) ShadowLog.getLogsForTag("ClientDynamicInventorySelectionActivity").stream()
-                .filter(item -> item.msg.startsWith(text)).count();
     }
 
     @Test
