@@ -25,10 +25,10 @@ class InAppFeedbackCommentsFragment$5 implements ViewTreeObserver.OnGlobalLayout
         // Keyboard height is the part of the root view below the visible frame. A root of 1920
         // with a frame bottom of 1200 gives 720.
         int keypadHeight = screenHeight - visibleFrame.bottom;
-        View inputLayout = this.rootView.findViewById(R.id.C);
-        View buttonBar = this.rootView.findViewById(R.id.n);
-        View counterText = this.rootView.findViewById(R.id.aj);
-        View headerView = this.rootView.findViewById(R.id.af);
+        View inputLayout = this.rootView.findViewById(R.id.input_layout);
+        View buttonBar = this.rootView.findViewById(R.id.button_bar);
+        View counterText = this.rootView.findViewById(R.id.counter_text);
+        View headerView = this.rootView.findViewById(R.id.feedback_header);
         fragment.mLog.debug(InAppFeedbackCommentsFragment.TAG, "keypadHeight = " + keypadHeight);
         // Layout passes are counted so that the first three always take the compact branch below.
         ++this.globalLayoutCount;
@@ -47,12 +47,12 @@ class InAppFeedbackCommentsFragment$5 implements ViewTreeObserver.OnGlobalLayout
         } else {
             RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(fragment.questionLayout.getLayoutParams());
             android.widget.RelativeLayout.LayoutParams newInputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, fragment.dpToPx(110));
-            questionLayoutParams.addRule(3, R.id.au);
-            int margin = (int)fragment.getResources().getDimension(R.dimen.c);
+            questionLayoutParams.addRule(3, R.id.feedback_container);
+            int margin = (int)fragment.getResources().getDimension(R.dimen.feedback_margin);
             questionLayoutParams.setMargins(0, margin, 0, margin);
             fragment.questionLayout.setLayoutParams(questionLayoutParams);
-            newInputLayoutParams.addRule(3, R.id.A);
-            newInputLayoutParams.addRule(2, R.id.n);
+            newInputLayoutParams.addRule(3, R.id.question_layout);
+            newInputLayoutParams.addRule(2, R.id.button_bar);
             fragment.inputLayout.setLayoutParams(newInputLayoutParams);
             fragment.containerLayout.setAlpha(1.0F);
         }

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Supplies the answer rows and tracks whether anything was answered and whether the item matching
- * R.string.k is selected. Both flags feed the submit button state.
+ * R.string.feedback_other is selected. Both flags feed the submit button state.
  */
 class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
@@ -56,9 +56,9 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
         } else {
             fragment.viewHolder = new InAppFeedbackCommentsFragment$ViewHolder();
             if(fragment.feedbackType == 3) {
-                row = this.inflater.inflate(R.layout.A, null, false);
-                fragment.viewHolder.text = (TextView) row.findViewById(R.id.ar);
-                fragment.viewHolder.radioButton = (MctRadioButton) row.findViewById(R.id.w);
+                row = this.inflater.inflate(R.layout.feedback_radio_row, null, false);
+                fragment.viewHolder.text = (TextView) row.findViewById(R.id.answer_text);
+                fragment.viewHolder.radioButton = (MctRadioButton) row.findViewById(R.id.answer_button);
                 // A new radio row keeps submit off until a choice is made.
                 if(!answered) {
                     fragment.submitButton.setEnabled(false);
@@ -72,10 +72,10 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
                         // Once any row is toggled, answered stays true, even if it is later
                         // unchecked.
                         answered = true;
-                        // Choosing the R.string.k item requires a comment before submit. Choosing
+                        // Choosing the R.string.feedback_other item requires a comment before submit. Choosing
                         // any other item enables submit and clears otherSelected. Unchecking
                         // changes neither the button nor the flags.
-                        if(fragment.getString(R.string.k).equalsIgnoreCase(selectedItem.getText())) {
+                        if(fragment.getString(R.string.feedback_other).equalsIgnoreCase(selectedItem.getText())) {
                             if(selectedItem.isSelected()) {
                                 if(fragment.commentInput.getText().length() == 0) {
                                     fragment.submitButton.setEnabled(false);
@@ -93,10 +93,10 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
                     }
                 });
             } else {
-                row = this.inflater.inflate(R.layout.D, null, false);
-                fragment.viewHolder.text = (TextView) row.findViewById(R.id.ar);
-                fragment.viewHolder.checkBox = (CheckBox) row.findViewById(R.id.w);
-                fragment.viewHolder.checkBox.setButtonDrawable(com.minonia.mct.sdk.R.drawable.b);
+                row = this.inflater.inflate(R.layout.feedback_check_row, null, false);
+                fragment.viewHolder.text = (TextView) row.findViewById(R.id.answer_text);
+                fragment.viewHolder.checkBox = (CheckBox) row.findViewById(R.id.answer_button);
+                fragment.viewHolder.checkBox.setButtonDrawable(com.minonia.mct.sdk.R.drawable.feedback_check);
                 row.setTag(fragment.viewHolder);
                 fragment.viewHolder.checkBox.setOnCheckedChangeListener(new InAppFeedbackCommentsFragment$SelectionAdapter$2(this, position));
             }
@@ -104,9 +104,9 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
 
         InAppFeedbackCommentsFragment$Item item = this.items.get(position);
         // A reused row's button now stands for this position; its listener reads it from the tag.
-        row.findViewById(R.id.w).setTag(position);
+        row.findViewById(R.id.answer_button).setTag(position);
         if(fragment.feedbackType == 3) {
-            ((TextView) row.findViewById(R.id.ar)).setText(this.items.get(position).getText());
+            ((TextView) row.findViewById(R.id.answer_text)).setText(this.items.get(position).getText());
         } else {
             fragment.viewHolder.text.setText(item.getText());
         }

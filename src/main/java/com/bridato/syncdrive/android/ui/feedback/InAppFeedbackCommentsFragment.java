@@ -80,7 +80,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
         // Start of the survey; submit reports the elapsed whole seconds from here as
         // survey_app_exit_time.
         this.startTime = System.currentTimeMillis();
-        this.firstItemId = this.getResources().getInteger(R.integer.d);
+        this.firstItemId = this.getResources().getInteger(R.integer.feedback_first_item_id);
         Bundle bundle = this.getArguments();
         if(bundle != null) {
             this.feedbackType = bundle.getInt("feedback_type", this.feedbackType);
@@ -114,12 +114,12 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
     final void resetLayout() {
         RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(this.questionLayout.getLayoutParams());
         android.widget.RelativeLayout.LayoutParams inputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, this.dpToPx(110));
-        questionLayoutParams.addRule(3, R.id.au);
+        questionLayoutParams.addRule(3, R.id.feedback_container);
         this.questionLayout.setLayoutParams(questionLayoutParams);
-        inputLayoutParams.addRule(3, R.id.A);
-        inputLayoutParams.addRule(2, R.id.n);
+        inputLayoutParams.addRule(3, R.id.question_layout);
+        inputLayoutParams.addRule(2, R.id.button_bar);
         this.inputLayout.setLayoutParams(inputLayoutParams);
-        this.containerLayout.setBackgroundColor(this.getResources().getColor(R.color.o));
+        this.containerLayout.setBackgroundColor(this.getResources().getColor(R.color.feedback_background));
         this.containerLayout.setAlpha(1.0F);
         View currentFocus = this.commentInput;
         InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService("input_method");
@@ -134,9 +134,9 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
             result= null;
         }
         else if(this.feedbackType == 3) {
-            result = inflater.inflate(R.layout.S, null);
-            ListView view = (ListView) result.findViewById(R.id.at);
-            String[] answers = this.getResources().getStringArray(R.array.f);
+            result = inflater.inflate(R.layout.feedback_radio_page, null);
+            ListView view = (ListView) result.findViewById(R.id.answer_list);
+            String[] answers = this.getResources().getStringArray(R.array.feedback_cancel_answers);
             if(answers != null) {
                 List data = new ArrayList();
 
@@ -151,18 +151,18 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                 view.setAdapter(this.adapter);
             }
 
-            this.counterText = (TextView) result.findViewById(R.id.aj);
-            this.counterText.setText(this.getString(R.string.ag, new Object[]{Integer.valueOf(250)}));
-            this.commentInput = (BackAwareEditText) result.findViewById(R.id.B);
+            this.counterText = (TextView) result.findViewById(R.id.counter_text);
+            this.counterText.setText(this.getString(R.string.characters_left, new Object[]{Integer.valueOf(250)}));
+            this.commentInput = (BackAwareEditText) result.findViewById(R.id.comment_input);
             this.commentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
             this.commentInput.addTextChangedListener(this);
-            this.submitButton = (Button) result.findViewById(R.id.q);
+            this.submitButton = (Button) result.findViewById(R.id.feedback_submit);
             // Stays disabled until the adapter or afterTextChanged sees a valid answer.
             this.submitButton.setEnabled(false);
             this.submitButton.setOnClickListener(this);
-            this.questionLayout = (LinearLayout) result.findViewById(R.id.A);
-            this.inputLayout = (LinearLayout) result.findViewById(R.id.C);
-            this.containerLayout = (LinearLayout) result.findViewById(R.id.au);
+            this.questionLayout = (LinearLayout) result.findViewById(R.id.question_layout);
+            this.inputLayout = (LinearLayout) result.findViewById(R.id.input_layout);
+            this.containerLayout = (LinearLayout) result.findViewById(R.id.feedback_container);
             this.resetLayout();
             this.commentInput.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
                 @Override
@@ -178,12 +178,12 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                     if(1 == event.getAction()) {
                         RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(InAppFeedbackCommentsFragment.this.questionLayout.getLayoutParams());
                         android.widget.RelativeLayout.LayoutParams inputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-                        questionLayoutParams.addRule(3, R.id.af);
+                        questionLayoutParams.addRule(3, R.id.feedback_header);
                         // Anchor 0 removes the ABOVE rule copied from the old params.
                         questionLayoutParams.addRule(2, 0);
                         InAppFeedbackCommentsFragment.this.questionLayout.setLayoutParams(questionLayoutParams);
-                        inputLayoutParams.addRule(3, R.id.A);
-                        inputLayoutParams.addRule(2, R.id.n);
+                        inputLayoutParams.addRule(3, R.id.question_layout);
+                        inputLayoutParams.addRule(2, R.id.button_bar);
                         InAppFeedbackCommentsFragment.this.inputLayout.setLayoutParams(inputLayoutParams);
                         InAppFeedbackCommentsFragment.this.containerLayout.setAlpha(0.0F);
                     }
@@ -194,14 +194,14 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                 }
             });
         } else {
-            result = inflater.inflate(R.layout.B, null);
-            ListView view = (ListView) result.findViewById(R.id.at);
+            result = inflater.inflate(R.layout.feedback_page, null);
+            ListView view = (ListView) result.findViewById(R.id.answer_list);
             String[] answers = null;
             // Only types 0 and 1 load answers here. For any other type the list gets no adapter.
             if(this.feedbackType == 0) {
-                answers = this.getResources().getStringArray(R.array.e);
+                answers = this.getResources().getStringArray(R.array.feedback_answers);
             } else if(this.feedbackType == 1) {
-                answers = this.getResources().getStringArray(R.array.e);
+                answers = this.getResources().getStringArray(R.array.feedback_answers);
             }
 
             if(answers != null) {
@@ -215,20 +215,20 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                 view.setAdapter(this.adapter);
             }
 
-            this.counterText = (TextView) result.findViewById(R.id.aj);
-            this.counterText.setText(this.getString(R.string.ag, new Object[]{Integer.valueOf(250)}));
-            this.commentInput = (BackAwareEditText) result.findViewById(R.id.B);
+            this.counterText = (TextView) result.findViewById(R.id.counter_text);
+            this.counterText.setText(this.getString(R.string.characters_left, new Object[]{Integer.valueOf(250)}));
+            this.commentInput = (BackAwareEditText) result.findViewById(R.id.comment_input);
             this.commentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
             this.commentInput.addTextChangedListener(this);
-            Button button = (Button) result.findViewById(R.id.l);
+            Button button = (Button) result.findViewById(R.id.feedback_cancel);
             button.setOnClickListener(this);
             // Only type 3 stores the submit button in the field. Here submitButton stays null, so
             // afterTextChanged never enables or disables it.
-            button = (Button) result.findViewById(R.id.q);
+            button = (Button) result.findViewById(R.id.feedback_submit);
             button.setOnClickListener(this);
-            this.containerLayout = (LinearLayout) result.findViewById(R.id.au);
-            this.questionLayout = (LinearLayout) result.findViewById(R.id.A);
-            this.inputLayout = (LinearLayout) result.findViewById(R.id.C);
+            this.containerLayout = (LinearLayout) result.findViewById(R.id.feedback_container);
+            this.questionLayout = (LinearLayout) result.findViewById(R.id.question_layout);
+            this.inputLayout = (LinearLayout) result.findViewById(R.id.input_layout);
             this.resetLayout();
             this.commentInput.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
                 @Override
@@ -242,11 +242,11 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                     if(1 == event.getAction()) {
                         RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(InAppFeedbackCommentsFragment.this.questionLayout.getLayoutParams());
                         android.widget.RelativeLayout.LayoutParams inputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-                        questionLayoutParams.addRule(3, R.id.af);
+                        questionLayoutParams.addRule(3, R.id.feedback_header);
                         questionLayoutParams.addRule(2, 0);
                         InAppFeedbackCommentsFragment.this.questionLayout.setLayoutParams(questionLayoutParams);
-                        inputLayoutParams.addRule(3, R.id.A);
-                        inputLayoutParams.addRule(2, R.id.n);
+                        inputLayoutParams.addRule(3, R.id.question_layout);
+                        inputLayoutParams.addRule(2, R.id.button_bar);
                         InAppFeedbackCommentsFragment.this.inputLayout.setLayoutParams(inputLayoutParams);
                         InAppFeedbackCommentsFragment.this.containerLayout.setAlpha(0.0F);
                     }
@@ -281,7 +281,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
     public void onClick(View view) {
         // Clicks arriving after the fragment is detached are ignored.
         if(this.getActivity() != null) {
-            if(view.getId() == R.id.l) {
+            if(view.getId() == R.id.feedback_cancel) {
                 this.mLog.debug(TAG, "onClick called adding data collection for feedback cancel here");
                 // The cancel action is recorded only when the primary collection and its user
                 // actions exist.
@@ -292,7 +292,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                 this.closeFeedback();
                 // A status of 0 is written on cancel, after the page is closed.
                 this.mPreferencesEndPoint.putInt("feedback_status", 0);
-            } else if(view.getId() == R.id.q) {
+            } else if(view.getId() == R.id.feedback_submit) {
                 // All the work runs in onPreExecute on the UI thread. doInBackground does nothing,
                 // so onPostExecute follows and closes the page.
                 this.submitTask = new AsyncTask<Void, Void, Void>(this.mLog) {
@@ -338,7 +338,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                         }
 
                         feedback.setSessionId(sessionId);
-                        String token = InAppFeedbackCommentsFragment.this.getResources().getString(R.string.bY);
+                        String token = InAppFeedbackCommentsFragment.this.getResources().getString(R.string.feedback_token);
                         feedback.setToken(token);
                         feedback.setDeviceRole("target");
                         feedback.setSurveyVersion("1.0");
@@ -394,7 +394,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
     @Override
     public void afterTextChanged(Editable s) {
         // Shows the characters left. 40 typed characters give 210.
-        this.counterText.setText(this.getString(R.string.ag, new Object[]{Integer.valueOf(250 - this.commentInput.getText().length())}));
+        this.counterText.setText(this.getString(R.string.characters_left, new Object[]{Integer.valueOf(250 - this.commentInput.getText().length())}));
         if(this.submitButton != null) {
             // Submit needs at least one answer. When the item that sets otherSelected is chosen,
             // it also needs a non-empty comment.
@@ -413,7 +413,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
         // submit.
         this.progressDialog.setProgressStyle(0);
         this.progressDialog.setCancelable(false);
-        this.progressDialog.setMessage(this.getString(R.string.ai));
+        this.progressDialog.setMessage(this.getString(R.string.sending_feedback));
         this.progressDialog.show();
     }
 
@@ -452,10 +452,10 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
     private void uploadDataCollection() {
         Date endDate = new Date();
         this.mLog.debug(TAG, "uploading Feedback data Collection.local end_date=%s", endDate);
-        String token = this.getString(R.string.bY);
-        String firstSetting = this.getString(R.string.cb);
-        String thirdSetting = this.getString(R.string.ca);
-        String secondSetting = this.getString(R.string.bZ);
+        String token = this.getString(R.string.feedback_token);
+        String firstSetting = this.getString(R.string.dc_host);
+        String thirdSetting = this.getString(R.string.dc_feedback_path);
+        String secondSetting = this.getString(R.string.dc_port);
         // The end and upload dates always go on the primary collection, even when type 1 submits
         // the secondary one.
         this.mDataCollectionWrapper.getPrimaryCollection().getSummary().setEndDate(endDate);

@@ -44,7 +44,7 @@ public class InAppFeedbackTest {
 
     @Before
     public void startDcServer() throws Exception {
-        server = new DcServerStub(Integer.parseInt(context.getString(R.string.bZ)), folder.getRoot());
+        server = new DcServerStub(Integer.parseInt(context.getString(R.string.dc_port)), folder.getRoot());
     }
 
     @After
@@ -61,24 +61,24 @@ public class InAppFeedbackTest {
     }
 
     private static CompoundButton answer(InAppFeedbackCommentsFragment fragment, String text) {
-        ListView list = fragment.getView().findViewById(R.id.at);
+        ListView list = fragment.getView().findViewById(R.id.answer_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (text.equals(((TextView) row.findViewById(R.id.ar)).getText().toString())) {
-                return row.findViewById(R.id.w);
+            if (text.equals(((TextView) row.findViewById(R.id.answer_text)).getText().toString())) {
+                return row.findViewById(R.id.answer_button);
             }
         }
         throw new AssertionError("no row " + text);
     }
 
     private static String counter(InAppFeedbackCommentsFragment fragment) {
-        return ((TextView) fragment.getView().findViewById(R.id.aj)).getText().toString();
+        return ((TextView) fragment.getView().findViewById(R.id.counter_text)).getText().toString();
     }
 
     /** Submits, and returns the merged collection the DC server received. */
     private JSONObject submit(InAppFeedbackCommentsFragment fragment) throws Exception {
         int before = server.bodies().size();
-        fragment.getView().findViewById(R.id.q).performClick();
+        fragment.getView().findViewById(R.id.feedback_submit).performClick();
         for (long end = System.currentTimeMillis() + 10000; server.bodies().size() == before && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
@@ -93,7 +93,7 @@ public class InAppFeedbackTest {
         DataCollectorHandler.getInstance();
         InAppFeedbackCommentsFragment fragment = open(0);
         InAppFeedbackActivity activity = (InAppFeedbackActivity) fragment.getActivity();
-        String[] answers = context.getResources().getStringArray(R.array.e);
+        String[] answers = context.getResources().getStringArray(R.array.feedback_answers);
         assertEquals("250 characters left", counter(fragment));
 
         answer(fragment, answers[1]).performClick();
@@ -110,7 +110,7 @@ public class InAppFeedbackTest {
         assertEquals(DataCollectorHandler.getSessionId(), feedback.getString("session_id"));
         assertEquals(DataCollectorHandler.getSessionId(), body.getJSONObject("header").getString("session_id"));
         assertEquals(95, feedback.getInt("survey_app_exit_time"), 3);
-        assertEquals(context.getString(R.string.bY), body.getJSONObject("collection").getString("token"));
+        assertEquals(context.getString(R.string.feedback_token), body.getJSONObject("collection").getString("token"));
         assertTrue(activity.isFinishing());
     }
 
@@ -120,7 +120,7 @@ public class InAppFeedbackTest {
         InAppFeedbackActivity activity = (InAppFeedbackActivity) fragment.getActivity();
         fragment.mPreferencesEndPoint.putInt("feedback_status", 5);
 
-        fragment.getView().findViewById(R.id.l).performClick();
+        fragment.getView().findViewById(R.id.feedback_cancel).performClick();
 
         assertTrue(activity.isFinishing());
         assertEquals(0, fragment.mPreferencesEndPoint.getInt("feedback_status", -1));
@@ -132,9 +132,9 @@ public class InAppFeedbackTest {
     @Test
     public void radioAnswersKeepTheirIdsAndSubmitNeedsAnAnswerAndOthersComment() throws Exception {
         InAppFeedbackCommentsFragment fragment = open(3);
-        List<String> answers = Arrays.asList(context.getResources().getStringArray(R.array.f));
-        String other = context.getString(R.string.k);
-        View submit = fragment.getView().findViewById(R.id.q);
+        List<String> answers = Arrays.asList(context.getResources().getStringArray(R.array.feedback_cancel_answers));
+        String other = context.getString(R.string.feedback_other);
+        View submit = fragment.getView().findViewById(R.id.feedback_submit);
         assertFalse(submit.isEnabled());
         fragment.commentInput.setText("x");
         assertFalse(submit.isEnabled());
@@ -153,9 +153,9 @@ public class InAppFeedbackTest {
         assertEquals("0 characters left", counter(fragment));
 
         StringBuilder expected = new StringBuilder();
-        ListView list = fragment.getView().findViewById(R.id.at);
+        ListView list = fragment.getView().findViewById(R.id.answer_list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            String text = ((TextView) list.getChildAt(i).findViewById(R.id.ar)).getText().toString();
+            String text = ((TextView) list.getChildAt(i).findViewById(R.id.answer_text)).getText().toString();
             expected.append("0").append(answers.indexOf(text) + 1).append(text.equals(answers.get(1)) ? "T" : "F");
         }
         JSONObject feedback = submit(fragment).getJSONObject("collection").getJSONObject("feedback");
@@ -168,10 +168,10 @@ public class InAppFeedbackTest {
     public void aReusedRowMarksTheAnswerItShows() throws Exception {
         for (int type : new int[] {0, 3}) {
             InAppFeedbackCommentsFragment fragment = open(type);
-            ListView list = fragment.getView().findViewById(R.id.at);
+            ListView list = fragment.getView().findViewById(R.id.answer_list);
             // scrolled away, the first row is handed to the last answer
             View row = list.getAdapter().getView(3, list.getChildAt(0), list);
-            ((CompoundButton) row.findViewById(R.id.w)).performClick();
+            ((CompoundButton) row.findViewById(R.id.answer_button)).performClick();
             assertTrue(fragment.adapter.items.get(3).isSelected());
             assertFalse(fragment.adapter.items.get(0).isSelected());
         }
@@ -180,7 +180,7 @@ public class InAppFeedbackTest {
     @Test
     public void typeOneFeedbackGoesInTheSecondaryCollection() throws Exception {
         InAppFeedbackCommentsFragment fragment = open(1);
-        answer(fragment, context.getResources().getStringArray(R.array.e)[0]).performClick();
+        answer(fragment, context.getResources().getStringArray(R.array.feedback_answers)[0]).performClick();
         JSONObject feedback = submit(fragment).getJSONObject("collection").getJSONObject("feedback");
 
         assertEquals("01T02F03F04F", feedback.getString("answers"));
@@ -194,8 +194,8 @@ public class InAppFeedbackTest {
     public void keyboardListenerResizesTheInput() {
         InAppFeedbackCommentsFragment fragment = open(0);
         View root = fragment.getView();
-        View input = root.findViewById(R.id.C);
-        View container = root.findViewById(R.id.au);
+        View input = root.findViewById(R.id.input_layout);
+        View container = root.findViewById(R.id.feedback_container);
         fragment.commentInput.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(0f, container.getAlpha(), 0f);
 
@@ -209,8 +209,8 @@ public class InAppFeedbackTest {
         root.getViewTreeObserver().dispatchOnGlobalLayout();
         // keyboard gone: the input takes the window less the buttons, the counter, the header and the action bar
         TypedArray bar = fragment.getContext().getTheme().obtainStyledAttributes(new int[] {android.R.attr.actionBarSize});
-        int free = decor.getHeight() - root.findViewById(R.id.n).getHeight() - root.findViewById(R.id.aj).getHeight()
-                - root.findViewById(R.id.af).getHeight() - (int) bar.getDimension(0, 0f);
+        int free = decor.getHeight() - root.findViewById(R.id.button_bar).getHeight() - root.findViewById(R.id.counter_text).getHeight()
+                - root.findViewById(R.id.feedback_header).getHeight() - (int) bar.getDimension(0, 0f);
         assertEquals(free, input.getLayoutParams().height, 6);
     }
 }

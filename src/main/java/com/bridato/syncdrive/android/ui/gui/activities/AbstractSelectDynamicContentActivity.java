@@ -117,8 +117,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         // When initialisation is deferred, startTransfer does nothing until markInitialized is
         // called.
         initialized = !isInitDeferred();
-        setContentView(R.layout.t);
-        noAutoCheck = getResources().getBoolean(R.bool.l);
+        setContentView(R.layout.content_selection);
+        noAutoCheck = getResources().getBoolean(R.bool.no_auto_check);
         if (isOtgMode()) {
             mLog.d(
                     "AbstractSelectDynamicContentActivity", "OTG device pairing started" );
@@ -132,12 +132,12 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             }
         }
 
-        // These start checked unless the R.bool.l resource turns auto-check off. The loaders below
+        // These start checked unless the R.bool.no_auto_check resource turns auto-check off. The loaders below
         // also use these flags as an upper bound, so false here keeps the categories unchecked.
         messagesChecked = !noAutoCheck;
         contactsChecked = !noAutoCheck;
         callLogsChecked = !noAutoCheck;
-        useActionBarItem = getResources().getBoolean(R.bool.at);
+        useActionBarItem = getResources().getBoolean(R.bool.use_action_bar_item);
         setupScreen();
         final Bundle data = getIntent().getExtras();
         if (data != null) {
@@ -162,7 +162,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         : "NULL, ie UNKNOWN"), Build.MANUFACTURER);
 
         categoryKeys = Arrays
-                .asList(getResources().getStringArray(R.array.l));
+                .asList(getResources().getStringArray(R.array.category_order));
         // Permission state is initialised before bindViews and before any inventory is parsed,
         // because the loaders consult mPermissionManager and mPermissionHelper.
         mPermissionHelper.initialize();
@@ -243,8 +243,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     }
 
     private String stripSuffix(String text) {
-        return text != null && text.contains(getString(R.string.bt))
-                ? text.replace(" " + getString(R.string.bt), "") : text;
+        return text != null && text.contains(getString(R.string.counting_suffix))
+                ? text.replace(" " + getString(R.string.counting_suffix), "") : text;
     }
 
     /**
@@ -691,7 +691,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     private ContentSelectionAdapter createAdapter(){
         return new ContentSelectionAdapter(
-                this, getItemListener(), 0, getApplicationContext().getResources().getString(R.string.l), mLog);
+                this, getItemListener(), 0, getApplicationContext().getResources().getString(R.string.counting), mLog);
     }
 
     /**
@@ -1400,11 +1400,11 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     private String getCategoryTitle(String key) {
         String value = "";
         if (key.equals("contacts.sync.nonTransferrable")) {
-            value = getResources().getString(R.string.bw);
+            value = getResources().getString(R.string.contacts_non_transferable);
         } else if (key.equals("videos.sync.nonTransferrable")) {
-            value = getResources().getString(R.string.bF);
+            value = getResources().getString(R.string.videos_non_transferable);
         } else if (key.equals("photos.sync.nonTransferrable")) {
-            value = getResources().getString(R.string.bz);
+            value = getResources().getString(R.string.photos_non_transferable);
         }
         return value;
     }
@@ -1585,22 +1585,22 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     }
 
     protected void bindViews() {
-        // R.bool.E decides useSpinner.
-        summaryText = (TextView) findViewById(R.id.ae);
-        detailText = (TextView) findViewById(R.id.bu);
-        sizeText = (TextView) findViewById(R.id.W);
-        useSpinner = getResources().getBoolean(R.bool.E);
-        contentView = findViewById(R.id.bl);
-        controlsPanel = findViewById(R.id.bI);
-        timeText = (TextView) findViewById(R.id.bk);
-        transferLimitText = (TextView) findViewById(R.id.bh);
-        countText = (TextView) findViewById(R.id.V);
-        etaText = (TextView) findViewById(R.id.bj);
-        headerText = (TextView) findViewById(R.id.bM);
-        subtitleText = (TextView) findViewById(R.id.bN);
-        messageText = (TextView) findViewById(R.id.bH);
-        transferButton = (Button) findViewById(R.id.bK);
-        progressPanel = findViewById(R.id.X);
+        // R.bool.use_spinner decides useSpinner.
+        summaryText = (TextView) findViewById(R.id.summary_text);
+        detailText = (TextView) findViewById(R.id.detail_text);
+        sizeText = (TextView) findViewById(R.id.size_text);
+        useSpinner = getResources().getBoolean(R.bool.use_spinner);
+        contentView = findViewById(R.id.content_view);
+        controlsPanel = findViewById(R.id.controls_panel);
+        timeText = (TextView) findViewById(R.id.time_text);
+        transferLimitText = (TextView) findViewById(R.id.transfer_limit_text);
+        countText = (TextView) findViewById(R.id.count_text);
+        etaText = (TextView) findViewById(R.id.eta_text);
+        headerText = (TextView) findViewById(R.id.header_text);
+        subtitleText = (TextView) findViewById(R.id.subtitle_text);
+        messageText = (TextView) findViewById(R.id.message_text);
+        transferButton = (Button) findViewById(R.id.transfer_button);
+        progressPanel = findViewById(R.id.progress_panel);
         transferButton.setHeight(1);
         transferButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1609,10 +1609,10 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 startTransfer();
             }
         });
-        // The secondary button exists only when the R.bool.Y resource enables it, so every use
+        // The secondary button exists only when the R.bool.show_secondary_button resource enables it, so every use
         // checks it for null. Tapping it closes the screen.
-        if (getResources().getBoolean(R.bool.Y)) {
-            secondaryButton = (Button) findViewById(R.id.bP);
+        if (getResources().getBoolean(R.bool.show_secondary_button)) {
+            secondaryButton = (Button) findViewById(R.id.secondary_button);
             if (secondaryButton != null) {
                 secondaryButton.setVisibility(View.VISIBLE);
                 secondaryButton.setEnabled(false);
@@ -1625,7 +1625,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             }
         }
         // Changing the time span recounts the media rows in the adapter.
-        categorySpinner = (TransferContentSpinner) findViewById(R.id.a);
+        categorySpinner = (TransferContentSpinner) findViewById(R.id.category_spinner);
         categorySpinner
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -1644,8 +1644,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         // The screen starts in the loading state, with the spinner hidden and the transfer button
         // disabled. Loading the inventory enables them.
         categorySpinner.setVisibility(View.GONE);
-        listView = (ListView) findViewById(R.id.G);
-        loadingView = findViewById(R.id.Z);
+        listView = (ListView) findViewById(R.id.selection_list);
+        loadingView = findViewById(R.id.loading_view);
         loadingView.setVisibility(View.GONE);
         transferButton.setEnabled(false);
         transferButton.setClickable(false);
@@ -1658,7 +1658,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         boolean created = false;
         // Without the action bar item no menu is created, and false is returned.
         if (useActionBarItem ) {
-            getMenuInflater().inflate(R.menu.a, menu);
+            getMenuInflater().inflate(R.menu.content_selection, menu);
             created = super.onCreateOptionsMenu(menu);
         }
         return created;
@@ -1667,7 +1667,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean isPrepared = true;
-        final MenuItem menuItem = menu.findItem(R.id.y);
+        final MenuItem menuItem = menu.findItem(R.id.action_transfer);
         if (menuItem != null) {
             menuItem.setEnabled(transferMenuEnabled);
             // Returning false while the transfer menu is disabled keeps the menu from being shown.
@@ -1715,8 +1715,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     getItemListener().onItemChecked(messages);
                     adapter.notifyDataSetChanged();
                     mToastFactory.makeText(
-                            getString(R.string.fU,
-                                    getString(R.string.c)),
+                            getString(R.string.messages_left_out,
+                                    getString(R.string.default_messaging_app_name)),
                                     Toast.LENGTH_LONG).show();
                 }
             }
@@ -1735,12 +1735,12 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             // The non-transferable warning is shown at most once. Its button calls startTransfer
             // again, and that second call passes this check.
             if ((hasNonTransferable) && (!nonTransferDialogShown) && (contactsChecked)) {
-                String message = getString(R.string.cO);
-                String title = getString(R.string.cP);
+                String message = getString(R.string.non_transferable_message);
+                String title = getString(R.string.non_transferable_title);
                 nonTransferDialogShown = true;
                 DialogDetails dd = new DialogDetails(this,
                         DialogDetails.MessageType.ERROR, message, title,
-                        getResources().getString(R.string.fr), null);
+                        getResources().getString(R.string.ok), null);
                 dd.setListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1862,7 +1862,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         @Override
         public int compare(MctSelection first, MctSelection second) {
             // A key that is not in categoryKeys gets index -1, so it sorts ahead of every
-            // configured key. All other keys follow their order in the R.array.l resource array.
+            // configured key. All other keys follow their order in the R.array.category_order resource array.
             return Integer.compare(categoryKeys.indexOf(first.getKey()), categoryKeys.indexOf(second.getKey()));
         }
     }

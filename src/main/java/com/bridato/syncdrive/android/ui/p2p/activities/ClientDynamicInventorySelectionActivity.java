@@ -83,7 +83,7 @@ public class ClientDynamicInventorySelectionActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupLayout();
-        setTitleRes(R.string.eF);
+        setTitleRes(R.string.content_selection_title);
         registerReceivers();
         // The folder name is also shown in the pairing status and in the pairing-failure message.
         mTransferFolderName = MctUtils.getDeviceFolderName(getApplicationContext());
@@ -98,8 +98,8 @@ public class ClientDynamicInventorySelectionActivity
             // The threshold is a percentage. The check below compares it with level/scale, so with
             // level 15, scale 100 and a threshold of 20, 0.15 < 0.20 and the warning is shown.
             int batteryLowThreshold = isOtgMode() ? getResources().getInteger(
-                    R.integer.i) : getResources().getInteger(
-                    R.integer.g);
+                    R.integer.battery_low_threshold_otg) : getResources().getInteger(
+                    R.integer.battery_low_threshold);
             Intent batteryStatus = MCTBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
                     null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
@@ -110,8 +110,8 @@ public class ClientDynamicInventorySelectionActivity
                     float batteryPct = level / (float) scale;
                 if (batteryPct < (float) batteryLowThreshold / 100f) {
                     // battery is below the threshold, warn before continuing
-                    final String title = getString(R.string.al);
-                    final String message = getString(R.string.aJ, "" + batteryLowThreshold);
+                    final String title = getString(R.string.battery_low_title);
+                    final String message = getString(R.string.battery_low_message, "" + batteryLowThreshold);
                     // The dialog cannot be cancelled, so pressing OK is the only way on.
                     // createAdapter runs only from that click, and inventory retrieval waits until
                     // the user confirms.
@@ -123,7 +123,7 @@ public class ClientDynamicInventorySelectionActivity
                             DialogDetails dialog = new DialogDetails(
                                     ClientDynamicInventorySelectionActivity.this,
                                     DialogDetails.MessageType.INFORMATION, title, message,
-                                    getString(R.string.fr), null);
+                                    getString(R.string.ok), null);
                             dialog.setCancelable(false);
                             dialog.setPositiveListener(new DialogInterface.OnClickListener() {
                                 @Override
@@ -306,7 +306,7 @@ public class ClientDynamicInventorySelectionActivity
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setStatus(R.string.bl);
+                                setStatus(R.string.pairing_device);
                             }
                         });
                         // check if device pairing is successful
@@ -322,7 +322,7 @@ public class ClientDynamicInventorySelectionActivity
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showStatus(getString(R.string.bm, mTransferFolderName));
+                                    showStatus(getString(R.string.pairing_allow_access, mTransferFolderName));
                                 }
                             });
                             if (otgManager.pairDevice()) {
@@ -344,8 +344,8 @@ public class ClientDynamicInventorySelectionActivity
 
                                 mLog.d("ClientDynamicInventorySelectionActivity",
                                         "OTG_PAIRING FAILED attempt - launching alert:");
-                                final String title = getString(R.string.aY);
-                                final String message = getString(R.string.aX, mTransferFolderName);
+                                final String title = getString(R.string.pairing_failed_title);
+                                final String message = getString(R.string.pairing_failed_message, mTransferFolderName);
 
                                 // Records status "301" for a failed pairing. A failed iOS backup
                                 // records the same value below.
@@ -378,7 +378,7 @@ public class ClientDynamicInventorySelectionActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setStatus(R.string.br);
+                            setStatus(R.string.reading_content);
                         }
                     });
 
@@ -418,26 +418,26 @@ public class ClientDynamicInventorySelectionActivity
                             final String message;
 
                             if (lastError == -105) {
-                                title = getString(R.string.cN);
-                                message = getString(R.string.cM);
+                                title = getString(R.string.backup_encrypted_title);
+                                message = getString(R.string.backup_encrypted_message);
                             } else if (lastError == -9) {
-                                title = getString(R.string.cd);
-                                message = getString(R.string.cc);
+                                title = getString(R.string.not_enough_space_title);
+                                message = getString(R.string.not_enough_space_message);
                             } else if (lastError == -188){
-                                title = getString(R.string.cf);
-                                message = getString(R.string.ce);
+                                title = getString(R.string.ios_locked_title);
+                                message = getString(R.string.ios_locked_message);
                             } else {
                                 // Reached for any error code not matched above. A removal seen
                                 // during retrieval and -199 share one message.
                                 if (mDeviceRemovedIos || lastError == -199) {
-                                    title = getString(R.string.aZ);
-                                    message = getString(R.string.dK);
+                                    title = getString(R.string.device_disconnected_title);
+                                    message = getString(R.string.device_disconnected_message);
                                 } else {
-                                    title = getString(R.string.aV);
+                                    title = getString(R.string.backup_failed_title);
                                     message = otgManager
-                                            .hasDetailedError() ? getString(R.string.aU)
+                                            .hasDetailedError() ? getString(R.string.backup_failed_detailed_message)
                                             : getString(
-                                                    R.string.aW);
+                                                    R.string.backup_failed_message);
                                 }
                             }
 
@@ -464,8 +464,8 @@ public class ClientDynamicInventorySelectionActivity
                                         "ClientDynamicInventorySelectionActivity",
                                         "ActivityTracer : IOS_OTG_BACKUP MEDIA FAILED"
                                                 + " lastError : " + lastError);
-                                final String title = getString(R.string.cf);
-                                final String message = getString(R.string.ce);
+                                final String title = getString(R.string.ios_locked_title);
+                                final String message = getString(R.string.ios_locked_message);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -476,7 +476,7 @@ public class ClientDynamicInventorySelectionActivity
                                                 ClientDynamicInventorySelectionActivity.this,
                                                 DialogDetails.MessageType.INFORMATION,
                                                 title, message, getString(
-                                                R.string.fr), null);
+                                                R.string.ok), null);
                                         dialog.setCancelable(
                                                 false);
                                         dialog.setPositiveListener(
@@ -567,16 +567,16 @@ public class ClientDynamicInventorySelectionActivity
             if (isOtgMode()) {
                 mLog.e("ClientDynamicInventorySelectionActivity",
                         "Content cannot be downloaded using OTG");
-                title = getString(R.string.cW);
-                message = getString(R.string.cV);
+                title = getString(R.string.otg_content_unavailable_title);
+                message = getString(R.string.otg_content_unavailable_message);
 
                 mDataCollectionWrapper.getDataCollection().getResult().put("status", "303");
             } else {
                 markContentUnavailable();
                 mLog.e("ClientDynamicInventorySelectionActivity",
                         "Content cannot be downloaded");
-                title = getString(R.string.dJ);
-                message = String.format(getString(R.string.dI));
+                title = getString(R.string.content_unavailable_title);
+                message = String.format(getString(R.string.content_unavailable_message));
 
                 mDataCollectionWrapper.getDataCollection().getResult().put("status", "302");
             }
@@ -586,7 +586,7 @@ public class ClientDynamicInventorySelectionActivity
                 public void run() {
                     dismissProgress();
 
-                    disableCategory(getString(R.string.cj));
+                    disableCategory(getString(R.string.messages_category));
 
                     showMessageDialog(title, message, true);
                 }
@@ -613,7 +613,7 @@ public class ClientDynamicInventorySelectionActivity
                 transferEstimate, calc);
         countText.setText(calc);
         headerText.setText(calcSize);
-        messageText.setText(getString(R.string.bE) + calcSize);
+        messageText.setText(getString(R.string.space_needed) + calcSize);
         long eta = 0L;
         boolean result = false;
         if (useCountEstimate) {
@@ -641,24 +641,24 @@ public class ClientDynamicInventorySelectionActivity
             result = isTransferAllowed(totalSize, transferEstimate);
         }
 
-        // Colours the texts by ETA in milliseconds: up to 600000 (10 min) uses R.color.f, up to
-        // 1200000 (20 min) uses R.color.h, and above that R.color.g. For example, 900000 ms gives
-        // R.color.h.
+        // Colours the texts by ETA in milliseconds: up to 600000 (10 min) uses R.color.eta_short, up to
+        // 1200000 (20 min) uses R.color.eta_medium, and above that R.color.eta_long. For example, 900000 ms gives
+        // R.color.eta_medium.
         if (eta > 0 || calc.length() > 0) {
             String defaultColor = getString(Integer.parseInt(
                     String.valueOf(
-                            R.color.f)));
+                            R.color.eta_short)));
             int textColor = Color.parseColor(defaultColor);
             if (eta > 0 && eta <= 10 * 60 * 1000) { // Less than or equal to 10 minutes
                 textColor = Color
-                        .parseColor(getString(Integer.parseInt(String.valueOf(R.color.f))));
+                        .parseColor(getString(Integer.parseInt(String.valueOf(R.color.eta_short))));
             } else if (eta > 10 * 60 * 1000 && eta <= 20 * 60 * 1000) { // More than 10 minutes but less
                 // than or equal to 20 minutes
                 textColor = Color
-                        .parseColor(getString(Integer.parseInt(String.valueOf(R.color.h))));
+                        .parseColor(getString(Integer.parseInt(String.valueOf(R.color.eta_medium))));
             } else if (eta > 20 * 60 * 1000) { // More than 20 minutes
                 textColor = Color
-                        .parseColor(getString(Integer.parseInt(String.valueOf(R.color.g))));
+                        .parseColor(getString(Integer.parseInt(String.valueOf(R.color.eta_long))));
             }
             sizeText.setTextColor(textColor);
             countText.setTextColor(textColor);
@@ -739,7 +739,7 @@ public class ClientDynamicInventorySelectionActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setStatus(isIosOtgMode() ? R.string.bD : R.string.bC);
+                            setStatus(isIosOtgMode() ? R.string.starting_transfer_ios : R.string.starting_transfer);
                         }
                     });
 
@@ -844,7 +844,7 @@ public class ClientDynamicInventorySelectionActivity
 
     @Override
     protected final int getTransferLimitMb() {
-        return getResources().getInteger(R.integer.n);
+        return getResources().getInteger(R.integer.transfer_limit_mb);
     }
 
     @Override
@@ -854,12 +854,12 @@ public class ClientDynamicInventorySelectionActivity
 
     @Override
     protected final boolean supportsNonTransferable() {
-        return !isIosOtgMode() && getResources().getBoolean(R.bool.ae);
+        return !isIosOtgMode() && getResources().getBoolean(R.bool.supports_non_transferable);
     }
 
     @Override
     protected final boolean shouldIncludeDefaults() {
-        return getResources().getBoolean(R.bool.ar);
+        return getResources().getBoolean(R.bool.include_default_categories);
     }
 
     @Override
@@ -880,7 +880,7 @@ public class ClientDynamicInventorySelectionActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setStatus(R.string.bs);
+                setStatus(R.string.preparing_transfer);
             }
         });
 
@@ -925,10 +925,10 @@ public class ClientDynamicInventorySelectionActivity
     protected final void bindViews() {
         super.bindViews();
         categorySpinner.setEntries(getBaseContext(),
-                R.array.j,
-                R.array.k);
+                R.array.time_span_names,
+                R.array.time_span_days);
         categorySpinner.setSelection(getResources().getInteger(
-                R.integer.e));
+                R.integer.default_time_span));
     }
 
     @Override
@@ -938,7 +938,7 @@ public class ClientDynamicInventorySelectionActivity
 
     @Override
     protected final String formatSize(long sizeInBytes) {
-        return getString(R.string.bQ);
+        return getString(R.string.transfer_limit_note);
     }
 
     @Override

@@ -276,9 +276,9 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                findViewById(R.id.Z).setVisibility(View.GONE);
-                findViewById(R.id.G).setVisibility(View.VISIBLE);
-                findViewById(R.id.a).setVisibility(View.VISIBLE);
+                findViewById(R.id.loading_view).setVisibility(View.GONE);
+                findViewById(R.id.selection_list).setVisibility(View.VISIBLE);
+                findViewById(R.id.category_spinner).setVisibility(View.VISIBLE);
             }
         });
     }
@@ -321,7 +321,7 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
 
     protected final void showMessageDialog(String title, String message, final boolean closeScreen) {
         DialogDetails details = new DialogDetails(this, DialogDetails.MessageType.ERROR, title, message,
-                getString(R.string.fr), null);
+                getString(R.string.ok), null);
         details.setCancelable(!closeScreen);
         details.setPositiveListener(new DialogInterface.OnClickListener() {
             @Override

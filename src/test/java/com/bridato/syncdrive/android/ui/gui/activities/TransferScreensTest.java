@@ -123,7 +123,7 @@ public class TransferScreensTest {
                 Manifest.permission.READ_SMS);
         ClientDynamicInventorySelectionActivity selection = Robolectric.buildActivity(
                 ClientDynamicInventorySelectionActivity.class).setup().get();
-        View transfer = selection.findViewById(R.id.bK);
+        View transfer = selection.findViewById(R.id.transfer_button);
         // the screen tells once it has the whole inventory and waits for the user
         while (!ShadowLog.getLogsForTag("ClientDynamicInventorySelectionActivity").toString().contains("WAIT FOR USER")
                 || !transfer.isEnabled()) {

@@ -156,12 +156,12 @@ public class ClientDynamicInventorySelectionActivityTest {
 
     /** The screen lists the whole inventory and waits for the user (it has logged so). */
     boolean listed(ClientDynamicInventorySelectionActivity activity) {
-        return waits() > waitsAtOpen.get(activity) && ((ListView) activity.findViewById(R.id.G)).getAdapter() == activity.adapter;
+        return waits() > waitsAtOpen.get(activity) && ((ListView) activity.findViewById(R.id.selection_list)).getAdapter() == activity.adapter;
     }
 
     /** The user taps the row. */
     static void click(ClientDynamicInventorySelectionActivity activity, String key) {
-        ListView list = activity.findViewById(R.id.G);
+        ListView list = activity.findViewById(R.id.selection_list);
         list.getAdapter().getView(activity.adapter.getSelections().indexOf(activity.adapter.getSelection(key)), null, list)
                 .performClick();
     }
@@ -198,7 +198,7 @@ public class ClientDynamicInventorySelectionActivityTest {
 
         // the user unchecks music: it stays out (music comes before photos)
         click(activity, "music.sync");
-        activity.findViewById(R.id.bK).performClick();
+        activity.findViewById(R.id.transfer_button).performClick();
         await(() -> started(activity, ClientInProgressActivity.class));
         await(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/new_2d.png")::exists);
         assertFalse(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/old_400d.png").exists());
@@ -211,7 +211,7 @@ public class ClientDynamicInventorySelectionActivityTest {
         UsbDevice phone = cable(0x18D1);
         battery(10);
         final ClientDynamicInventorySelectionActivity activity = open();
-        answer(R.string.al);
+        answer(R.string.battery_low_title);
         await(() -> listed(activity) && count(activity, "contacts.sync") == 2);
         assertTrue(OTGManager.getInstance().isActive());
 
@@ -230,7 +230,7 @@ public class ClientDynamicInventorySelectionActivityTest {
         ClientDynamicInventorySelectionActivity activity = open();
         // pulled before pairing and retrieval: the screen closes once the warning is answered
         unplug(phone);
-        answer(R.string.al);
+        answer(R.string.battery_low_title);
         final ClientDynamicInventorySelectionActivity closed = activity;
         await(closed::isFinishing);
 
@@ -238,16 +238,16 @@ public class ClientDynamicInventorySelectionActivityTest {
         cable(0x18D1);
         peer.stop();
         activity = open();
-        answer(R.string.aY);
+        answer(R.string.pairing_failed_title);
         assertEquals("301", status(activity));
 
         peer(folder, false, "--error", "-1");
         activity = open();
-        answer(R.string.cW);
+        answer(R.string.otg_content_unavailable_title);
         assertEquals("303", status(activity));
 
         cable(0x05AC);
-        int[][] iosErrors = {{-105, R.string.cN}, {-9, R.string.cd}, {-199, R.string.aZ}, {-188, R.string.cf}};
+        int[][] iosErrors = {{-105, R.string.backup_encrypted_title}, {-9, R.string.not_enough_space_title}, {-199, R.string.device_disconnected_title}, {-188, R.string.ios_locked_title}};
         for (int[] error : iosErrors) {
             OTGManager.getInstance().stop();
             peer(folder, false, "--ios", "--error", String.valueOf(error[0]));
@@ -262,7 +262,7 @@ public class ClientDynamicInventorySelectionActivityTest {
         unplug(phone);
         peer(folder, true, "--error", "-1");
         activity = open();
-        answer(R.string.dJ);
+        answer(R.string.content_unavailable_title);
         assertEquals("302", status(activity));
     }
 
@@ -297,7 +297,7 @@ public class ClientDynamicInventorySelectionActivityTest {
         assertEquals(4, count(activity, "photos.sync"));
         assertEquals(-1, count(activity, "photos.sync.nonTransferrable"));
         MctSelection left = activity.adapter.getSelection("contacts.sync.nonTransferrable");
-        assertEquals("2 " + app.getString(R.string.bw) + "\n1 " + app.getString(R.string.bz) + "\n", left.getSubTitle());
+        assertEquals("2 " + app.getString(R.string.contacts_non_transferable) + "\n1 " + app.getString(R.string.photos_non_transferable) + "\n", left.getSubTitle());
         assertFalse(left.isScanning());
     }
 
@@ -330,7 +330,7 @@ public class ClientDynamicInventorySelectionActivityTest {
         final ClientDynamicInventorySelectionActivity activity = open();
         await(() -> count(activity, "photos.sync") == 0);
         click(activity, "photos.sync");
-        activity.findViewById(R.id.bK).performClick();
+        activity.findViewById(R.id.transfer_button).performClick();
         await(() -> started(activity, ClientInProgressActivity.class));
         await(new File(app.getExternalFilesDir(null), "TransferredContent/photos.sync/p_1d.png")::exists);
         assertFalse(new File(app.getExternalFilesDir(null), "TransferredContent/contacts.sync").exists());
@@ -346,7 +346,7 @@ public class ClientDynamicInventorySelectionActivityTest {
         synchronized (activity) {
             peer.setOption("--count-delay", "0");
             await(activity.inventoryLoaded::get);
-            activity.findViewById(R.id.bK).performClick();
+            activity.findViewById(R.id.transfer_button).performClick();
             await(() -> logged("have full content") == 1);
         }
         await(() -> started(activity, ClientInProgressActivity.class));
@@ -368,22 +368,22 @@ public class ClientDynamicInventorySelectionActivityTest {
         final ClientDynamicInventorySelectionActivity activity = open();
         await(() -> listed(activity) && count(activity, "messages.sync") == 2);
 
-        shadowOf(activity).clickMenuItem(R.id.y);
-        answer(R.string.cO);
+        shadowOf(activity).clickMenuItem(R.id.action_transfer);
+        answer(R.string.non_transferable_message);
         ShadowActivity.IntentForResult question = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(49199, question.requestCode);
         shadowOf(activity).receiveResult(question.intent, Activity.RESULT_CANCELED, null);
         assertFalse(activity.adapter.getSelection("messages.sync").isChecked());
-        assertEquals(app.getString(R.string.fU, app.getString(R.string.c)), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.messages_left_out, app.getString(R.string.default_messaging_app_name)), ShadowToast.getTextOfLatestToast());
         // declined: the next Transfer goes on without messages
-        shadowOf(activity).clickMenuItem(R.id.y);
+        shadowOf(activity).clickMenuItem(R.id.action_transfer);
         await(() -> started(activity, ClientInProgressActivity.class));
         assertEquals("unselected", Mct.getInstance().getMobileContentTransfer(app).getItems().get("sms.sync").getStatus());
 
         final ClientDynamicInventorySelectionActivity other = open();
         await(() -> listed(other));
-        shadowOf(other).clickMenuItem(R.id.y);
-        answer(R.string.cO);
+        shadowOf(other).clickMenuItem(R.id.action_transfer);
+        answer(R.string.non_transferable_message);
         question = shadowOf(other).getNextStartedActivityForResult();
         ActivityController<SetDefaultMessagingAppQuestionActivity> asked = Robolectric.buildActivity(
                 SetDefaultMessagingAppQuestionActivity.class, question.intent).setup();
@@ -394,8 +394,8 @@ public class ClientDynamicInventorySelectionActivityTest {
         await(() -> started(other, ClientInProgressActivity.class));
 
         final ClientDynamicInventorySelectionActivity third = open();
-        await(() -> listed(third) && third.findViewById(R.id.bP).isEnabled());
-        third.findViewById(R.id.bP).performClick();
+        await(() -> listed(third) && third.findViewById(R.id.secondary_button).isEnabled());
+        third.findViewById(R.id.secondary_button).performClick();
         assertTrue(third.isFinishing());
     }
 }
