@@ -98,7 +98,7 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
                 fragment.viewHolder.checkBox = (CheckBox) row.findViewById(R.id.answer_button);
                 fragment.viewHolder.checkBox.setButtonDrawable(com.minonia.mct.sdk.R.drawable.feedback_check);
                 row.setTag(fragment.viewHolder);
-                fragment.viewHolder.checkBox.setOnCheckedChangeListener(new InAppFeedbackCommentsFragment$SelectionAdapter$2(this, position));
+                fragment.viewHolder.checkBox.setOnCheckedChangeListener(new InAppFeedbackCommentsFragment$SelectionAdapter$CheckListener(this, position));
             }
         }
 

@@ -262,7 +262,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        InAppFeedbackCommentsFragment$5 keyboardListener = new InAppFeedbackCommentsFragment$5();
+        InAppFeedbackCommentsFragment$KeyboardListener keyboardListener = new InAppFeedbackCommentsFragment$KeyboardListener();
         keyboardListener.rootView = view;
         keyboardListener.fragment = this;
         view.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);

@@ -54,7 +54,7 @@ public abstract class HeadlessMCTHelperRoot {
         return dcUploadPending;
     }
 
-    /** Pairs with the peer of the pair string and carries the transfer on (LauncherIntentService$2$1). */
+    /** Pairs with the peer of the pair string and carries the transfer on (LauncherIntentService$PairReceiver$P2PPairing). */
     abstract void pair(String pairString);
 
     /** Offers this device's content: the pair string a peer answers it at goes out with status 4. */
@@ -99,7 +99,8 @@ public abstract class HeadlessMCTHelperRoot {
         }
         SharedPreferences prefs = context.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
         if (done && restore && !"YES".equals(prefs.getString("RESTORE_INPROGRESS", "NO"))) {
-            // Announced once the restore has marked itself in progress, so that $4 leaves the stop to $6.
+            // Announced once the restore has marked itself in progress, so that the transfer
+            // complete receiver leaves the stop to the restore-prefs listener.
             prefs.registerOnSharedPreferenceChangeListener(completeOnRestoreStart);
         } else {
             sendTransferComplete();

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Started, never bound, service that reads launch parameters from the start intent, validates them
  * and runs one transfer at a time on transferThread. The static fields are shared with the
- * numbered receiver and runnable classes.
+ * receiver and runnable classes beside it.
  */
 public class LauncherIntentService extends Service {
     public static MobileContentTransfer mobileContentTransfer = null;
@@ -145,19 +145,19 @@ public class LauncherIntentService extends Service {
         notificationChannelsSupported = MctUtils.isSdkAtLeast(26, appContext);
 
         // Each receiver is kept in a field so that onDestroy unregisters the same instance.
-        readyToPairReceiver = new LauncherIntentService$3(this);
+        readyToPairReceiver = new LauncherIntentService$ReadyToPairReceiver(this);
         MCTBroadcastManager.getInstance(appContext).registerReceiver(readyToPairReceiver,
                 new IntentFilter("com.minonia.mct.android.ui.mct_ready_to_pair"));
-        pairReceiver = new LauncherIntentService$2(this);
+        pairReceiver = new LauncherIntentService$PairReceiver(this);
         MCTBroadcastManager.getInstance(appContext).registerReceiver(pairReceiver,
                 new IntentFilter("com.minonia.mct.android.ui.pair_mct_transfer"));
-        contentSelectionReceiver = new LauncherIntentService$1(this);
+        contentSelectionReceiver = new LauncherIntentService$ContentSelectionReceiver(this);
         MCTBroadcastManager.getInstance(appContext).registerReceiver(contentSelectionReceiver,
                 new IntentFilter("com.minonia.mct.android.ui.show_content_selection"));
-        transferCompleteReceiver = new LauncherIntentService$4(this);
+        transferCompleteReceiver = new LauncherIntentService$TransferCompleteReceiver(this);
         MCTBroadcastManager.getInstance(appContext).registerReceiver(transferCompleteReceiver,
                 new IntentFilter("com.minonia.mct.android.ui.transfer_complete"));
-        appExitReceiver = new LauncherIntentService$5(this);
+        appExitReceiver = new LauncherIntentService$AppExitReceiver(this);
         MCTBroadcastManager.getInstance(appContext).registerReceiver(appExitReceiver,
                 new IntentFilter("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
         // RESTORE_INPROGRESS in this file ("YES" or "NO") decides whether transfer completion
@@ -167,7 +167,7 @@ public class LauncherIntentService extends Service {
             ClientInventoryReceiver.getInstance(this).register();
         }
         // Created here, but registered only once a transfer is accepted in onStartCommand.
-        restorePrefsListener = new LauncherIntentService$6(this);
+        restorePrefsListener = new LauncherIntentService$RestorePrefsListener(this);
         if (notificationChannelsSupported && !MctUtils.isStandaloneApp(getApplicationContext())) {
             clearNotificationChannel(appContext);
         }
@@ -436,13 +436,13 @@ public class LauncherIntentService extends Service {
                         if (transferType.contentEquals("p2p")) {
                             // P2P transfer
                             if (transferMode.contentEquals("both")) {
-                                transferThread = new Thread(new LauncherIntentService$7(this));
+                                transferThread = new Thread(new LauncherIntentService$MctP2PStart(this));
                             } else {
-                                transferThread = new Thread(new LauncherIntentService$8(this));
+                                transferThread = new Thread(new LauncherIntentService$PairingStart(this));
                             }
                         } else {
                             // cloud and combined transfers
-                            transferThread = new Thread(new LauncherIntentService$9(this));
+                            transferThread = new Thread(new LauncherIntentService$CloudStart(this));
                         }
 
                         // register for restore end

@@ -46,7 +46,7 @@ public class PairingHelper extends HeadlessMCTHelperRoot {
         }
     }
 
-    /** Fetches the cloud store's content into DOWNLOAD_DIR with ACCESS_TOKEN (LauncherIntentService$2$2). */
+    /** Fetches the cloud store's content into DOWNLOAD_DIR with ACCESS_TOKEN (LauncherIntentService$PairReceiver$CloudFetch). */
     void fetchFromCloud() {
         end(engine.fetchFromCloud(accessToken, new File(downloadDir)), false);
     }

@@ -62,7 +62,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 	/**
 	 * Sets cancelResumeRequested to true whatever value is passed, and returns true.
 	 */
-	static boolean access$3000(ClientTransferStoppedSummaryActivity activity, boolean value) {
+	static boolean markCancelResumeRequested(ClientTransferStoppedSummaryActivity activity, boolean value) {
 		activity.cancelResumeRequested = true;
 		return true;
 	}
@@ -71,7 +71,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 	 * Clearing nextEnabledAfterCancel makes a Next click go straight to ClientExitActivity instead
 	 * of asking for confirmation.
 	 */
-	static boolean access$3200(ClientTransferStoppedSummaryActivity activity, boolean value) {
+	static boolean clearNextEnabledAfterCancel(ClientTransferStoppedSummaryActivity activity, boolean value) {
 		activity.nextEnabledAfterCancel = false;
 		return false;
 	}
@@ -179,7 +179,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 
 		// Registered after the first decision on the button, so later count changes and the end
 		// marker can still enable Next.
-		preferenceListener = new ClientTransferStoppedSummaryActivity$2(this);
+		preferenceListener = new ClientTransferStoppedSummaryActivity$RestoreCountListener(this);
 		restorePreferences
 				.registerOnSharedPreferenceChangeListener(preferenceListener);
 		updateSummary();
@@ -212,7 +212,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 			if (nextEnabledAfterCancel) {
 				// ask for confirmation unless a cancel was already requested
 				if (!cancelResumeRequested) {
-					runOnUiThread(new ClientTransferStoppedSummaryActivity$1(this));
+					runOnUiThread(new ClientTransferStoppedSummaryActivity$CancelRestoreQuestion(this));
 				} else {
 					mLog.d(logTag, "Stopping the restore Service  ");
 					launchActivity(ClientExitActivity.class);

@@ -7,12 +7,12 @@ import android.content.Intent;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 
-class LauncherIntentService$3
+class LauncherIntentService$ReadyToPairReceiver
         extends BroadcastReceiver
 {
     final LauncherIntentService service;
 
-    LauncherIntentService$3(LauncherIntentService service) {
+    LauncherIntentService$ReadyToPairReceiver(LauncherIntentService service) {
         this.service = service;
     }
 

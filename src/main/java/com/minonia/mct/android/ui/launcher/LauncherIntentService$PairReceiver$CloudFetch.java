@@ -1,11 +1,11 @@
 package com.minonia.mct.android.ui.launcher;
 
-class LauncherIntentService$2$2
+class LauncherIntentService$PairReceiver$CloudFetch
         implements Runnable
 {
-    final LauncherIntentService$2 receiver;
+    final LauncherIntentService$PairReceiver receiver;
 
-    LauncherIntentService$2$2(LauncherIntentService$2 receiver) {
+    LauncherIntentService$PairReceiver$CloudFetch(LauncherIntentService$PairReceiver receiver) {
         this.receiver = receiver;
     }
 

@@ -1,11 +1,11 @@
 package com.minonia.mct.android.ui.launcher;
 
-class LauncherIntentService$7
+class LauncherIntentService$MctP2PStart
         implements Runnable
 {
     final LauncherIntentService service;
 
-    LauncherIntentService$7(LauncherIntentService service) {
+    LauncherIntentService$MctP2PStart(LauncherIntentService service) {
         this.service = service;
     }
 

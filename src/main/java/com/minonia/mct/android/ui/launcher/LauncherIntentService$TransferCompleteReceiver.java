@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-class LauncherIntentService$4
+class LauncherIntentService$TransferCompleteReceiver
         extends BroadcastReceiver
 {
     final LauncherIntentService service;
 
-    LauncherIntentService$4(LauncherIntentService service) {
+    LauncherIntentService$TransferCompleteReceiver(LauncherIntentService service) {
         this.service = service;
     }
 

@@ -8,11 +8,11 @@ import com.bridato.syncdrive.android.ui.util.dialog.AlertDialogUtil;
  * Builds and shows the dialog that confirms cancelling the message restore; posted to the UI
  * thread from onClick.
  */
-class ClientTransferStoppedSummaryActivity$1 implements Runnable {
+class ClientTransferStoppedSummaryActivity$CancelRestoreQuestion implements Runnable {
     final ClientTransferStoppedSummaryActivity activity;
 
-    ClientTransferStoppedSummaryActivity$1(ClientTransferStoppedSummaryActivity activity2) {
-        this.activity = activity2;
+    ClientTransferStoppedSummaryActivity$CancelRestoreQuestion(ClientTransferStoppedSummaryActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -42,8 +42,8 @@ class ClientTransferStoppedSummaryActivity$1 implements Runnable {
         String message = activity.getString(R.string.cancel_restore_dialog_message, timeRemaining);
 
         // The positive and negative handlers get this runnable so they can reach the activity.
-        ClientTransferStoppedSummaryActivity$1$1 listenerPositive = new ClientTransferStoppedSummaryActivity$1$1(this);
-        ClientTransferStoppedSummaryActivity$1$2 listenerNegative = new ClientTransferStoppedSummaryActivity$1$2(this);
+        ClientTransferStoppedSummaryActivity$CancelRestoreQuestion$KeepListener listenerPositive = new ClientTransferStoppedSummaryActivity$CancelRestoreQuestion$KeepListener(this);
+        ClientTransferStoppedSummaryActivity$CancelRestoreQuestion$StopListener listenerNegative = new ClientTransferStoppedSummaryActivity$CancelRestoreQuestion$StopListener(this);
         String negative = activity.getString(R.string.cancel_restore_dialog_negative);
         String positive = activity.getString(R.string.cancel_restore_dialog_positive);
 

@@ -12,7 +12,7 @@ import com.bridato.syncdrive.android.ui.R;
  * Resizes the comment input when the soft keyboard's height changes. rootView and fragment are
  * read unguarded, so both must be set before the first layout pass.
  */
-class InAppFeedbackCommentsFragment$5 implements ViewTreeObserver.OnGlobalLayoutListener {
+class InAppFeedbackCommentsFragment$KeyboardListener implements ViewTreeObserver.OnGlobalLayoutListener {
     int globalLayoutCount;
     View rootView;
     InAppFeedbackCommentsFragment fragment;

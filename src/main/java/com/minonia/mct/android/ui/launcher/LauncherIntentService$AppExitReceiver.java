@@ -6,12 +6,12 @@ import android.content.Intent;
 
 import com.minonia.mct.utils.MctUtils;
 
-class LauncherIntentService$5
+class LauncherIntentService$AppExitReceiver
         extends BroadcastReceiver
 {
     final LauncherIntentService service;
 
-    LauncherIntentService$5(LauncherIntentService service) {
+    LauncherIntentService$AppExitReceiver(LauncherIntentService service) {
         this.service = service;
     }
 

@@ -5,11 +5,11 @@ import android.widget.CompoundButton;
 /**
  * A check box row's listener: the row's item follows the box, and the adapter counts as answered.
  */
-final class InAppFeedbackCommentsFragment$SelectionAdapter$2 implements CompoundButton.OnCheckedChangeListener {
+final class InAppFeedbackCommentsFragment$SelectionAdapter$CheckListener implements CompoundButton.OnCheckedChangeListener {
     final InAppFeedbackCommentsFragment$SelectionAdapter adapter;
     final int position;
 
-    InAppFeedbackCommentsFragment$SelectionAdapter$2(InAppFeedbackCommentsFragment$SelectionAdapter adapter, int position) {
+    InAppFeedbackCommentsFragment$SelectionAdapter$CheckListener(InAppFeedbackCommentsFragment$SelectionAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

@@ -1,11 +1,11 @@
 package com.minonia.mct.android.ui.launcher;
 
-class LauncherIntentService$9
+class LauncherIntentService$CloudStart
         implements Runnable
 {
     final LauncherIntentService service;
 
-    LauncherIntentService$9(LauncherIntentService service) {
+    LauncherIntentService$CloudStart(LauncherIntentService service) {
         this.service = service;
     }
 

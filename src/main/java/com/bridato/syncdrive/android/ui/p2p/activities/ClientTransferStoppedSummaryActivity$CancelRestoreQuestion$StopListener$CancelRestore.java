@@ -5,11 +5,11 @@ import android.os.RemoteException;
 /**
  * Cancels the restore, restores the default messaging app, then leaves for ClientExitActivity.
  */
-class ClientTransferStoppedSummaryActivity$1$2$1 implements Runnable {
-    final ClientTransferStoppedSummaryActivity$1$2 owner;
+class ClientTransferStoppedSummaryActivity$CancelRestoreQuestion$StopListener$CancelRestore implements Runnable {
+    final ClientTransferStoppedSummaryActivity$CancelRestoreQuestion$StopListener owner;
 
-    ClientTransferStoppedSummaryActivity$1$2$1(ClientTransferStoppedSummaryActivity$1$2 owner2) {
-        this.owner = owner2;
+    ClientTransferStoppedSummaryActivity$CancelRestoreQuestion$StopListener$CancelRestore(ClientTransferStoppedSummaryActivity$CancelRestoreQuestion$StopListener owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -18,7 +18,7 @@ class ClientTransferStoppedSummaryActivity$1$2$1 implements Runnable {
         try {
             // With no restore service nothing happens and the screen stays.
             if (owner.runnable.activity.restoreService != null) {
-                ((ClientTransferStoppedSummaryActivity) owner.runnable.activity).mLog
+                owner.runnable.activity.mLog
                         .d(ClientTransferStoppedSummaryActivity.logTag, "Sending cancelResumeRestore");
                 // If this throws, the steps after it are skipped and the screen stays open.
                 owner.runnable.activity.restoreService
@@ -27,7 +27,7 @@ class ClientTransferStoppedSummaryActivity$1$2$1 implements Runnable {
                 owner.runnable.activity.launchActivity(ClientExitActivity.class);
             }
         } catch (RemoteException re) {
-            ((ClientTransferStoppedSummaryActivity) owner.runnable.activity).mLog
+            owner.runnable.activity.mLog
                     .d(ClientTransferStoppedSummaryActivity.logTag, "Exception in cancelTransfer");
         }
 

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class LauncherIntentService$1
+class LauncherIntentService$ContentSelectionReceiver
         extends BroadcastReceiver
 {
     final LauncherIntentService service;
 
-    LauncherIntentService$1(LauncherIntentService service) {
+    LauncherIntentService$ContentSelectionReceiver(LauncherIntentService service) {
         this.service = service;
     }
 

@@ -1,11 +1,11 @@
 package com.minonia.mct.android.ui.launcher;
 
-class LauncherIntentService$2$1
+class LauncherIntentService$PairReceiver$P2PPairing
         implements Runnable
 {
-    final LauncherIntentService$2 receiver;
+    final LauncherIntentService$PairReceiver receiver;
 
-    LauncherIntentService$2$1(LauncherIntentService$2 receiver) {
+    LauncherIntentService$PairReceiver$P2PPairing(LauncherIntentService$PairReceiver receiver) {
         this.receiver = receiver;
     }
 

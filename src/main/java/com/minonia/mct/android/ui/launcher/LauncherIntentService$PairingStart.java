@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.minonia.mct.sdk.content.transfer.utilities.TransferHandler;
 
-class LauncherIntentService$8
+class LauncherIntentService$PairingStart
         implements Runnable
 {
     final LauncherIntentService service;
 
-    LauncherIntentService$8(LauncherIntentService service) {
+    LauncherIntentService$PairingStart(LauncherIntentService service) {
         this.service = service;
     }
 

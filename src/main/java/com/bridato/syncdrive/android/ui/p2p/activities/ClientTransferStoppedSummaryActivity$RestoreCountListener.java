@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
  * Tracks RESTORE_DETAILS changes and passes each category's restored and total counts to the
  * progress display.
  */
-class ClientTransferStoppedSummaryActivity$2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+class ClientTransferStoppedSummaryActivity$RestoreCountListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     final ClientTransferStoppedSummaryActivity activity;
 
-    ClientTransferStoppedSummaryActivity$2(ClientTransferStoppedSummaryActivity activity2) {
-        this.activity = activity2;
+    ClientTransferStoppedSummaryActivity$RestoreCountListener(ClientTransferStoppedSummaryActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -47,7 +47,7 @@ class ClientTransferStoppedSummaryActivity$2 implements SharedPreferences.OnShar
             if (key.equals("RESTORE_CATEGORY_NAME_END")
                     && prefs.getString("RESTORE_CATEGORY_NAME_END", "").equalsIgnoreCase("messages.sync")) {
                 // messages restore has ended - enable the next button
-                ClientTransferStoppedSummaryActivity.access$3200(activity, false);
+                ClientTransferStoppedSummaryActivity.clearNextEnabledAfterCancel(activity, false);
                 // As in onCreate, the default messaging app is restored before Next is enabled.
                 activity.ensureDefaultMessagingApp();
                 activity.nextButton.setEnabled(true);

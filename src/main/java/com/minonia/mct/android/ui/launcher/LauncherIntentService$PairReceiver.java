@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class LauncherIntentService$2
+class LauncherIntentService$PairReceiver
         extends BroadcastReceiver
 {
     final LauncherIntentService service;
 
-    LauncherIntentService$2(LauncherIntentService service) {
+    LauncherIntentService$PairReceiver(LauncherIntentService service) {
         this.service = service;
     }
 
@@ -32,12 +32,12 @@ class LauncherIntentService$2
             if (service.pairString == null) {
                 service.pairString = "a,192.168.1.15,9999,Sapience,,14.3.0.0|ee76-4b";
             }
-            service.secondaryThread = new Thread(new LauncherIntentService$2$1(this));
+            service.secondaryThread = new Thread(new LauncherIntentService$PairReceiver$P2PPairing(this));
             service.secondaryThread.start();
         }
         else if (service.transferType.contentEquals("cloud"))
         {
-            service.secondaryThread = new Thread(new LauncherIntentService$2$2(this));
+            service.secondaryThread = new Thread(new LauncherIntentService$PairReceiver$CloudFetch(this));
             service.secondaryThread.start();
         }
     }

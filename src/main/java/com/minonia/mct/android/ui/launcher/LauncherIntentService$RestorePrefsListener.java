@@ -12,12 +12,12 @@ import com.minonia.mct.sdk.content.restore.RestoreManager;
  * that case the listener stays registered and acts on a later change of the key. On API 26+ a
  * change to "YES" clears the notification channel.
  */
-class LauncherIntentService$6
+class LauncherIntentService$RestorePrefsListener
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     final LauncherIntentService service;
 
-    LauncherIntentService$6(LauncherIntentService service) {
+    LauncherIntentService$RestorePrefsListener(LauncherIntentService service) {
         this.service = service;
     }
 
