@@ -74,7 +74,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l1StartWithoutExtrasOpensTheMarketPageAndStops() throws Exception {
+    public void startWithoutExtrasOpensTheMarketPageAndStops() throws Exception {
         assertEquals(Service.START_NOT_STICKY, caller.start());
         caller.await(1, () -> false);
 
@@ -85,7 +85,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l2InvalidParametersAreRefusedAndNoHelperRuns() throws Exception {
+    public void invalidParametersAreRefusedAndNoHelperRuns() throws Exception {
         caller.start("UI_MODE=float", "TRANSFER_TYPE=p2p", "TRANSFER_MODE=target", "CATEGORY_SELECTION_MODE=hide");
         caller.start("UI_MODE=hide", "TRANSFER_TYPE=both", "TRANSFER_MODE=target", "CATEGORY_SELECTION_MODE=hide");
         caller.start("UI_MODE=show", "TRANSFER_TYPE=p2p", "TRANSFER_MODE=target");
@@ -101,7 +101,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l3HiddenTargetTransferPairsTransfersRestoresAndUploadsTheDcRecords() throws Exception {
+    public void hiddenTargetTransferPairsTransfersRestoresAndUploadsTheDcRecords() throws Exception {
         restore.edit().putString("RESTORE_ERROR", "from an earlier run").commit();
         caller.start(hidden("target"));
         assertTrue(caller.await(30, () -> caller.stopped() && !dc.bodies().isEmpty()));
@@ -121,7 +121,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l3BothModesHelperOffersThisDeviceAndTakesAllOfThePeer() throws Exception {
+    public void bothModesHelperOffersThisDeviceAndTakesAllOfThePeer() throws Exception {
         caller.start(hidden("both"));
         assertTrue(caller.await(30, () -> caller.stopped() && !dc.bodies().isEmpty()));
 
@@ -132,7 +132,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l4ShownTransferOpensTheContentSelectionScreenOnThePairedPeer() throws Exception {
+    public void shownTransferOpensTheContentSelectionScreenOnThePairedPeer() throws Exception {
         String[] extras = hidden("target");
         extras[0] = "UI_MODE=show";
         extras[3] = "CATEGORY_SELECTION_MODE=show";
@@ -149,7 +149,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l5CloudTransferFetchesIntoTheDownloadFolderWithTheToken() throws Exception {
+    public void cloudTransferFetchesIntoTheDownloadFolderWithTheToken() throws Exception {
         peer = new PeerPhoneStub(0, "--token", "t0k");
         caller.app.getSharedPreferences("mct_settings", Context.MODE_PRIVATE).edit()
                 .putString("cloud_url", "http://127.0.0.1:" + peer.getPort() + "/cloud/").commit();
@@ -164,7 +164,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l6SourceModeOffersThisDevicesContentToThePeer() throws Exception {
+    public void sourceModeOffersThisDevicesContentToThePeer() throws Exception {
         PeerPhoneStub.content(new File(caller.app.getExternalFilesDir(null), "TransferredContent"), "photos.sync/cat.png=123");
         caller.start(hidden("source"));
         assertTrue(caller.await(30, () -> caller.statuses.size() == 3));
@@ -179,7 +179,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l7SecondStartWhileATransferRunsIsRefused() throws Exception {
+    public void secondStartWhileATransferRunsIsRefused() throws Exception {
         String[] extras = hidden("target", "--count-delay", "60000");
         caller.start(extras);
         extras[6] = "PAIR_STRING=a,127.0.0.1,1,Other,,14.3.0.0|x";
@@ -193,7 +193,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l8ResetAbandonsTheRunAndIsHonouredOnce() throws Exception {
+    public void resetAbandonsTheRunAndIsHonouredOnce() throws Exception {
         String[] extras = hidden("target", "--count-delay", "60000");
         caller.start(extras);
         // reset once the DC listener has the upload address (the transfer thread sends it after the helper is built)
@@ -217,7 +217,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l9ForegroundStartPostsTheNotificationOnTheAppsChannel() throws Exception {
+    public void foregroundStartPostsTheNotificationOnTheAppsChannel() throws Exception {
         caller.start("STARTUP_MODE=FOREGROUND");
 
         assertEquals(202, shadowOf(caller.service).getLastForegroundNotificationId());
@@ -227,7 +227,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l10AppExitShutsTheHelperDownAndStopsTheService() throws Exception {
+    public void appExitShutsTheHelperDownAndStopsTheService() throws Exception {
         caller.start(hidden("target", "--count-delay", "60000"));
         assertTrue(caller.await(10, () -> caller.codes().contains(3) && LauncherIntentService.helper != null));
 
@@ -238,7 +238,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l11ResumedRestoreKeepsTheStoredStateAndStopsAfterTheDcUpload() throws Exception {
+    public void resumedRestoreKeepsTheStoredStateAndStopsAfterTheDcUpload() throws Exception {
         File contacts = new File(caller.app.getExternalFilesDir(null), "TransferredContent/contacts.sync/c.vcf");
         contacts.getParentFile().mkdirs();
         Files.copy(new File("stubs/peer/sample/contacts.sync/contacts.vcf").toPath(), contacts.toPath());
@@ -254,7 +254,7 @@ public class LauncherIntentServiceTest {
     }
 
     @Test
-    public void l12SendDcRecordReachesTheDcListener() throws Exception {
+    public void sendDcRecordReachesTheDcListener() throws Exception {
         caller.start(hidden("target", "--count-delay", "300"));
         assertTrue(caller.await(10, () -> caller.codes().contains(3)));
         caller.service.sendDcRecord("USER_EVENT", "ACTION", "tap");

@@ -155,7 +155,7 @@ public class TransferScreensTest {
     }
 
     @Test
-    public void s3_transferFromThePeerShowsProgressAndEndsWithTheAppShortcuts() throws Exception {
+    public void transferFromThePeerShowsProgressAndEndsWithTheAppShortcuts() throws Exception {
         ClientInProgressActivity activity = transfer("b_2d.png", "contacts.sync/c.vcf=BEGIN:VCARD\nFN:A\nEND:VCARD\n",
                 "photos.sync/a_1d.png=12345", "photos.sync/b_2d.png=67890", "application_shortcuts.sync/maps=maps\n");
         assertTrue(activity.appRecommendationShown);
@@ -286,7 +286,7 @@ public class TransferScreensTest {
     }
 
     @Test
-    public void s4_afterACancelNextLeavesForTheExitScreenOnceTheRestoreWroteTheMessages() throws Exception {
+    public void afterACancelNextLeavesForTheExitScreenOnceTheRestoreWroteTheMessages() throws Exception {
         // the screen showed the call logs' and the messages' files (one status 11 each); Cancel is
         // pressed while the peer holds the video
         ClientInProgressActivity progress = transfer("v_1d.mp4", messages(4),

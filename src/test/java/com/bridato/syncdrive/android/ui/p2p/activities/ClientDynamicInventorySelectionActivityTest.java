@@ -180,7 +180,7 @@ public class ClientDynamicInventorySelectionActivityTest {
     }
 
     @Test
-    public void s1_wifiSelectionFillsTheListAndStartsTheTransfer() throws Exception {
+    public void wifiSelectionFillsTheListAndStartsTheTransfer() throws Exception {
         peer(sample(CONTACTS, "music.sync/a.mp3=1", "photos.sync/new_2d.png=12345", "photos.sync/old_400d.png=67890"),
                 true, "--count-delay", "600000");
         final ClientDynamicInventorySelectionActivity activity = open();
@@ -206,7 +206,7 @@ public class ClientDynamicInventorySelectionActivityTest {
     }
 
     @Test
-    public void s2_otgSelectionWarnsOfLowBatteryPairsAndTakesTheInventory() throws Exception {
+    public void otgSelectionWarnsOfLowBatteryPairsAndTakesTheInventory() throws Exception {
         peer(sample(CONTACTS), false);
         UsbDevice phone = cable(0x18D1);
         battery(10);
