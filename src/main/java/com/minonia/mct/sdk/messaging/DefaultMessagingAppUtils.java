@@ -24,7 +24,7 @@ public class DefaultMessagingAppUtils {
     }
 
     private RoleManager roleManager() {
-        return Build.VERSION.SDK_INT >= 29 ? context.getSystemService(RoleManager.class) : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? context.getSystemService(RoleManager.class) : null;
     }
 
     public boolean isDefault() {
@@ -35,7 +35,7 @@ public class DefaultMessagingAppUtils {
 
     public boolean canRequestDefault() {
         RoleManager roles = roleManager();
-        return roles != null ? roles.isRoleAvailable(RoleManager.ROLE_SMS) : Build.VERSION.SDK_INT >= 19;
+        return roles != null ? roles.isRoleAvailable(RoleManager.ROLE_SMS) : Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public boolean needsToBeDefault(boolean force) {

@@ -46,13 +46,13 @@ class InAppFeedbackCommentsFragment$KeyboardListener implements ViewTreeObserver
             inputLayout.getLayoutParams().height = fragment.dpToPx(usedSpace);
         } else {
             RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(fragment.questionLayout.getLayoutParams());
-            android.widget.RelativeLayout.LayoutParams newInputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, fragment.dpToPx(110));
-            questionLayoutParams.addRule(3, R.id.feedback_container);
+            RelativeLayout.LayoutParams newInputLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, fragment.dpToPx(110));
+            questionLayoutParams.addRule(RelativeLayout.BELOW, R.id.feedback_container);
             int margin = (int)fragment.getResources().getDimension(R.dimen.feedback_margin);
             questionLayoutParams.setMargins(0, margin, 0, margin);
             fragment.questionLayout.setLayoutParams(questionLayoutParams);
-            newInputLayoutParams.addRule(3, R.id.question_layout);
-            newInputLayoutParams.addRule(2, R.id.button_bar);
+            newInputLayoutParams.addRule(RelativeLayout.BELOW, R.id.question_layout);
+            newInputLayoutParams.addRule(RelativeLayout.ABOVE, R.id.button_bar);
             fragment.inputLayout.setLayoutParams(newInputLayoutParams);
             fragment.containerLayout.setAlpha(1.0F);
         }

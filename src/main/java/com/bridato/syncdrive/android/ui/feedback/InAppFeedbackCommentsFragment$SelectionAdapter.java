@@ -26,7 +26,7 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
 
     public InAppFeedbackCommentsFragment$SelectionAdapter(InAppFeedbackCommentsFragment fragment, Context context, List<InAppFeedbackCommentsFragment$Item> items) {
         this.fragment = fragment;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
     }
 
@@ -67,7 +67,7 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
                 fragment.viewHolder.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton checkboxView, boolean isChecked) {
-                        InAppFeedbackCommentsFragment$Item selectedItem = (InAppFeedbackCommentsFragment$Item) items.get((Integer) checkboxView.getTag());
+                        InAppFeedbackCommentsFragment$Item selectedItem = items.get((Integer) checkboxView.getTag());
                         selectedItem.setSelected(checkboxView.isChecked());
                         // Once any row is toggled, answered stays true, even if it is later
                         // unchecked.

@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.feedback;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -107,23 +108,22 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
     }
 
     /**
-     * Puts the compact layout back and hides the soft keyboard. Rule 3 is RelativeLayout.BELOW and
-     * rule 2 is ABOVE. The question sits below the container, and the 110 dp input sits between
-     * the question and the button bar. The view fields and the activity must already be set.
+     * Puts the compact layout back and hides the soft keyboard. The question sits below the
+     * container, and the 110 dp input sits between the question and the button bar. The view
+     * fields and the activity must already be set.
      */
     final void resetLayout() {
         RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(this.questionLayout.getLayoutParams());
-        android.widget.RelativeLayout.LayoutParams inputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, this.dpToPx(110));
-        questionLayoutParams.addRule(3, R.id.feedback_container);
+        RelativeLayout.LayoutParams inputLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, this.dpToPx(110));
+        questionLayoutParams.addRule(RelativeLayout.BELOW, R.id.feedback_container);
         this.questionLayout.setLayoutParams(questionLayoutParams);
-        inputLayoutParams.addRule(3, R.id.question_layout);
-        inputLayoutParams.addRule(2, R.id.button_bar);
+        inputLayoutParams.addRule(RelativeLayout.BELOW, R.id.question_layout);
+        inputLayoutParams.addRule(RelativeLayout.ABOVE, R.id.button_bar);
         this.inputLayout.setLayoutParams(inputLayoutParams);
         this.containerLayout.setBackgroundColor(this.getResources().getColor(R.color.feedback_background));
         this.containerLayout.setAlpha(1.0F);
-        View currentFocus = this.commentInput;
-        InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService("input_method");
-        imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(this.commentInput.getWindowToken(), 0);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
             ListView view = (ListView) result.findViewById(R.id.answer_list);
             String[] answers = this.getResources().getStringArray(R.array.feedback_cancel_answers);
             if(answers != null) {
-                List data = new ArrayList();
+                List<InAppFeedbackCommentsFragment$Item> data = new ArrayList<InAppFeedbackCommentsFragment$Item>();
 
                 for(int i = 0; i < answers.length; ++i) {
                     // The id is taken before shuffling, so each answer keeps its original index as
@@ -152,7 +152,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
             }
 
             this.counterText = (TextView) result.findViewById(R.id.counter_text);
-            this.counterText.setText(this.getString(R.string.characters_left, new Object[]{Integer.valueOf(250)}));
+            this.counterText.setText(this.getString(R.string.characters_left, 250));
             this.commentInput = (BackAwareEditText) result.findViewById(R.id.comment_input);
             this.commentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
             this.commentInput.addTextChangedListener(this);
@@ -173,17 +173,17 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
             this.commentInput.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Action 1 is ACTION_UP. On release the input fills the space below the
-                    // header, and the container is hidden by alpha 0.
-                    if(1 == event.getAction()) {
+                    // On release the input fills the space below the header, and the container is
+                    // hidden by alpha 0.
+                    if(MotionEvent.ACTION_UP == event.getAction()) {
                         RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(InAppFeedbackCommentsFragment.this.questionLayout.getLayoutParams());
-                        android.widget.RelativeLayout.LayoutParams inputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-                        questionLayoutParams.addRule(3, R.id.feedback_header);
+                        RelativeLayout.LayoutParams inputLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                        questionLayoutParams.addRule(RelativeLayout.BELOW, R.id.feedback_header);
                         // Anchor 0 removes the ABOVE rule copied from the old params.
-                        questionLayoutParams.addRule(2, 0);
+                        questionLayoutParams.addRule(RelativeLayout.ABOVE, 0);
                         InAppFeedbackCommentsFragment.this.questionLayout.setLayoutParams(questionLayoutParams);
-                        inputLayoutParams.addRule(3, R.id.question_layout);
-                        inputLayoutParams.addRule(2, R.id.button_bar);
+                        inputLayoutParams.addRule(RelativeLayout.BELOW, R.id.question_layout);
+                        inputLayoutParams.addRule(RelativeLayout.ABOVE, R.id.button_bar);
                         InAppFeedbackCommentsFragment.this.inputLayout.setLayoutParams(inputLayoutParams);
                         InAppFeedbackCommentsFragment.this.containerLayout.setAlpha(0.0F);
                     }
@@ -205,7 +205,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
             }
 
             if(answers != null) {
-                List data = new ArrayList();
+                List<InAppFeedbackCommentsFragment$Item> data = new ArrayList<InAppFeedbackCommentsFragment$Item>();
 
                 for(int i = 0; i < answers.length; ++i) {
                     data.add(new InAppFeedbackCommentsFragment$Item(this, answers[i]));
@@ -216,7 +216,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
             }
 
             this.counterText = (TextView) result.findViewById(R.id.counter_text);
-            this.counterText.setText(this.getString(R.string.characters_left, new Object[]{Integer.valueOf(250)}));
+            this.counterText.setText(this.getString(R.string.characters_left, 250));
             this.commentInput = (BackAwareEditText) result.findViewById(R.id.comment_input);
             this.commentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
             this.commentInput.addTextChangedListener(this);
@@ -239,14 +239,14 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
             this.commentInput.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if(1 == event.getAction()) {
+                    if(MotionEvent.ACTION_UP == event.getAction()) {
                         RelativeLayout.LayoutParams questionLayoutParams = new RelativeLayout.LayoutParams(InAppFeedbackCommentsFragment.this.questionLayout.getLayoutParams());
-                        android.widget.RelativeLayout.LayoutParams inputLayoutParams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-                        questionLayoutParams.addRule(3, R.id.feedback_header);
-                        questionLayoutParams.addRule(2, 0);
+                        RelativeLayout.LayoutParams inputLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                        questionLayoutParams.addRule(RelativeLayout.BELOW, R.id.feedback_header);
+                        questionLayoutParams.addRule(RelativeLayout.ABOVE, 0);
                         InAppFeedbackCommentsFragment.this.questionLayout.setLayoutParams(questionLayoutParams);
-                        inputLayoutParams.addRule(3, R.id.question_layout);
-                        inputLayoutParams.addRule(2, R.id.button_bar);
+                        inputLayoutParams.addRule(RelativeLayout.BELOW, R.id.question_layout);
+                        inputLayoutParams.addRule(RelativeLayout.ABOVE, R.id.button_bar);
                         InAppFeedbackCommentsFragment.this.inputLayout.setLayoutParams(inputLayoutParams);
                         InAppFeedbackCommentsFragment.this.containerLayout.setAlpha(0.0F);
                     }
@@ -317,7 +317,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                             dataCollection = InAppFeedbackCommentsFragment.this.mDataCollectionWrapper.getPrimaryCollection();
                             dataCollection.getFeedback().setStatus("Cancel");
                         } else {
-                            this.log.error(InAppFeedbackCommentsFragment.TAG, "Unknown feedback type: %d", new Object[]{Integer.valueOf(InAppFeedbackCommentsFragment.this.feedbackType)});
+                            this.log.error(InAppFeedbackCommentsFragment.TAG, "Unknown feedback type: %d", InAppFeedbackCommentsFragment.this.feedbackType);
                         }
 
                         Feedback feedback = dataCollection.getFeedback();
@@ -327,7 +327,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                         } catch(PackageManager.NameNotFoundException e) {
                             // If the lookup fails, the app version is left unset and the submit
                             // goes on.
-                            this.log.warn(InAppFeedbackCommentsFragment.TAG, "Cannot retrieve version", e, new Object[0]);
+                            this.log.warn(InAppFeedbackCommentsFragment.TAG, "Cannot retrieve version", e);
                         }
 
                         String sessionId = DataCollectorHandler.getSessionId();
@@ -351,13 +351,13 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                         for(int i = 0; i < InAppFeedbackCommentsFragment.this.adapter.getCount(); ++i) {
                             InAppFeedbackCommentsFragment$Item item = (InAppFeedbackCommentsFragment$Item) InAppFeedbackCommentsFragment.this.adapter.getItem(i);
                             if(InAppFeedbackCommentsFragment.this.feedbackType == 3) {
-                                sb.append(String.format("0%d%s", new Object[]{Integer.valueOf(item.getId()), item.isSelected()?"T":"F"}));
+                                sb.append(String.format("0%d%s", item.getId(), item.isSelected()?"T":"F"));
                             } else {
-                                sb.append(String.format("0%d%s", new Object[]{Integer.valueOf(InAppFeedbackCommentsFragment.this.firstItemId + i), item.isSelected()?"T":"F"}));
+                                sb.append(String.format("0%d%s", InAppFeedbackCommentsFragment.this.firstItemId + i, item.isSelected()?"T":"F"));
                             }
                         }
 
-                        this.log.debug(InAppFeedbackCommentsFragment.TAG, "answers: %s", new Object[]{sb});
+                        this.log.debug(InAppFeedbackCommentsFragment.TAG, "answers: %s", sb);
                         feedback.setAnswers(sb.toString());
                         feedback.setComment(InAppFeedbackCommentsFragment.this.commentInput.getText().toString());
                         dataCollection.setToken(token);
@@ -378,7 +378,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                         InAppFeedbackCommentsFragment.this.closeFeedback();
                     }
                 };
-                this.submitTask.execute(new Void[0]);
+                this.submitTask.execute();
             }
         }
     }
@@ -394,7 +394,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
     @Override
     public void afterTextChanged(Editable s) {
         // Shows the characters left. 40 typed characters give 210.
-        this.counterText.setText(this.getString(R.string.characters_left, new Object[]{Integer.valueOf(250 - this.commentInput.getText().length())}));
+        this.counterText.setText(this.getString(R.string.characters_left, 250 - this.commentInput.getText().length()));
         if(this.submitButton != null) {
             // Submit needs at least one answer. When the item that sets otherSelected is chosen,
             // it also needs a non-empty comment.
@@ -409,9 +409,8 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
 
     public final void showProgress() {
         this.progressDialog = new ProgressDialog(this.getActivity());
-        // Style 0 is the spinner. The dialog is not cancelable, so back cannot dismiss it during a
-        // submit.
-        this.progressDialog.setProgressStyle(0);
+        // The dialog is not cancelable, so back cannot dismiss it during a submit.
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setCancelable(false);
         this.progressDialog.setMessage(this.getString(R.string.sending_feedback));
         this.progressDialog.show();
@@ -453,15 +452,15 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
         Date endDate = new Date();
         this.mLog.debug(TAG, "uploading Feedback data Collection.local end_date=%s", endDate);
         String token = this.getString(R.string.feedback_token);
-        String firstSetting = this.getString(R.string.dc_host);
-        String thirdSetting = this.getString(R.string.dc_feedback_path);
-        String secondSetting = this.getString(R.string.dc_port);
+        String dcHost = this.getString(R.string.dc_host);
+        String dcPath = this.getString(R.string.dc_feedback_path);
+        String dcPort = this.getString(R.string.dc_port);
         // The end and upload dates always go on the primary collection, even when type 1 submits
         // the secondary one.
         this.mDataCollectionWrapper.getPrimaryCollection().getSummary().setEndDate(endDate);
         this.mDataCollectionWrapper.getPrimaryCollection().getSummary().setUploadDate(new Date());
         new DataCollectorHandler(this.mLog, "", token, this.mDataCollectionWrapper.getPrimaryCollection(),
-                this.mDataCollectionWrapper.getSecondaryCollection(), this.getActivity(), firstSetting, secondSetting, thirdSetting,
+                this.mDataCollectionWrapper.getSecondaryCollection(), this.getActivity(), dcHost, dcPort, dcPath,
                 this.mInstrumentationManager, this.mUncaughtExceptionHelper).upload(this.mergedCollection);
     }
 }

@@ -30,7 +30,7 @@ public class PermissionHelper {
                 missing.add(permission);
             }
         }
-        if (!missing.isEmpty() && Build.VERSION.SDK_INT >= 23) {
+        if (!missing.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(missing.toArray(new String[0]), 1);
         }
     }

@@ -32,7 +32,7 @@ class LauncherIntentService$ContentSelectionReceiver
             Class<?> activityClass = service.appContext.getClassLoader().loadClass(className);
             Intent launchIntent = new Intent(service.getBaseContext(), activityClass);
             launchIntent.putExtra("bartLauncher", true);
-            launchIntent.addFlags(272629760);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             service.application.startActivity(launchIntent);
         }
         catch (ClassNotFoundException e) {}

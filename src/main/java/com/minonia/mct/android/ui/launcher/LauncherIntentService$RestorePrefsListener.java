@@ -48,7 +48,7 @@ class LauncherIntentService$RestorePrefsListener
                 RestoreManager.restoreStatusText = service.appContext.getString(R.string.restore_status_default);
                 Log.i(service.logTag, "from Launcherintent service reset restore string after restore is complete" + RestoreManager.restoreStatusText);
             }
-            else if ((Build.VERSION.SDK_INT >= 26) && (service.restorePrefs.getString("RESTORE_INPROGRESS", "YES").equalsIgnoreCase("YES")))
+            else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (service.restorePrefs.getString("RESTORE_INPROGRESS", "YES").equalsIgnoreCase("YES")))
             {
                 Log.i(service.logTag, "from sharedprefs listener calling clearnotifications after restore start");
                 service.clearNotificationChannel(service.appContext);

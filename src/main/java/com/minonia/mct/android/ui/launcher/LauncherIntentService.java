@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.hardware.usb.UsbDevice;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -142,7 +143,7 @@ public class LauncherIntentService extends Service {
 
         // Computed once per service creation. The channel cleanup calls in this class test this
         // flag.
-        notificationChannelsSupported = MctUtils.isSdkAtLeast(26, appContext);
+        notificationChannelsSupported = MctUtils.isSdkAtLeast(Build.VERSION_CODES.O, appContext);
 
         // Each receiver is kept in a field so that onDestroy unregisters the same instance.
         readyToPairReceiver = new LauncherIntentService$ReadyToPairReceiver(this);
@@ -201,7 +202,7 @@ public class LauncherIntentService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -293,7 +294,7 @@ public class LauncherIntentService extends Service {
                     if(startupMode.contentEquals("FOREGROUND")){
                         String channelId = null;
                         channelId = appContext.getString(R.string.mct_notification_channel);
-                        int apiLevel = android.os.Build.VERSION.SDK_INT;
+                        int apiLevel = Build.VERSION.SDK_INT;
                         int targetSDK = 0;
                         Intent notificationIntent = new Intent(appContext.getApplicationContext(), LauncherIntentService.class);
                         NotificationManager mNotificationManager = (NotificationManager) appContext.getApplicationContext().getSystemService(Application.NOTIFICATION_SERVICE);
@@ -309,7 +310,7 @@ public class LauncherIntentService extends Service {
                         int sdk = Math.min(targetSDK, apiLevel);
                         PendingIntent pendingIntent = PendingIntent.getActivity(appContext.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Builder builder;
-                        if (sdk >= 26) {
+                        if (sdk >= Build.VERSION_CODES.O) {
                             NotificationChannel channel = new NotificationChannel(channelId,
                                     appContext.getString(R.string.mct_notification_channel_name),
                                     NotificationManager.IMPORTANCE_HIGH);

@@ -209,7 +209,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                            mServiceInterface.getSpeed(), etaCalculator.getBytesPerSecond());
             }
             refreshItemSizes();
-        } catch (RemoteException localRemoteException) {
+        } catch (RemoteException e) {
         }
     }
 
@@ -782,8 +782,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                                 } else {
                                     // A denied row always shows zero items and deselects the
                                     // category in the engine.
-                                    Integer calllognum = 0;
-                                    final MctSelection es = new MctSelection(cat, getCategoryName(cat), calllognum,
+                                    final MctSelection es = new MctSelection(cat, getCategoryName(cat), 0,
                                             getCategoryIcon(cat), MctSelection.SelectionType.PERMISSION_DENY);
                                     es.setScanning(false);
                                     disableCategory(cat);
@@ -862,19 +861,19 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             "Source Message Permission = %b(%d)", false, messagesStatus);
                 }
                 if (!smsTargetPermission) {
-                    final MctSelection containsValue = new MctSelection(
+                    final MctSelection deniedSelection = new MctSelection(
                             "messages.sync", getCategoryName("messages.sync"),
                             0, getCategoryIcon("messages.sync"),
                             MctSelection.SelectionType.PERMISSION_DENY);
                     disableMessagesTransfer();
-                    containsValue.setScanning(false);
+                    deniedSelection.setScanning(false);
                     if (allowMessages) {
                         mPermissionHelper.updateDeniedSelection("messages.sync",
-                                containsValue);
-                        selectionHashMap.put("messages.sync", containsValue);
+                                deniedSelection);
+                        selectionHashMap.put("messages.sync", deniedSelection);
                         mLog.d("AbstractSelectDynamicContentActivity",
                                 "initAdapterFromPartial DENIED %s, selectionType=%s to hashMap",
-                                "messages.sync", containsValue
+                                "messages.sync", deniedSelection
                                         .getSelectionType().toString());
                     }
                 } else {
@@ -1193,7 +1192,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 }
             }
             if (!smsTargetPermission) {
-                final MctSelection containsValue = new MctSelection(
+                final MctSelection deniedSelection = new MctSelection(
                         "messages.sync", getCategoryName("messages.sync"), 0,
                         getCategoryIcon("messages.sync"),
                         MctSelection.SelectionType.PERMISSION_DENY);
@@ -1203,11 +1202,11 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 }
                 if (isSupportedBySource("messages.sync", sourceOs)) {
                     mPermissionHelper.updateDeniedSelection("messages.sync",
-                            containsValue);
-                    selectionHashMap.put("messages.sync", containsValue);
+                            deniedSelection);
+                    selectionHashMap.put("messages.sync", deniedSelection);
                     mLog.d("AbstractSelectDynamicContentActivity",
                             "no permission, added %s, selectionType=%s to hashMap",
-                            "messages.sync", containsValue
+                            "messages.sync", deniedSelection
                                     .getSelectionType().toString());
                 }
             } else {
@@ -1249,18 +1248,18 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             }
             if (!sel) {
                 contactsChecked = false;
-                final MctSelection containsValue = new MctSelection(
+                final MctSelection deniedSelection = new MctSelection(
                         "contacts.sync", getCategoryName("contacts.sync"), 0,
                         getCategoryIcon("contacts.sync"),
                         MctSelection.SelectionType.PERMISSION_DENY);
                 if (!checkTransferButton) {
                     disableContactsTransfer();
                 }
-                mPermissionHelper.updateDeniedSelection("contacts.sync", containsValue);
-                selectionHashMap.put("contacts.sync", containsValue);
+                mPermissionHelper.updateDeniedSelection("contacts.sync", deniedSelection);
+                selectionHashMap.put("contacts.sync", deniedSelection);
                 mLog.d("AbstractSelectDynamicContentActivity",
                         "std (contacts denied) added %s, selectionType=%s to hashMap",
-                        "contacts.sync", containsValue.getSelectionType().toString());
+                        "contacts.sync", deniedSelection.getSelectionType().toString());
             } else {
                 // Contacts are checked only if there are some and they were checked before. Their
                 // size is used even when the count is zero.
@@ -1297,18 +1296,18 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             }
             if (!sel) {
                 callLogsChecked = false;
-                final MctSelection containsValue = new MctSelection(
+                final MctSelection deniedSelection = new MctSelection(
                         "calllogs.sync", getCategoryName("calllogs.sync"), 0,
                         getCategoryIcon("calllogs.sync"),
                         MctSelection.SelectionType.PERMISSION_DENY);
                 if (!checkTransferButton) {
                     disableCategory("calllogs.sync");
                 }
-                mPermissionHelper.updateDeniedSelection("calllogs.sync", containsValue);
-                selectionHashMap.put("calllogs.sync", containsValue);
+                mPermissionHelper.updateDeniedSelection("calllogs.sync", deniedSelection);
+                selectionHashMap.put("calllogs.sync", deniedSelection);
                 mLog.d("AbstractSelectDynamicContentActivity",
                         "std (call logs denied) added %s, selectionType=%s to hashMap",
-                        "calllogs.sync", containsValue.getSelectionType().toString());
+                        "calllogs.sync", deniedSelection.getSelectionType().toString());
             } else {
                 boolean checked = ((callLogsTotal > 0) && callLogsChecked);
                 if (noAutoCheck) {
@@ -1604,7 +1603,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         transferButton.setHeight(1);
         transferButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 initializeSelectedDataCategories();
                 startTransfer();
             }
@@ -1618,7 +1617,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 secondaryButton.setEnabled(false);
                 secondaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View view) {
                         finish();
                     }
                 });
@@ -1630,15 +1629,15 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(
-                            AdapterView<?> paramAnonymousAdapterView,
-                            View paramAnonymousView, int paramAnonymousInt,
-                            long paramAnonymousLong) {
+                            AdapterView<?> parent,
+                            View view, int position,
+                            long id) {
                         updateAdapter();
                     }
 
                     @Override
                     public void onNothingSelected(
-                            AdapterView<?> paramAnonymousAdapterView) {
+                            AdapterView<?> parent) {
                     }
                 });
         // The screen starts in the loading state, with the spinner hidden and the transfer button

@@ -1,7 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -139,15 +138,13 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context context = this;
-
-        final Resources res = context.getResources();
-        final String[] itemNames = res.getStringArray(com.bridato.syncdrive.android.ui.R.array.transfer_category_order);
+        final Resources res = getResources();
+        final String[] itemNames = res.getStringArray(R.array.transfer_category_order);
 
         // Category sort order comes from a resource array. Names missing from it get index -1 and
         // sort before every listed name.
         itemOrder = Arrays.asList(itemNames);
-        proportionate = res.getBoolean(com.bridato.syncdrive.android.ui.R.bool.proportionate_eta);
+        proportionate = res.getBoolean(R.bool.proportionate_eta);
 
         // On first use the initial estimate is reset to 1000 ms, so onCategoriesChanged recomputes
         // it from the total size. When already initialised, the stored estimate is kept and
@@ -210,7 +207,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
             }
         });
 
-        if (getResources().getBoolean(com.bridato.syncdrive.android.ui.R.bool.app_recommendation_enabled)) {
+        if (getResources().getBoolean(R.bool.app_recommendation_enabled)) {
 
             TextView titleView = (TextView) findViewById(R.id.recommendation_title);
             if (titleView != null){
@@ -226,7 +223,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                 appGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         CheckBox checkBoxView = (CheckBox) view.findViewById(R.id.app_checkbox);
                         checkBoxView.setChecked(!checkBoxView.isChecked());
                         boolean ischecked = checkBoxView.isChecked();
@@ -245,11 +242,11 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                         String classNames = selectedBundles.toString();
                         classNames = classNames.replaceAll("[\\s\\[\\]]", "");
                         mPreferencesEndPoint.putString("download_app_bundle", classNames);
-                        String AppNames = selectedAppNames.toString();
-                        AppNames = AppNames.replaceAll("[\\s\\[\\]]", "");
-                        mPreferencesEndPoint.putString("download_app_name", AppNames);
+                        String appNames = selectedAppNames.toString();
+                        appNames = appNames.replaceAll("[\\s\\[\\]]", "");
+                        mPreferencesEndPoint.putString("download_app_name", appNames);
                         mLog.d(getTag().toString(), "onItemClick@@= " + classNames +
-                                "Names= " + AppNames);
+                                "Names= " + appNames);
 
                     }
                 });
@@ -380,7 +377,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
     protected final void onNothingSelected() {
 
         mLog.d(getTag().toString(), "nothingSelected @@" + recommendationSkipped + " : " + dialogDismissed);
-        if (getResources().getBoolean(com.bridato.syncdrive.android.ui.R.bool.app_recommendation_enabled)
+        if (getResources().getBoolean(R.bool.app_recommendation_enabled)
                 && !dialogDismissed &&
                 !recommendationSkipped) {
             recommendationSkipped = true;
@@ -445,8 +442,8 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         int recommendStatus = mPreferencesEndPoint.getInt("recommend_status",0);
         boolean downloadAppStop = mPreferencesEndPoint.getBoolean("download_app_stop");
         boolean recommendationCompleted =  mPreferencesEndPoint.getBoolean("recommendation_completed");
-        boolean showRecommendations = getResources().getBoolean(com.bridato.syncdrive.android.ui.R.bool.app_recommendation_enabled);
-        boolean showPopupOnce = getResources().getBoolean(com.bridato.syncdrive.android.ui.R.bool.app_recommendation_show_once);
+        boolean showRecommendations = getResources().getBoolean(R.bool.app_recommendation_enabled);
+        boolean showPopupOnce = getResources().getBoolean(R.bool.app_recommendation_show_once);
         if (showRecommendations) {
             if (!(recommendationCompleted && showPopupOnce)) {
                 if (appAdapter != null && appAdapter.appBundles.size()>0) {
@@ -483,7 +480,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
         cancelled = true;
 
-        if (reasonToUserId == 205) {
+        if (reasonToUserId == Constants.Event.TRANSFER_ABORTED_USER) {
             mPreferencesEndPoint.putBoolean("download_app_stop", cancelled);
         }
         // Posted to the UI thread: status 13 is broadcast before the subclass hook and finish.
@@ -572,7 +569,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     sizeText.setVisibility(View.GONE);
                 } else {
 
-                    if (getResources().getBoolean(com.bridato.syncdrive.android.ui.R.bool.show_available_space)) {
+                    if (getResources().getBoolean(R.bool.show_available_space)) {
 
                         // Shows free space minus the bytes still to come, floored at 0. E.g. 5 GB
                         // free, 4 GB total and 1 GB transferred: 5 - 3 = 2 GB.
@@ -604,19 +601,19 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     if (transferred >= 0 && total > 0) {
 
                         int progress = 0;
-                        int totalInMb = 0;
+                        int progressTotal = 0;
 
                         // The progress bar takes ints. Totals above Integer.MAX_VALUE scale total
                         // and progress by the same 1024 divisor, keeping the ratio. E.g. 3 GiB
                         // gives 3,145,728.
                         if (total > Integer.MAX_VALUE) {
 
-                            totalInMb = (int) (total / 1024l);
+                            progressTotal = (int) (total / 1024l);
                             progress = (int) (transferred / 1024l);
 
                         } else {
 
-                            totalInMb = (int) total;
+                            progressTotal = (int) total;
                             progress = (int) transferred;
                         }
                         // Proportional mode computes one estimate for the whole size while
@@ -634,14 +631,13 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                             }
 
                             if (total > transferred) {
-                                final float remainingMb =
+                                final float remainingFraction =
                                         (float) (total - transferred) / (float) total;
-                                final long calculatedEta = (long) (initial_ETA * remainingMb);
+                                final long calculatedEta = (long) (initial_ETA * remainingFraction);
                                 mLog.d(logTag,
                                         "total=%d, transf=%d, rem=%f, IE=%d, est=%d", total, transferred,
-                                        remainingMb, initial_ETA, calculatedEta);
+                                        remainingFraction, initial_ETA, calculatedEta);
                                 if (calculatedEta >= 1000) {
-                                    final int etaDelay = (int) (remainingMb * 100);
                                     updateEta(calculatedEta, category.getTransferredFiles(),
                                             category.getCount());
 
@@ -660,7 +656,6 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                         // bytes, which also switches proportional mode off.
                         if (etaUpdatesEnabled) {
                             mLog.d(logTag, "updating New ETA");
-                            long currentTime = System.currentTimeMillis();
                             long estimatedTime =
                                     calculateEta();
                             updateEta(estimatedTime, category.getTransferredFiles(),
@@ -670,8 +665,8 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                         final String statusFormat = getString(getStatusStringIds()[0], categoryName);
                         if (!mMobileContentTransferUtils.isStatusHidden(category.getName())) {
                             statusText.setText(statusFormat + getString(R.string.status_suffix));
-                            if (totalInMb > 0) {
-                                progressBar.setTotal(totalInMb);
+                            if (progressTotal > 0) {
+                                progressBar.setTotal(progressTotal);
                             }
                             if (progress > 0) {
                                 progressBar.setCurrent(progress);
@@ -735,7 +730,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
      */
     @SuppressWarnings("unchecked")
     protected final boolean isAppShortcutPending() {
-        if (getResources().getBoolean(com.bridato.syncdrive.android.ui.R.bool.app_shortcuts_enabled)) {
+        if (getResources().getBoolean(R.bool.app_shortcuts_enabled)) {
 
             Map.Entry<String, Item> entry = null;
 
@@ -810,7 +805,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
     private void updateEta(long estimatedTime, final int currentTransferredFiles,
             final int totalCount) {
         String fileCount = "";
-        if (getResources().getBoolean(com.bridato.syncdrive.android.ui.R.bool.eta_show_file_count)) {
+        if (getResources().getBoolean(R.bool.eta_show_file_count)) {
             fileCount = String.format("%d/%d ", currentTransferredFiles, totalCount);
         }
         String formattedEta =
@@ -852,11 +847,9 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
      * Orders by position in itemOrder; unknown names get -1 and come first. Index subtraction
      * cannot overflow.
      */
-    private class ItemCategorySortComparator implements Comparator<Object> {
+    private class ItemCategorySortComparator implements Comparator<ItemCategory> {
         @Override
-        public int compare(Object category1, Object category2) {
-            final ItemCategory item1 = (ItemCategory) category1;
-            final ItemCategory item2 = (ItemCategory) category2;
+        public int compare(ItemCategory item1, ItemCategory item2) {
             return itemOrder.indexOf(item1.getName()) - itemOrder.indexOf(item2.getName());
         }
     }
@@ -950,13 +943,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         @Override
         public String getDisplayNameFor(String name) {
 
-            String result = activity.getCategoryDisplayName(name);
-
-            if ("contacts.sync".equals(name)) {
-                if (!hasBeenInitialized) {
-                }
-            }
-            return result;
+            return activity.getCategoryDisplayName(name);
         }
     }
 }

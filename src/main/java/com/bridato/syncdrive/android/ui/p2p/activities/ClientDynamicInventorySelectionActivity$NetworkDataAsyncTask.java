@@ -15,7 +15,7 @@ class ClientDynamicInventorySelectionActivity$NetworkDataAsyncTask extends Async
     }
 
     @Override
-    protected java.lang.Object doInBackground(java.lang.Object[] objs) {
+    protected Object doInBackground(Object[] objs) {
         this.activity.runNetworkTransfer();
         return null;
     }

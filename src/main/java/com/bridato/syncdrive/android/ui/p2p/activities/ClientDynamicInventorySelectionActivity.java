@@ -483,8 +483,8 @@ public class ClientDynamicInventorySelectionActivity
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(
-                                                            DialogInterface paramDialogInterface,
-                                                            int paramInt) {
+                                                            DialogInterface dialog,
+                                                            int which) {
                                                         mLog.d(
                                                                 "ClientDynamicInventorySelectionActivity",
                                                                 "ActivityTracer : OTG_PAIRING MEDIA ENCRYPTED WARNING"
@@ -531,7 +531,7 @@ public class ClientDynamicInventorySelectionActivity
             if (adapter != null) {
                 // The current selection is taken from the existing adapter before loadFinalAdapter
                 // runs.
-                selections = addCategoryItem(adapter.getSelectedItems(), sourceOs);
+                selections = filterSupported(adapter.getSelectedItems(), sourceOs);
             }
             loadFinalAdapter(true);
 
@@ -576,7 +576,7 @@ public class ClientDynamicInventorySelectionActivity
                 mLog.e("ClientDynamicInventorySelectionActivity",
                         "Content cannot be downloaded");
                 title = getString(R.string.content_unavailable_title);
-                message = String.format(getString(R.string.content_unavailable_message));
+                message = getString(R.string.content_unavailable_message);
 
                 mDataCollectionWrapper.getDataCollection().getResult().put("status", "302");
             }
@@ -645,20 +645,18 @@ public class ClientDynamicInventorySelectionActivity
         // 1200000 (20 min) uses R.color.eta_medium, and above that R.color.eta_long. For example, 900000 ms gives
         // R.color.eta_medium.
         if (eta > 0 || calc.length() > 0) {
-            String defaultColor = getString(Integer.parseInt(
-                    String.valueOf(
-                            R.color.eta_short)));
+            String defaultColor = getString(R.color.eta_short);
             int textColor = Color.parseColor(defaultColor);
             if (eta > 0 && eta <= 10 * 60 * 1000) { // Less than or equal to 10 minutes
                 textColor = Color
-                        .parseColor(getString(Integer.parseInt(String.valueOf(R.color.eta_short))));
+                        .parseColor(getString(R.color.eta_short));
             } else if (eta > 10 * 60 * 1000 && eta <= 20 * 60 * 1000) { // More than 10 minutes but less
                 // than or equal to 20 minutes
                 textColor = Color
-                        .parseColor(getString(Integer.parseInt(String.valueOf(R.color.eta_medium))));
+                        .parseColor(getString(R.color.eta_medium));
             } else if (eta > 20 * 60 * 1000) { // More than 20 minutes
                 textColor = Color
-                        .parseColor(getString(Integer.parseInt(String.valueOf(R.color.eta_long))));
+                        .parseColor(getString(R.color.eta_long));
             }
             sizeText.setTextColor(textColor);
             countText.setTextColor(textColor);
@@ -695,13 +693,13 @@ public class ClientDynamicInventorySelectionActivity
                 }
                 dismissProgress();
                 showInitialState();
-                ArrayList<MctSelection> selections = addCategoryItem(adapter.getAllItems(),
+                ArrayList<MctSelection> selections = filterSupported(adapter.getAllItems(),
                         sourceOs);
                 mLog.d("ClientDynamicInventorySelectionActivity",
                         "About to populate all items from adapter...");
-                DataCollectionPopulator dataCollectionWrapper = new DataCollectionPopulator(
+                DataCollectionPopulator populator = new DataCollectionPopulator(
                         mDataCollectionWrapper.getDataCollection(), selections, mLog);
-                dataCollectionWrapper.populateAll();
+                populator.populateAll();
 
                 // The spinner's time span is stored in the session and also passed as topLimit to
                 // every setSelected call below.
@@ -785,9 +783,9 @@ public class ClientDynamicInventorySelectionActivity
                     mLog.d("ClientDynamicInventorySelectionActivity", "getEtaTimeValue sizeInBytes=%d, initial_ETA=%d",
                             sizeInBytes, initial_ETA);
 
-                    ArrayList<MctSelection> selections1 = addCategoryItem(adapter.getSelectedItems(),
+                    ArrayList<MctSelection> selectedItems = filterSupported(adapter.getSelectedItems(),
                             sourceOs);
-                    Iterator<MctSelection> selectionIterator = selections1
+                    Iterator<MctSelection> selectionIterator = selectedItems
                             .iterator();
                     while (selectionIterator.hasNext()) {
                         MctSelection selection = selectionIterator.next();
@@ -813,9 +811,9 @@ public class ClientDynamicInventorySelectionActivity
 
                     mLog.d("ClientDynamicInventorySelectionActivity",
                             "Update DataCollection before starting Client-In-Progress");
-                    DataCollectionPopulator dataCollectionWrapper1 = new DataCollectionPopulator(
-                            mDataCollectionWrapper.getDataCollection(), selections1, mLog);
-                    dataCollectionWrapper1.populateSelected();
+                    DataCollectionPopulator selectedPopulator = new DataCollectionPopulator(
+                            mDataCollectionWrapper.getDataCollection(), selectedItems, mLog);
+                    selectedPopulator.populateSelected();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -887,7 +885,7 @@ public class ClientDynamicInventorySelectionActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<MctSelection> list = addCategoryItem(adapter.getSelectedItems(), sourceOs);
+                ArrayList<MctSelection> list = filterSupported(adapter.getSelectedItems(), sourceOs);
                 // Stored so that handleInventoryResult can use the same selection later.
                 selections = list;
 

@@ -17,17 +17,17 @@ class ClientTransferStoppedSummaryActivity$RestoreCountListener implements Share
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Keys not handled below leave zeros and a null category for updateCategoryProgress.
         int categoryFilesTotal = 0;
-        long categoryFilesKey = 0;
+        long categoryFilesRestored = 0;
         activity.mLog.d(ClientTransferStoppedSummaryActivity.logTag, "Settings key changed:Key=%s", key);
         String category = null;
 
         // call logs and contacts report their restored count under the changed key
         if (key.equals("RESTORE_calllogs.sync_COUNT")) {
-            categoryFilesKey = prefs.getLong(key, 0);
+            categoryFilesRestored = prefs.getLong(key, 0);
             categoryFilesTotal = (int) activity.callLogsTotal;
             category = "calllogs.sync";
         } else if (key.equals("RESTORE_contacts.sync_COUNT")) {
-            categoryFilesKey = prefs.getLong(key, 0);
+            categoryFilesRestored = prefs.getLong(key, 0);
             categoryFilesTotal = (int) activity.contactsTotal;
             category = "contacts.sync";
         } else if (key.equals(activity.smsCountKey)
@@ -35,7 +35,7 @@ class ClientTransferStoppedSummaryActivity$RestoreCountListener implements Share
                 || key.equals("RESTORE_CATEGORY_NAME_END")) {
             // Messages progress is SMS plus MMS, with missing counters as 0, recomputed on either
             // counter or the end marker.
-            categoryFilesKey = prefs.getLong(activity.smsCountKey, 0)
+            categoryFilesRestored = prefs.getLong(activity.smsCountKey, 0)
                     + prefs.getLong(activity.mmsCountKey, 0);
             categoryFilesTotal = activity.totalMessagesTransferred;
             category = "messages.sync";
@@ -54,6 +54,6 @@ class ClientTransferStoppedSummaryActivity$RestoreCountListener implements Share
             }
         }
 
-        activity.updateCategoryProgress(categoryFilesTotal, (int) categoryFilesKey, category);
+        activity.updateCategoryProgress(categoryFilesTotal, (int) categoryFilesRestored, category);
     }
 }

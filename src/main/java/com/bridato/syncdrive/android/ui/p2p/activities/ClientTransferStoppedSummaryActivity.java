@@ -10,6 +10,7 @@ import android.widget.Button;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackAsyncTask;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractTransferSummaryActivity;
+import com.bridato.syncdrive.android.ui.gui.activities.Constants;
 import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
 import com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils;
 import com.minonia.p2p.containers.ItemCategory;
@@ -158,8 +159,8 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 		if (totalMessagesTransferred > 0 && totalRestored < totalMessagesTransferred) {
 			// Stop types 205 and 225 enable Next with nextEnabledAfterCancel set, so a click
 			// offers to cancel the pending restore.
-			if (stopSummaryType == 205
-					|| stopSummaryType == 225) {
+			if (stopSummaryType == Constants.Event.TRANSFER_ABORTED_USER
+					|| stopSummaryType == Constants.Event.TRANSFER_ABORTED_ERROR) {
 				mLog.d(logTag, "User cancelled transfer - enabling next button");
 				nextEnabledAfterCancel = true;
 				nextButton.setEnabled(true);
@@ -221,7 +222,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 
 		    // Stop type 225 starts the feedback task and never opens the exit screen here; other
 		    // types open it only when the cancel path above is off.
-		    if (stopSummaryType == 225) {
+		    if (stopSummaryType == Constants.Event.TRANSFER_ABORTED_ERROR) {
 				InAppFeedbackAsyncTask async = new InAppFeedbackAsyncTask(
 						mLog,
 						getApplicationContext(), mPreferencesEndPoint,

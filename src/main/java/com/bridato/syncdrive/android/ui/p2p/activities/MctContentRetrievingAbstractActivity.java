@@ -366,10 +366,6 @@ public abstract class MctContentRetrievingAbstractActivity extends ContentTransf
         return supported;
     }
 
-    protected final ArrayList<MctSelection> addCategoryItem(List<MctSelection> selections, QRCode.Os os) {
-        return filterSupported(selections, os);
-    }
-
     protected final String getCategoryName(String category) {
         return isNonTransferable(category) ? getString(R.string.selection_non_transferable)
                 : getCategoryDisplayName(category);
