@@ -72,9 +72,9 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
                         // Once any row is toggled, answered stays true, even if it is later
                         // unchecked.
                         answered = true;
-                        // Choosing the R.string.feedback_other item requires a comment before submit. Choosing
-                        // any other item enables submit and clears otherSelected. Unchecking
-                        // changes neither the button nor the flags.
+                        // Choosing the R.string.feedback_other item requires a comment before
+                        // submit. Choosing any other item enables submit and clears otherSelected.
+                        // Unchecking changes neither the button nor the flags.
                         if(fragment.getString(R.string.feedback_other).equalsIgnoreCase(selectedItem.getText())) {
                             if(selectedItem.isSelected()) {
                                 if(fragment.commentInput.getText().length() == 0) {

@@ -132,8 +132,9 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             }
         }
 
-        // These start checked unless the R.bool.no_auto_check resource turns auto-check off. The loaders below
-        // also use these flags as an upper bound, so false here keeps the categories unchecked.
+        // These start checked unless the R.bool.no_auto_check resource turns auto-check off. The
+        // loaders below also use these flags as an upper bound, so false here keeps the categories
+        // unchecked.
         messagesChecked = !noAutoCheck;
         contactsChecked = !noAutoCheck;
         callLogsChecked = !noAutoCheck;
@@ -1608,8 +1609,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 startTransfer();
             }
         });
-        // The secondary button exists only when the R.bool.show_secondary_button resource enables it, so every use
-        // checks it for null. Tapping it closes the screen.
+        // The secondary button exists only when the R.bool.show_secondary_button resource enables
+        // it, so every use checks it for null. Tapping it closes the screen.
         if (getResources().getBoolean(R.bool.show_secondary_button)) {
             secondaryButton = (Button) findViewById(R.id.secondary_button);
             if (secondaryButton != null) {
@@ -1861,7 +1862,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         @Override
         public int compare(MctSelection first, MctSelection second) {
             // A key that is not in categoryKeys gets index -1, so it sorts ahead of every
-            // configured key. All other keys follow their order in the R.array.category_order resource array.
+            // configured key. All other keys follow their order in the R.array.category_order
+            // resource array.
             return Integer.compare(categoryKeys.indexOf(first.getKey()), categoryKeys.indexOf(second.getKey()));
         }
     }

@@ -641,9 +641,9 @@ public class ClientDynamicInventorySelectionActivity
             result = isTransferAllowed(totalSize, transferEstimate);
         }
 
-        // Colours the texts by ETA in milliseconds: up to 600000 (10 min) uses R.color.eta_short, up to
-        // 1200000 (20 min) uses R.color.eta_medium, and above that R.color.eta_long. For example, 900000 ms gives
-        // R.color.eta_medium.
+        // Colours the texts by ETA in milliseconds: up to 600000 (10 min) uses R.color.eta_short,
+        // up to 1200000 (20 min) uses R.color.eta_medium, and above that R.color.eta_long. For
+        // example, 900000 ms gives R.color.eta_medium.
         if (eta > 0 || calc.length() > 0) {
             String defaultColor = getString(R.color.eta_short);
             int textColor = Color.parseColor(defaultColor);
