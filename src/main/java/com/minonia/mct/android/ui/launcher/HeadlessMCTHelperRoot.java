@@ -54,7 +54,10 @@ public abstract class HeadlessMCTHelperRoot {
         return dcUploadPending;
     }
 
-    /** Pairs with the peer of the pair string and carries the transfer on (LauncherIntentService$PairReceiver$P2PPairing). */
+    /**
+     * Pairs with the peer of the pair string and carries the transfer on
+     * (LauncherIntentService$PairReceiver$P2PPairing).
+     */
     abstract void pair(String pairString);
 
     /** Offers this device's content: the pair string a peer answers it at goes out with status 4. */

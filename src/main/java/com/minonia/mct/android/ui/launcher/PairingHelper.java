@@ -46,7 +46,10 @@ public class PairingHelper extends HeadlessMCTHelperRoot {
         }
     }
 
-    /** Fetches the cloud store's content into DOWNLOAD_DIR with ACCESS_TOKEN (LauncherIntentService$PairReceiver$CloudFetch). */
+    /**
+     * Fetches the cloud store's content into DOWNLOAD_DIR with ACCESS_TOKEN
+     * (LauncherIntentService$PairReceiver$CloudFetch).
+     */
     void fetchFromCloud() {
         end(engine.fetchFromCloud(accessToken, new File(downloadDir)), false);
     }
