@@ -66,11 +66,11 @@ public class DCEventsLListener extends BroadcastReceiver {
             uploadServer = record.optString("UPLOAD_SERVER");
             HeadlessMCTHelperRoot.dcUploadPending = true;
         } else if (uploadServer != null && (type.equals("TRANSFER_END") || type.equals("Abandoned"))) {
-            upload(context.getApplicationContext(), uploadServer, records.toString());
+            upload(context.getApplicationContext(), uploadServer, records.toString(), type.equals("TRANSFER_END"));
         }
     }
 
-    private void upload(final Context context, final String server, final String body) {
+    private void upload(final Context context, final String server, final String body, final boolean transferEnd) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -91,11 +91,16 @@ public class DCEventsLListener extends BroadcastReceiver {
                     log.e(logTag, "DC upload to %s failed", server, e);
                 }
                 HeadlessMCTHelperRoot.dcUploadPending = false;
-                // A restore that ended while the upload was pending left the service running: this
-                // change of RESTORE_INPROGRESS (a missing key reads "NO") lets it stop now.
+                // A transfer or restore that ended while the upload was pending left the service
+                // running: this change of RESTORE_INPROGRESS (a missing key reads "NO") lets the
+                // restore-prefs listener stop it now. A transfer end without a restore state gets
+                // "NO", so that it changes too.
                 SharedPreferences prefs = context.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
-                if ("NO".equalsIgnoreCase(prefs.getString("RESTORE_INPROGRESS", ""))) {
+                String restoreStatus = prefs.getString("RESTORE_INPROGRESS", null);
+                if ("NO".equalsIgnoreCase(restoreStatus)) {
                     prefs.edit().remove("RESTORE_INPROGRESS").commit();
+                } else if (transferEnd && restoreStatus == null) {
+                    prefs.edit().putString("RESTORE_INPROGRESS", "NO").commit();
                 }
             }
         }).start();

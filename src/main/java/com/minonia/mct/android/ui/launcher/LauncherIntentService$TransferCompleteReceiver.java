@@ -16,8 +16,8 @@ class LauncherIntentService$TransferCompleteReceiver
 
     /**
      * Shuts down and drops the helper. The service stops only when RESTORE_INPROGRESS is not "YES"
-     * (case-insensitive; a missing key counts as "NO"). Otherwise the restore-prefs listener stops
-     * it later.
+     * (case-insensitive; a missing key counts as "NO") and no DC upload is pending. Otherwise the
+     * restore-prefs listener stops it later.
      */
     @Override
     public void onReceive(Context context, Intent intent)
@@ -36,6 +36,10 @@ class LauncherIntentService$TransferCompleteReceiver
         if (restoreStatus.equalsIgnoreCase("YES"))
         {
             Log.d(service.logTag, "Restore is in progress, not calling stopself");
+        }
+        else if (HeadlessMCTHelperRoot.isDcUploadPending())
+        {
+            Log.d(service.logTag, "Waiting for dc upload to complete before shutting down");
         }
         else
         {

@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 
@@ -245,6 +246,12 @@ public class LauncherIntentServiceTest {
         restore.edit().putString("RESTORE_INPROGRESS", "YES").putLong("RESTORE_contacts.sync_COUNT", 2).commit();
         RestoreManager.restoreStatusText = "Restoring";
         caller.start(hidden("resume_restore"));
+        // the main thread is held until the restore has ended, so transfer_complete comes after it
+        while (caller.service.secondaryThread == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        caller.service.secondaryThread.join(30000);
         assertTrue(caller.await(30, caller::stopped));
 
         assertFalse("stopped before the DC upload", dc.bodies().isEmpty());
